@@ -1,0 +1,61 @@
+package com.ralnevan.android;
+
+import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.utils.Credentials;
+
+/**
+ * Process-wide login controller with pluggable implementations. setInstance must be called before
+ * getInstance, or getInstance throws SDKException. Passing null to setInstance makes it throw
+ * again.
+ */
+public abstract class LoginController {
+    public static LoginController getInstance() throws SDKException {
+        if (sInstance == null) {
+            throw new SDKException("LoginController is not initialized yet.");
+        }
+        return sInstance;
+    }
+    
+    /**
+     * Replaces any existing instance. Callers that fetched the old instance keep using it.
+     */
+    public static void setInstance(LoginController loginController) {
+        sInstance = loginController;
+    }
+    
+    private static LoginController sInstance = null;
+
+    public abstract void loginWithUsernameAndPassword(String userName, String password);
+    
+    public abstract void showLoginDialog() throws SDKException;
+  
+    public abstract void logout();
+    public abstract void setSDKCookies();
+
+    public abstract void checkLoginStatus() throws SDKException;
+    
+    public abstract void onLoginComplete(String message);
+    public abstract void onLoginError(Error error);
+    public abstract void onLoginCancel();
+    
+    public abstract void handleLoginCancelResponse(String message) throws SDKException;
+    public abstract void handleLaunchingResponse(String message);
+    public abstract void handleSsoLoginResponse(String message) throws SDKException;
+    public abstract void handleSessionResponse(String message) throws SDKException;
+    public abstract void handleTokenUpdateResponse(String message);
+    public abstract void handleOutgoingResponse(String message);
+    
+    public abstract void onResume();
+    public abstract void onPause();
+    
+    public abstract void removeAllListenerByLoginListener();
+    
+    public abstract Credentials getCredentials();
+
+    public abstract void showSplashScreen();
+    public abstract void hideSplashScreen();
+    public abstract void showSplashScreen(int time);
+    
+    public abstract void setAuthToken(String token, String secret, int timestamp);
+    public abstract void setConsumerInfo(String key, String secret);
+}

@@ -1,0 +1,67 @@
+package com.ralnevan.android;
+
+import com.ralnevan.android.utils.HttpConfig;
+import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.utils.RalnevanConstant;
+
+import java.io.InputStream;
+
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
+import org.acra.util.JSONReportBuilder;
+
+/**
+ * Posts each ACRA crash report as JSON to CRASH_COLLECT_URL.
+ */
+public class RalnevanReportSender implements ReportSender {
+
+	private final String TAG = "RalnevanReportSender";
+
+	@Override
+	public void send(CrashReportData errorContent)
+			throws ReportSenderException {
+		String info = null;
+		try {
+			// If the report cannot be converted to JSON, the error is logged and nothing is sent.
+			info = errorContent.toJSON().toString();
+		} catch (JSONReportBuilder.JSONReportException e) {
+			MLog.e(TAG, e.toString());
+		}
+		if (null != info) {
+			sendDataInfo(info, new HttpUtils_2.ResponseListener() {
+
+				@Override
+				public void onSuccess(String response) {
+					MLog.d(TAG, "crash collect resp: " + response);
+				}
+
+				@Override
+				public void onSuccess(InputStream response) {
+				}
+
+				@Override
+				public void onFail(String reponse) {
+					MLog.d(TAG, "send crash info Fail ");
+				}
+			});
+		}
+	}
+
+	/**
+	 * The POST is asynchronous, so send returns before the server answers. A failure is only
+	 * logged. A null info sends nothing.
+	 */
+	public void sendDataInfo(String info, HttpUtils_2.ResponseListener listener) {
+		if (null != info) {
+			HttpConfig config = new HttpConfig(RalnevanConstant.CRASH_COLLECT_URL,
+					HttpConfig.NetMethod.ASYNC, HttpConfig.HttpMethod.POST,
+					HttpConfig.ResponseMethod.RP_STRING);
+			config.setRequestParams(HttpConfig.ParamMethod.JSON, null, info);
+			HttpUtils_2 httpUtils = new HttpUtils_2();
+			httpUtils.startAsync(config, listener);
+		}
+	}
+
+}

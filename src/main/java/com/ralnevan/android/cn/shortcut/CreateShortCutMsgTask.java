@@ -1,0 +1,36 @@
+package com.ralnevan.android.cn.shortcut;
+
+import android.webkit.CookieManager;
+
+import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.utils.HttpConfig;
+import com.ralnevan.android.utils.HttpUtils_2;
+
+public class CreateShortCutMsgTask implements Runnable
+{
+    private String CREATE_SC_MESSAGE_PATH = GlobalVAR.API_SERVER + "/_statistic?_from=shortcut&_action=shortcut_created";
+    private int type;
+    
+    public CreateShortCutMsgTask(int type) 
+    {
+        this.type = type;
+    }
+    public void run()
+    {
+        CREATE_SC_MESSAGE_PATH += "&gid=" + GlobalVAR.gameId + "&uid=" + GlobalVAR.userid ;
+        this.sendCreateSCMessage(CREATE_SC_MESSAGE_PATH + "&type=" + type);
+    }
+    
+    public String sendCreateSCMessage(final String path)
+    {
+        final HttpConfig httpConfig = new HttpConfig(path, HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.POST,
+                HttpConfig.ResponseMethod.RP_STRING);
+        final CookieManager cookieManager = CookieManager.getInstance();
+        String cookie = cookieManager.getCookie(GlobalVAR.COOKIE_DOMAIN);
+        httpConfig.addCookie(HttpConfig.CookieMethod.COOKIE_STRING, null, cookie);
+        final HttpUtils_2 client = new HttpUtils_2();
+        final String result = client.startSyncForString(httpConfig);
+        return result;
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.ralnevan.android.utils;
+
+import android.util.Log;
+
+/**
+ * Gate over android.util.Log. The flags are static, so a setter affects every caller in the
+ * process. WARN and ERR start on, and VERBOSE and DEBUG start off. INFO has no setter, so i()
+ * output is always dropped.
+ */
+public class MLog {
+	private static final String TAG = "MLog";
+	/**
+	 * Verbose logs are for diagnostic output only. Use this for messages you
+	 * would not normally display to a user.
+	 * VERBOSE should never be compiled into an application except during development.
+	 */
+    private static boolean VERBOSE = false;
+
+	/**
+	 * Debug logs are for diagnostic output only. Use this for messages you
+	 * would not normally display to a user.
+ 	 * DEBUG should never be compiled into an application except during development.
+	 */
+    private static boolean DEBUG = false;
+
+	/**
+	 * Info logs should be used for informative messages. Use this level if you
+	 * want to notify the user or tester of an occurrence.
+	 */
+	private static boolean INFO = false;
+
+	/**
+	 * Warning logs are of concern to users and should be dealt with at some
+	 * point. They should not be ignored entirely.
+	 */
+    private static boolean WARN = true;
+
+	/**
+	 * Error logs are of serious concern to users. If at all possible actions
+	 * should be taken to rectify the issue. If logging Throwable object, use
+	 * error(String, Throwable)
+	 */
+    private static boolean ERR = true;
+
+    // log with verbose level
+    public static void v(String t, String m) {
+        if(VERBOSE)
+            Log.v(t, m);
+    }
+
+    // log with verbose level
+    public static void v(String t, String m, Throwable w) {
+        if(VERBOSE)
+            Log.v(t, m, w);
+    }
+
+    // log with debug level
+    public static void d(String t, String m) {
+        if(DEBUG)
+            Log.d(t, m);
+    }
+
+    // log with debug level
+    public static void d(String t, String m, Throwable w) {
+        if(DEBUG)
+            Log.d(t, m, w);
+    }
+
+    // log with info level
+    public static void i(String t, String m) {
+        if(INFO)
+            Log.i(t, m);
+    }
+
+    // log with info level
+    public static void i(String t, String m, Throwable w) {
+        if(INFO)
+            Log.i(t, m, w);
+    }
+
+    public static void w(String t, String m) {
+        if(WARN)
+            Log.w(t, m);
+    }
+
+    public static void w(String t, String m, Throwable w) {
+        if(WARN)
+            Log.w(t, m, w);
+    }
+
+    public static void e(String t, String m) {
+        if(ERR)
+            Log.e(t, m);
+    }
+
+    public static void e(String t, String m, Throwable w) {
+        if(ERR)
+            Log.e(t, m, w);
+    }
+
+    /**
+     * Also controls the request and cookie details logged in HttpUtils_2.
+     */
+    public static void setDebugLogEnabled(boolean enable) {
+    	DEBUG = enable;
+    }
+
+    /**
+     * Needed to see Crypt's hash values in the log.
+     */
+    public static void setVerboseLogEnabled(boolean enable) {
+        VERBOSE = enable;
+    }
+}
