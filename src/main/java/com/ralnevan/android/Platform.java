@@ -21,6 +21,7 @@ import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.social.common.Session;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.PreferencesUtils;
+import com.ralnevan.mobagexpromotion.ActivityStorage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -298,13 +299,18 @@ public class Platform
     public void addPlatformListener(Ralnevan.PlatformListener listener) {
         listeners.add(listener);
     }
+    /**
+     * Returns a copy, so callers may remove listeners while they loop over it.
+     */
     public java.util.List<Ralnevan.PlatformListener> getPlatformListeners() {
-        return listeners;
+        return new ArrayList<Ralnevan.PlatformListener>(listeners);
     }
 
     public void removePlatformListener(Ralnevan.PlatformListener listener)
     {
-
+        if(listeners != null){
+            listeners.remove(listener);
+        }
     }
 
     public void removeAllPlatformListeners(){

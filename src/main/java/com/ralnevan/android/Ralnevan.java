@@ -32,6 +32,8 @@ import com.ralnevan.android.social.common.Session;
 import com.ralnevan.android.social.tw.TWHostConfig;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.PreferencesUtils;
+import com.ralnevan.mobagexpromotion.ActivityStack;
+import com.ralnevan.mobagexpromotion.ActivityStorage;
 import com.ralnevan.mobagexpromotion.RalnevanXPromotion;
 
 import java.io.BufferedReader;

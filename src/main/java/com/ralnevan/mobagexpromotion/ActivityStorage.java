@@ -22,9 +22,8 @@ public class ActivityStorage {
 	}
 	
 	public Activity getCurrent(){
-        // Requires setCurrent to have stored a non-null activity, because this log line
-        // dereferences it.
-        MLog.i("RalnevanXPromotion", "Current Activity name is :" + mActivity.getClass().getName());
+        // May return null: the core stores null after popping its last activity.
+        MLog.i("RalnevanXPromotion", "Current Activity name is :" + (mActivity == null ? null : mActivity.getClass().getName()));
 		return mActivity;
 	}
 	

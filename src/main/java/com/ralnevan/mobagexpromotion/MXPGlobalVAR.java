@@ -52,6 +52,7 @@ public  class MXPGlobalVAR {
     public static String mAffcode = null;
     public static String userAgent = null;
 
+    // Promotion server, read by getPromotionUrl and getStatisticsUrl; set it before init to use another.
     public static String host_url = "https://promo-server.example/promotion/";
     public static String userId = null;
     public static String consumerSecret = null;
@@ -157,8 +158,11 @@ public  class MXPGlobalVAR {
 
         MLog.d(TAG, "gameId:"+gameId);
 
-        productionConsumerSecret = appInfo.metaData.getString("productionConsumerSecret");
-        sandboxConsumerSecret = appInfo.metaData.getString("sandboxConsumerSecret");
+        // Secrets set through RalnevanXPromotion before init are kept, like affcode and gameId.
+        if (productionConsumerSecret == null)
+            productionConsumerSecret = appInfo.metaData.getString("productionConsumerSecret");
+        if (sandboxConsumerSecret == null)
+            sandboxConsumerSecret = appInfo.metaData.getString("sandboxConsumerSecret");
 
         MLog.i(TAG, "productionConsumerSecret set: " + (productionConsumerSecret != null));
         MLog.i(TAG, "sandboxConsumerSecret set: " + (sandboxConsumerSecret != null));
@@ -177,21 +181,17 @@ public  class MXPGlobalVAR {
         if(env.equals("DEVELOP")) {
             MLog.i(TAG, "DEVELOP");
             ENVIRONMENT = ENV.DEVELOP;
-            host_url = "https://promo-server.example/promotion/";
             consumerSecret = sandboxConsumerSecret;
         } else if(env.equals("PRODUCTION")) {
             MLog.i(TAG, "PRODUCTION");
             ENVIRONMENT = ENV.PRODUCTION;
-            host_url = "https://promo-server.example/promotion/";
             consumerSecret = productionConsumerSecret;
         } else if(env.equals("SADBOX")) {
             MLog.i(TAG, "SADBOX");
             ENVIRONMENT = ENV.SADBOX;
-            host_url = "https://promo-server.example/promotion/";
             consumerSecret = sandboxConsumerSecret;
         } else {
             ENVIRONMENT = ENV.PRODUCTION;
-            host_url = "https://promo-server.example/promotion/";
             consumerSecret = productionConsumerSecret;
         }
 

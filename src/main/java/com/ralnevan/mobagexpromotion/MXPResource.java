@@ -157,6 +157,7 @@ public class MXPResource {
 			throws PackageManager.NameNotFoundException,
 			ClassNotFoundException, XmlPullParserException, IOException {
 		mActivity = contextActivity;
+		mContext = contextActivity;
 
 		mResources = mActivity.getResources();
 

@@ -118,7 +118,7 @@ public class RalnevanXPromotion {
 	 * Clears the singleton, so the next getInstance builds a new one.
 	 */
 	public void onDestroy(Context context) {
-		context.stopService(new Intent("com.ralnevan.mobagexpromotion.DataControlService"));
+		context.stopService(new Intent("com.ralnevan.mobagexpromotion.DataControlService").setPackage(context.getPackageName()));
 		MXPDataContaint.recycle();
 		MXPDataContaint.getInstance().onDestroy();
 		pm = null;
@@ -183,7 +183,7 @@ public class RalnevanXPromotion {
 					}
 
 					// The action string must match the one stopped in onDestroy.
-					context.startService(new Intent("com.ralnevan.mobagexpromotion.DataControlService"));
+					context.startService(new Intent("com.ralnevan.mobagexpromotion.DataControlService").setPackage(context.getPackageName()));
 					MLog.i(LOG_TAG, "Ralnevan X-Promotion initalization completed");
 		}
 	}

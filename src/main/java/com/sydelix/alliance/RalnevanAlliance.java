@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.sydelix.alliance.utils.AllianceMLog;
-import com.sydelix.alliance.utils.RalnevanResource;
+import com.ralnevan.android.cn.RalnevanResource;
 
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;

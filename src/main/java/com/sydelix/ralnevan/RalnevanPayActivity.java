@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.sydelix.alipay.AliPayProxy;
 import com.sydelix.alliance.BaseActivity;
 import com.sydelix.alliance.utils.AllianceMLog;
-import com.sydelix.alliance.utils.RalnevanResource;
+import com.ralnevan.android.cn.RalnevanResource;
 import com.sydelix.unionpay.UnionPayProxy;
 
 /**

@@ -624,7 +624,7 @@ public final class Debit {
 			this.setUpdated(json.optString(KEY_UPDATED));
 			ArrayList<BillingItem> items = new ArrayList<BillingItem>();
 			JSONArray ja = json.optJSONArray(KEY_ITEMS);
-			for (int i = 0; i < ja.length(); i++) {
+			for (int i = 0; ja != null && i < ja.length(); i++) {
 				items.add(BillingItem.createFromJson(ja.optJSONObject(i)));
 			}
 			this.setItems(items);

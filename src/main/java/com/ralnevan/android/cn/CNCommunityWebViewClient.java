@@ -519,6 +519,10 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
     //运行下载
     private void webStartDmService(final AppInfoBean ab, int mobileDownloadStatus) {
     	MLog.d(TAG, "webStartDmService");
+    	// -1: the download over the mobile network was cancelled.
+    	if (mobileDownloadStatus == -1) {
+    		return;
+    	}
         Toast.makeText(mActivity, RalnevanResource.getInstance().getString("mbga_DmService_isInDownloadTask"), Toast.LENGTH_SHORT).show();
         Intent service = new Intent(mActivity, DmService.class);
         mActivity.startService(service);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.sydelix.advertise.RalnevanAdvertise;
-import com.ralnevan.android.ActivityStorage;
+import com.ralnevan.mobagexpromotion.ActivityStorage;
 import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;

@@ -280,7 +280,7 @@ public class CNWebDialog extends Dialog {
 			mWebViewClient.onDestroy();
 			mWebViewClient = null;
 		}
-		
+		super.dismiss();
 	}
 	
     public void onPause() {

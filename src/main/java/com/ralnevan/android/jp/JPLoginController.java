@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.ralnevan.android.ActivityStorage;
+import com.ralnevan.mobagexpromotion.ActivityStorage;
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.HostConfig;
 import com.ralnevan.android.LoadUrlOption;

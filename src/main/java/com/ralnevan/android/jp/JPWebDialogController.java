@@ -6,7 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.ralnevan.android.ActivityStorage;
+import com.ralnevan.mobagexpromotion.ActivityStorage;
 import com.ralnevan.android.LoadUrlOption;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Platform;

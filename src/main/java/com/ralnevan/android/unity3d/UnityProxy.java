@@ -12,7 +12,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import com.ralnevan.android.ActivityStorage;
+import com.ralnevan.mobagexpromotion.ActivityStorage;
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.bank.Debit;

@@ -265,7 +265,9 @@ public class PopupAdView extends LinearLayout {
 					@Override
 					public void run() {
 
-						pw.dismiss();
+						// pw is null once the close button was tapped.
+						if (pw != null)
+							pw.dismiss();
 
 					}
 				}, duration);

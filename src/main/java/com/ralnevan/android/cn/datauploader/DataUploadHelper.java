@@ -12,6 +12,7 @@ import com.ralnevan.android.utils.MLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
@@ -129,7 +130,7 @@ public class DataUploadHelper {
           reqEntity.addPart("pic_file", fileBody);
           continue;
         }
-        reqEntity.addPart(key, new StringBody(bundleParams.getString(key)));
+        reqEntity.addPart(key, new StringBody(bundleParams.getString(key), Charset.forName("UTF-8")));
       }
       // 生成req_id，校验response。
       reqId = UUID.randomUUID().toString();

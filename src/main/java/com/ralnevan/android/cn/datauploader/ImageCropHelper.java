@@ -155,6 +155,7 @@ private String getRealPathFromURI(Uri contentUri) {
         if (needCrop){
           doCrop();
         }else{
+          mImageCropUri = mImageCaptureUri;
           processImageQuality(true);
         }
         break;
@@ -168,7 +169,7 @@ private String getRealPathFromURI(Uri contentUri) {
    */
   private void processImageQuality(boolean needModifyQuality) {
     if (needModifyQuality && quality != 100) {
-      Bitmap bmp = getBitmapFromUri(mImageCaptureUri);
+      Bitmap bmp = getBitmapFromUri(mImageCropUri);
       if (bmp != null) {
         String fileName = "tmp_crop_"
             + String.valueOf(System.currentTimeMillis()) + ".jpg";

@@ -290,8 +290,8 @@ public class AppDatabaseManager extends SQLiteOpenHelper {
 
 	/**
 	 * Throws IllegalArgumentException on null. The id is not written, so SQLite assigns it.
-	 * Returns the new row id, or -1 when the insert fails, for example when the url is already
-	 * stored.
+	 * Returns the new row id. A url that is already stored throws SQLiteConstraintException, which
+	 * CNCommunityWebViewClient catches to report the app as already queued.
 	 */
 	public synchronized long insert(AppInfoBean ab) {
 		if (ab == null) {
@@ -316,7 +316,7 @@ public class AppDatabaseManager extends SQLiteOpenHelper {
 		values.put(VERSION_CODE, ab.getVersionCode());
 		values.put(VERSION_NAME, ab.getVersionName());
 
-		long ret = this.getWritableDatabase().insert(TABLE_NAME, "", values);
+		long ret = this.getWritableDatabase().insertOrThrow(TABLE_NAME, "", values);
 		this.getWritableDatabase().close();
 		return ret;
 	}

@@ -12,7 +12,7 @@ import com.ralnevan.android.utils.MLog;
  * Starts DmService when Wi-Fi is connected and auto download under Wi-Fi is on. A mobile-only
  * connection is only logged.
  */
-class ConnectionChangeReceiver extends BroadcastReceiver {
+public class ConnectionChangeReceiver extends BroadcastReceiver {
 	private static final String TAG = "ConnectionChangeReceiver";
 
 	@Override

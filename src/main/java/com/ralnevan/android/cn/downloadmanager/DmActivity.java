@@ -258,11 +258,11 @@ public class DmActivity extends Activity {
     private void setTabSelection(int index) {
         switch (index) {
         case FINISHED:
-            btDownloading.setTextColor(RalnevanResource.getInstance().getColor("mbga_text_gray_title"));
+            btDownloading.setTextColor(getResources().getColor(RalnevanResource.getInstance().getColor("mbga_text_gray_title")));
             btDownloading.setTextSize(14);
             btDownloading.getPaint().setFakeBoldText(false);
 
-            btFinished.setTextColor(RalnevanResource.getInstance().getColor("mbga_text_black"));
+            btFinished.setTextColor(getResources().getColor(RalnevanResource.getInstance().getColor("mbga_text_black")));
             btFinished.setTextSize(16);
             btFinished.getPaint().setFakeBoldText(true);
 
@@ -291,11 +291,11 @@ public class DmActivity extends Activity {
             break;
         case DOWNLOADING:
         default:
-            btDownloading.setTextColor(RalnevanResource.getInstance().getColor("mbga_text_black"));
+            btDownloading.setTextColor(getResources().getColor(RalnevanResource.getInstance().getColor("mbga_text_black")));
             btDownloading.setTextSize(16);
             btDownloading.getPaint().setFakeBoldText(true);
 
-            btFinished.setTextColor(RalnevanResource.getInstance().getColor("mbga_text_gray_title"));
+            btFinished.setTextColor(getResources().getColor(RalnevanResource.getInstance().getColor("mbga_text_gray_title")));
             btFinished.setTextSize(14);
             btFinished.getPaint().setFakeBoldText(false);
 
