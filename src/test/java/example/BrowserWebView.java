@@ -39,17 +39,12 @@ public class BrowserWebView extends ShadowWebView {
 
 	@Implementation
 	@Override
-	protected void loadUrl(String url) {
-		super.loadUrl(url);
+	protected void loadUrl(String url, Map<String, String> headers) {
+		// ShadowWebView's loadUrl(String) comes here too.
+		super.loadUrl(url, headers);
 		if (url != null && url.startsWith("http")) {
 			new Handler(Looper.getMainLooper()).post(() -> navigate(url, 0));
 		}
-	}
-
-	@Implementation
-	@Override
-	protected void loadUrl(String url, Map<String, String> headers) {
-		loadUrl(url);
 	}
 
 	private void navigate(String url, int redirects) {

@@ -12,7 +12,7 @@ import com.ralnevan.android.Ralnevan;
 /**
  * The game's part, as a game that hosts the SDK does it (the game itself is not in this project):
  * it registers the SDK's resources, initializes the SDK against this machine's server
- * (RESERVED2), listens to the platform, forwards its lifecycle and checks the login. What the game
+ * (RESERVED2), listens to the platform, forwards its lifecycle and checks the login once the splash is over. What the game
  * receives is printed and kept in {@link #received}.
  */
 public class GameActivity extends Activity implements Ralnevan.PlatformListener {
@@ -38,7 +38,6 @@ public class GameActivity extends Activity implements Ralnevan.PlatformListener 
 		}
 		Ralnevan.addPlatformListener(this);
 		Ralnevan.onCreate();
-		Ralnevan.checkLoginStatus();
 	}
 
 	@Override
@@ -109,6 +108,7 @@ public class GameActivity extends Activity implements Ralnevan.PlatformListener 
 	@Override
 	public void onSplashComplete() {
 		receive("onSplashComplete()");
+		Ralnevan.checkLoginStatus();
 	}
 
 	@Override

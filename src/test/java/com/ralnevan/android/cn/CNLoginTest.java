@@ -1,0 +1,84 @@
+package com.ralnevan.android.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.Ralnevan;
+
+import example.GameActivity;
+import example.Host;
+import localserver.LocalServer;
+
+/** The CN login against the local server: check, token, refresh, logout and the error path. */
+@RunWith(RobolectricTestRunner.class)
+public class CNLoginTest {
+
+	private static String token() {
+		try {
+			return LoginController.getInstance().getCredentials().getToken();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void withoutSessionLoginIsRequired() throws Exception {
+		Host.startGame("CN", null);
+		Host.idleUntil("login required", () -> GameActivity.received.contains("onLoginRequired()"), 20000);
+	}
+
+	@Test
+	public void signedInUserCompletesLoginAndItsTokenSignsLaterCalls() throws Exception {
+		Host.loggedIn("1002");
+		LocalServer server = LocalServer.start();
+		assertEquals("1002", server.data.tokens.get(token()).userId);
+		Host.idleUntil("the push token upload", () -> !server.received("/social/api/jsonrpc/v2").isEmpty(), 10000);
+		LocalServer.Request upload = server.received("/social/api/jsonrpc/v2").get(0);
+		assertTrue(upload.header("Authorization").contains("oauth_token=\"" + token() + "\""));
+	}
+
+	@Test
+	public void resumeFetchesNewTokenAndLogoutClearsSession() throws Exception {
+		ActivityController<GameActivity> game = Host.loggedIn("1001");
+		String first = token();
+		LocalServer server = LocalServer.start();
+		// The first return to the game after its start is taken for the start's own resume.
+		game.pause().resume();
+		game.pause().resume();
+		Host.idleUntil("a new token", () -> !server.received("/_sdk_auth").isEmpty()
+				&& !token().isEmpty() && !token().equals(first), 10000);
+		assertEquals("1", server.received("/_sdk_auth").get(0).query.get("on_resume"));
+
+		LoginController.getInstance().logout();
+		assertEquals("", token());
+		assertEquals("", Platform.getInstance().getUserId());
+		Host.idleUntil("the logout page", () -> !server.received("/_logout").isEmpty(), 10000);
+		String session = server.received("/_logout").get(0).cookie("sid");
+		assertTrue(session != null && !server.data.sessions.containsKey(session));
+	}
+
+	@Test
+	public void pageErrorEndsInLoginError() throws Exception {
+		ActivityController<GameActivity> game = Host.loggedIn("1001");
+		// Listeners hear a login once; the game listens again for what follows.
+		Ralnevan.addPlatformListener(game.get());
+		game.pause().resume();
+		LocalServer.stop();
+		try {
+			game.pause().resume();
+			Host.idleUntil("the login error", () -> GameActivity.received.stream().anyMatch(s -> s.startsWith("onLoginError")), 10000);
+		} finally {
+			LocalServer.start();
+		}
+		assertTrue(GameActivity.received.stream().anyMatch(s -> s.startsWith("onLoginError(Error [code=-6")));
+		assertNotEquals("", Platform.getInstance().getUserId());
+	}
+}
