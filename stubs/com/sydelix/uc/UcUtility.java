@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.sydelix.alliance.RalnevanAllianceLoginCompleteListener;
+import com.sydelix.alliance.RalnevanAllianceLogoutCompleteListener;
 
 import java.util.UUID;
 
 /**
  * Stand-in for the UC channel's sign-in adapter, which RalnevanAlliance loads by name for the
  * channel "uc". There is no UC sign-in service here: initial signs the user in with a new session
- * of its own and answers through the listener; onDestroy ends the session.
+ * of its own and answers through the listener; logout and onDestroy end the session.
  */
 public class UcUtility {
 	private static final String TAG = "UcUtility";
@@ -34,6 +35,16 @@ public class UcUtility {
 		mSessionId = "uc-" + clientId + "-" + UUID.randomUUID().toString();
 		Log.d(TAG, "signed in: " + mSessionId);
 		listener.onLoginComplete(true, mSessionId);
+	}
+
+	public void logout(Activity activity, RalnevanAllianceLogoutCompleteListener listener) {
+		if (mSessionId == null) {
+			listener.onLogoutComplete(false, "not signed in");
+			return;
+		}
+		Log.d(TAG, "signed out: " + mSessionId);
+		mSessionId = null;
+		listener.onLogoutComplete(true, null);
 	}
 
 	public void onResume(Activity activity) {

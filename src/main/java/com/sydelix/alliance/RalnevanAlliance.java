@@ -159,6 +159,8 @@ public class RalnevanAlliance {
 			allianceLogout(activity, mChannelName, complete_listener);
 		} else if (mChannelName.equals("downjoy")) {
 			allianceLogout(activity, mChannelName, complete_listener);
+		} else if (mChannelName.equals("uc")) {
+			allianceLogout(activity, mChannelName, complete_listener);
 		} else {
 			AllianceMLog.e(TAG,
 					"Logout Error: the affcode was not right! Please check and try again");

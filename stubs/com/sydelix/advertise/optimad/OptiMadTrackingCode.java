@@ -2,13 +2,12 @@ package com.sydelix.advertise.optimad;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.sydelix.advertise.utils.AdertiseMLog;
+import android.util.Log;
 
 /**
- * Install tracking for the madhouse (OptiMad) campaign: the first start of the app under a
- * tracking id counts as its install. Each id is counted once per installation and the outcome goes
- * to the listener.
+ * Stand-in for the OptiMad (madhouse) install-tracking SDK. There is no OptiMad service here: the
+ * first start of the app under a tracking id counts as its install, each id once per installation,
+ * and the outcome goes to the listener.
  */
 public class OptiMadTrackingCode {
 	private static final String TAG = "OptiMadTrackingCode";
@@ -43,7 +42,7 @@ public class OptiMadTrackingCode {
 			preferences.edit().putLong(appId, System.currentTimeMillis()).commit();
 			status = STATUS_TRACKED;
 		}
-		AdertiseMLog.d(TAG, "tracking " + appId + ": " + status);
+		Log.d(TAG, "tracking " + appId + ": " + status);
 		if (mListener != null) {
 			mListener.onTrackingStatus(status);
 		}

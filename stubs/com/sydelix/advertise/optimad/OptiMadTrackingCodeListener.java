@@ -1,7 +1,8 @@
 package com.sydelix.advertise.optimad;
 
 /**
- * Receives the outcome of OptiMadTrackingCode.startTracking.
+ * Stand-in for the OptiMad tracking SDK's listener: receives the outcome of
+ * OptiMadTrackingCode.startTracking.
  */
 public interface OptiMadTrackingCodeListener {
 	/**
