@@ -253,7 +253,7 @@ public final class Debit {
 										int balance = balanceResult.balance;
 										if (balance < priceItemsTotal) {
 											// balance is not enough, show dialog and then cancel the transaction
-											showNotEnoughBalanceWarning(0);
+											showNotEnoughBalanceWarning(priceItemsTotal-balance);
 											onComplete.onCancel();
 										} else {
 											// show confirm dialog
