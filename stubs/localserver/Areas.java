@@ -9,5 +9,6 @@ final class Areas {
 		SessionPages.register(server);
 		JsonRpc.register(server);
 		PayOrders.register(server);
+		SocialRpc.register(server);
 	}
 }
