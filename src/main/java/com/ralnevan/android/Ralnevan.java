@@ -30,6 +30,9 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.cn.CNHostConfig;
 import com.ralnevan.android.social.common.Session;
 import com.ralnevan.android.social.tw.TWHostConfig;
+import com.ralnevan.android.unity3d.OnLogoutListener;
+import com.ralnevan.android.unity3d.RalnevanEvent;
+import com.ralnevan.android.unity3d.RalnevanEventListener;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.PreferencesUtils;
 import com.ralnevan.mobagexpromotion.ActivityStack;
@@ -272,6 +275,83 @@ public class Ralnevan {
 
     public static void removePlatformListener(final PlatformListener listener) {
         Platform.getInstance().removePlatformListener(listener);
+    }
+
+    /**
+     * The listener hears the login events as RalnevanEvents: it is registered as a platform
+     * listener that turns each login callback (and the dashboard's close) into its event.
+     */
+    public static void addListener(final RalnevanEventListener listener) {
+        addPlatformListener(new PlatformListener() {
+            @Override
+            public void onLoginRequired() {
+                listener.onEvent(new RalnevanEvent(RalnevanEvent.LOGIN_REQUIRED, null));
+            }
+
+            @Override
+            public void onDashboardClose() {
+                listener.onEvent(new RalnevanEvent(RalnevanEvent.DASHBOARD_WILL_CLOSE, null));
+            }
+
+            @Override
+            public void onLoginComplete(String userId) {
+                listener.onEvent(new RalnevanEvent(RalnevanEvent.LOGIN_COMPLETE, userId));
+            }
+
+            @Override
+            public void onLoginError(Error error) {
+                listener.onEvent(new RalnevanEvent(RalnevanEvent.LOGIN_ERROR, error));
+            }
+
+            @Override
+            public void onLoginCancel() {
+                listener.onEvent(new RalnevanEvent(RalnevanEvent.LOGIN_CANCEL, null));
+            }
+
+            @Override
+            public void onUserFreeze() {
+            }
+
+            @Override
+            public void onSplashComplete() {
+            }
+
+            @Override
+            public void onSwitchAccount() {
+            }
+        });
+    }
+
+    /**
+     * Asks the user to confirm; yes logs out through the login controller (which ends the session
+     * at once) and completes, no keeps the login and cancels. Without a dialog or a login
+     * controller nothing is logged out, which also answers as a cancel.
+     */
+    public static void logout(final OnLogoutListener listener) {
+        try {
+            ConfirmDialogController.getInstance().showConfirmYesNoDialog("", "确定要退出登录吗？", "确定", "取消",
+                    new ConfirmDialogController.YesNoOnClickListener() {
+                @Override
+                public void onClickYes() {
+                    try {
+                        LoginController.getInstance().logout();
+                    } catch (SDKException e) {
+                        MLog.e(TAG, e.toString());
+                        listener.onLogoutCancel();
+                        return;
+                    }
+                    listener.onLogoutComplete();
+                }
+
+                @Override
+                public void onClickNo() {
+                    listener.onLogoutCancel();
+                }
+            });
+        } catch (SDKException e) {
+            MLog.e(TAG, e.toString());
+            listener.onLogoutCancel();
+        }
     }
 
     public static void checkLoginStatus() {

@@ -1,5 +1,7 @@
 package com.ralnevan.android.bank;
 
+import android.content.Context;
+
 import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
@@ -23,6 +25,28 @@ public final class Debit {
 
 	private final static String TAG = "Debit";
 	private final static String COIN_CURRENCY_NAME = "M币";
+
+	private static final Debit sInstance = new Debit();
+
+	/**
+	 * The one Debit, for the calls that need an object.
+	 */
+	public static Debit getInstance() {
+		return sInstance;
+	}
+
+	/**
+	 * Shows the bank UI (the coin history page in the web dialog) over the current activity;
+	 * nothing waits for its close.
+	 */
+	public void showUI(Context context) {
+		Service.showBankUi(new Service.OnDialogComplete() {
+			@Override
+			public void onDismiss() {
+				MLog.d(TAG, "bank UI closed");
+			}
+		});
+	}
 
 	/**
 	 * Used by the single-request calls. Exactly one of the two methods is called for each request
@@ -379,12 +403,12 @@ public final class Debit {
 	
 	/**
 	 * getPendingTransactions.
-     * Currently does nothing; the listener is never called.
+     * The bank API has no call that lists pending transactions, so the listener gets error 501.
      * 
 	 * @param onComplete listener whose methods are called
 	 */
 	public static void getPendingTransactions(OnProcessTransactionComplete onComplete) {
-		
+		onComplete.onError(new Error(501, "pending transactions cannot be listed"));
 	}
 
 	/**

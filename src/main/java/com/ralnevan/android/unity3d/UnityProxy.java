@@ -186,9 +186,9 @@ public class UnityProxy extends Activity {
     
     /**
      * This Handler is bound to the Looper of the thread that first initializes the class, and
-     * Android requires that thread to have one. Each message only installs the LBS listener. A
-     * dismiss result of 0 is the one case reported to Unity, and it is reported as a location
-     * error.
+     * Android requires that thread to have one. Each message installs the LBS listener and asks
+     * for the location, which reaches Unity through UnityProxyLocationListener. A dismiss result
+     * of 0 of the location setting screen is reported as a location error.
      */
     private static Handler locationHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -199,6 +199,7 @@ public class UnityProxy extends Activity {
                     }
                 }
             });
+            LBS.getLocation(new UnityProxyLocationListener());
         }
     };
     
@@ -484,7 +485,7 @@ public class UnityProxy extends Activity {
         String[] strAry = jsonStr.split(",");
         for( int i = 0;i< strAry.length;i++) {
         	if(i == 0){
-        		keys.add(strAry[i].substring(1,strAry[i].length()));
+        		keys.add(strAry[i].substring(1, strAry.length == 1 ? strAry[i].length() - 1 : strAry[i].length()));
         	}else if(i+1 == strAry.length){
         		keys.add(strAry[i].substring(0, strAry[i].length()-1));
         	}else {
@@ -565,7 +566,7 @@ public class UnityProxy extends Activity {
         String[] strAry = jsonStr.split(",");
         for( int i = 0;i< strAry.length;i++) {
         	if(i == 0){
-        		keys.add(strAry[i].substring(1,strAry[i].length()));
+        		keys.add(strAry[i].substring(1, strAry.length == 1 ? strAry[i].length() - 1 : strAry[i].length()));
         	}else if(i+1 == strAry.length){
         		keys.add(strAry[i].substring(0, strAry[i].length()-1));
         	}else {
@@ -634,10 +635,9 @@ public class UnityProxy extends Activity {
             @Override
             public void onSuccess(ArrayList<String> response, PagingResult pagingResult) {
                 // The id list gets its own braces only when it is non-empty. ["a","b"] gives
-                // "{{{a,b},{start::…}{count::…}{total::…}}", while an empty list gives
-                // "{{,{start::…".
+                // "{{a,b},{start::…}{count::…}{total::…}}", while an empty list gives
+                // "{,{start::…".
                 String val = new String("{");
-                val += "{";
                 for( int i = 0; i < response.size(); i++ ) {
                     if( 0 == i ) {
                         val += "{";
@@ -767,6 +767,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -822,6 +824,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -875,6 +879,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -922,6 +928,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -969,6 +977,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -1015,6 +1025,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -1061,6 +1073,8 @@ public class UnityProxy extends Activity {
                     Iterator<Debit.BillingItem> ite = items.iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
+                        jItem = new JSONObject();
+                        jBillingItem = new JSONObject();
                         jItem.put("id", BillItem.getItem().getId());
                         jItem.put("name", BillItem.getItem().getName());
                         jItem.put("price", BillItem.getItem().getPrice());
@@ -1377,9 +1391,9 @@ public class UnityProxy extends Activity {
             public void onSuccess(ArrayList<String> response) {
                 String val = "{";
                 for(int i = 0; i < response.size(); i++) {
-                    val += response + ",";
+                    val += (i == 0 ? "" : ",") + response.get(i);
                 }
-                val += response + "}";
+                val += "}";
                 UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_UPDATELOCATION_OK, val);
             }
         });
@@ -1797,6 +1811,7 @@ public class UnityProxy extends Activity {
         remoteNotificationPayload.setMessage(message);
         remoteNotificationPayload.setSound(sound);
         remoteNotificationPayload.setStyle(style);
+        remoteNotificationPayload.setBadge(badge);
         
         Map<String, String> dicExtras = new HashMap<String, String>();
         // extras is everything after "extras::" up to the first '}', read as comma-separated
@@ -1930,9 +1945,11 @@ public class UnityProxy extends Activity {
                 RalnevanLocalNotification localNotification = new RalnevanLocalNotification();
                 localNotification.setStartTime(Integer.parseInt(hour), Integer.parseInt(minute));
                 localNotification.setNotification(title, text);
-                // IconResourceId must be numeric even though only its sign is tested.
+                // IconResourceId must be numeric; a positive one is the notification's icon.
                 if( Integer.parseInt(IconResourceId) <= 0) {
                     localNotification.setNotification(title, text);
+                } else {
+                    localNotification.setNotification(title, text, Integer.parseInt(IconResourceId));
                 }
                 RalnevanLocalNotificationManager.setOnce(Ralnevan.getCurrentActivity(), Integer.parseInt(requestCode), localNotification);
             }
@@ -1961,6 +1978,8 @@ public class UnityProxy extends Activity {
                 localNotification.setNotification(title, text);
                 if( Integer.parseInt(IconResourceId) <= 0) {
                     localNotification.setNotification(title, text);
+                } else {
+                    localNotification.setNotification(title, text, Integer.parseInt(IconResourceId));
                 }
                 RalnevanLocalNotificationManager.setRepeatingDayOfWeek(Ralnevan.getCurrentActivity(), Integer.parseInt(requestCode), Integer.parseInt(dayNum), localNotification);
             }
@@ -1988,6 +2007,8 @@ public class UnityProxy extends Activity {
                 localNotification.setNotification(title, text);
                 if( Integer.parseInt(IconResourceId) <= 0) {
                     localNotification.setNotification(title, text);
+                } else {
+                    localNotification.setNotification(title, text, Integer.parseInt(IconResourceId));
                 }
                 RalnevanLocalNotificationManager.setRepeatingEveryDay(Ralnevan.getCurrentActivity(), Integer.parseInt(requestCode), localNotification, Integer.parseInt(dayDelay));
             }

@@ -19,6 +19,9 @@ public class RalnevanLocalNotification {
 
 	private String text;
 
+	/** The drawable shown as the notification's icon; 0 means the app's icon. */
+	private int iconResourceId;
+
 	private int hour;
 
 	private int minute;
@@ -39,6 +42,15 @@ public class RalnevanLocalNotification {
 	public void setNotification(String title, String text) {
 		this.title = title;
 		this.text = text;
+	}
+
+	public void setNotification(String title, String text, int iconResourceId) {
+		setNotification(title, text);
+		this.iconResourceId = iconResourceId;
+	}
+
+	public int getIconResourceId() {
+		return iconResourceId;
 	}
 
 	public int getRequestCode() {

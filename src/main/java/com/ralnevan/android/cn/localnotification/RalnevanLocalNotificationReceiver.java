@@ -41,7 +41,7 @@ public class RalnevanLocalNotificationReceiver extends BroadcastReceiver {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		int icon = context.getApplicationInfo().icon;
+		int icon = stored.getIconResourceId() > 0 ? stored.getIconResourceId() : context.getApplicationInfo().icon;
 		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_dialog_info)
 				.setContentTitle(stored.getTitle())
 				.setContentText(stored.getText())

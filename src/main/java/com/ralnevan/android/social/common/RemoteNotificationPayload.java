@@ -22,6 +22,7 @@ public class RemoteNotificationPayload {
 	public static final String KEY_SOUND = "sound";
 	public static final String KEY_STYLE = "style";
 	public static final String KEY_EXTRAS = "extras";
+	public static final String KEY_BADGE = "badge";
 
 	private String mMessage;
 	private String mId;
@@ -29,6 +30,7 @@ public class RemoteNotificationPayload {
 	private String mIconUrl;
 	private String mSound;
 	private String mStyle;
+	private String mBadge;
 	private Map<String, String> mExtras = new HashMap<String, String>();
 
 	public RemoteNotificationPayload() {
@@ -82,6 +84,13 @@ public class RemoteNotificationPayload {
 		mStyle = style;
 	}
 
+	/**
+	 * The number the app icon shows, as the sender gave it.
+	 */
+	public void setBadge(String badge) {
+		mBadge = badge;
+	}
+
 	public Map<String, String> getExtras() {
 		return mExtras;
 	}
@@ -99,6 +108,7 @@ public class RemoteNotificationPayload {
 			json.put(KEY_ICON_URL, mIconUrl);
 			json.put(KEY_SOUND, mSound);
 			json.put(KEY_STYLE, mStyle);
+			json.put(KEY_BADGE, mBadge);
 			if (mExtras != null) {
 				json.put(KEY_EXTRAS, new JSONObject(mExtras));
 			}

@@ -10,6 +10,7 @@ import com.ralnevan.android.social.cn.CNHostConfig;
 import com.ralnevan.android.social.utils.OnDialogCompleteWithMargin;
 import com.ralnevan.android.utils.MLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class Service {
@@ -17,6 +18,17 @@ public final class Service {
 	private final static String TAG = "Service";
 
 	public interface OnDialogComplete {
+		public abstract void onDismiss();
+	}
+
+	/**
+	 * The outcome of a friend picker: the ids picked, the ids invited, or closed without either.
+	 */
+	public interface OnFriendPickerComplete {
+		public abstract void onPicked(ArrayList<String> pickedUserIds);
+
+		public abstract void onInviteSent(ArrayList<String> userIds);
+
 		public abstract void onDismiss();
 	}
 

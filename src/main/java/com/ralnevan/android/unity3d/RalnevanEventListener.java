@@ -1,0 +1,8 @@
+package com.ralnevan.android.unity3d;
+
+/**
+ * Receives the SDK's events; registered with Ralnevan.addListener.
+ */
+public interface RalnevanEventListener {
+    void onEvent(RalnevanEvent event);
+}
