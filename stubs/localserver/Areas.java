@@ -10,5 +10,6 @@ final class Areas {
 		JsonRpc.register(server);
 		PayOrders.register(server);
 		SocialRpc.register(server);
+		GameSocialRpc.register(server);
 	}
 }
