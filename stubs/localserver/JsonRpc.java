@@ -59,6 +59,11 @@ public final class JsonRpc {
 		methods.put(name, method);
 	}
 
+	/** Registers the method unless another area has registered one of that name. */
+	public static void methodIfAbsent(String name, Method method) {
+		methods.putIfAbsent(name, method);
+	}
+
 	static void register(LocalServer server) {
 		LocalServer.Route route = r -> handle(server.data, r);
 		server.route("/social/api/jsonrpc/v2", route);

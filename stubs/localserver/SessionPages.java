@@ -35,6 +35,11 @@ final class SessionPages {
 			return Reply.json(new JSONObject().put("announcements", list == null ? new JSONArray() : list));
 		});
 		server.route("/_sdk_chk_and_auth", r -> {
+			if (r.query.containsKey("SP_SDK_TYPE")) {
+				// The JP check, loaded in the SDK's login WebView: it names the SDK type and is
+				// answered like the session check of a token page.
+				return tokenPage(data, r, "session");
+			}
 			OAuthCheck.Signer signer;
 			try {
 				signer = OAuthCheck.verify(data, r);

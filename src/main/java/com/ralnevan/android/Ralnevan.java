@@ -125,7 +125,8 @@ public class Ralnevan {
         if(region.equals(Region.CN)){
             hostConfig = new CNHostConfig();
         }else if (region.equals(Region.JP)) {
-            // JP has no host config
+            // JP reads the same hosts as CN.
+            hostConfig = new CNHostConfig();
         }else if(region.equals(Region.TW)){
         	hostConfig = new TWHostConfig();
         }

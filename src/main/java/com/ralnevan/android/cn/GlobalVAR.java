@@ -151,7 +151,7 @@ public class GlobalVAR {
 
 	public static void initServerVariable() {
 		try {
-			CNServerConfig serverConfig = (CNServerConfig) CNServerConfig.getInstance();
+			com.ralnevan.android.ServerConfig serverConfig = CNServerConfig.getInstance();
 
 			COOKIE_DOMAIN = serverConfig.getWebHost();
 			API_SSL_SERVER = serverConfig.getSslWebUrl();

@@ -28,7 +28,7 @@ public class JPWebDialogController extends WebDialogController {
 
     private JPWebDialog mWebDialog;
 
-    private List<WebDialogListener> listeners;
+    private List<WebDialogListener> listeners = new ArrayList<WebDialogListener>();
 
     static final int CONNECTION_TIMEOUT = 10000;
 
