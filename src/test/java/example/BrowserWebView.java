@@ -71,7 +71,13 @@ public class BrowserWebView extends ShadowWebView {
 				c.setRequestProperty("Cookie", cookie);
 			}
 			int status = c.getResponseCode();
-			List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
+			// Header names come as the server wrote them (the local server's as "Set-cookie").
+			List<String> setCookies = null;
+			for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(h.getKey())) {
+					setCookies = h.getValue();
+				}
+			}
 			if (setCookies != null) {
 				for (String s : setCookies) {
 					CookieManager.getInstance().setCookie(url, s);
