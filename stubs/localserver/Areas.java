@@ -11,5 +11,6 @@ final class Areas {
 		PayOrders.register(server);
 		SocialRpc.register(server);
 		GameSocialRpc.register(server);
+		JPPages.register(server);
 	}
 }

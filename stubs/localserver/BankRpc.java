@@ -260,7 +260,7 @@ public final class BankRpc {
 	}
 
 	/** A user's account at the app's bank: no coins and enabled unless the seed says otherwise. */
-	private static JSONObject account(Data data, String appId, String userId) throws Exception {
+	static JSONObject account(Data data, String appId, String userId) throws Exception {
 		synchronized (data) {
 			JSONObject balances = bank(data, appId).getJSONObject("balances");
 			JSONObject account = balances.optJSONObject(userId);
