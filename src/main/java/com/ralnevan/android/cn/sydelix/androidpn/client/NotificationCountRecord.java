@@ -27,6 +27,12 @@ public class NotificationCountRecord {
 	private static final String NOTIFICATION_BAR_CLICKED = "http://stats.example/_statistic?_action=pn_clicked&pn_id=";
 	private static final String INSTALL_REFERRER_TC = "/_send_rc?user_id=";
 	private static final String USER_AGENT_HEADER = "User-Agent";
+	/**
+	 * The statistics host that the addresses above name. The setting STATS_HOST_PROPERTY (a system
+	 * property) may point them at another host, such as a test server on this machine.
+	 */
+	private static final String STATS_HOST = "http://stats.example";
+	public static final String STATS_HOST_PROPERTY = "ralnevan.stats.host";
 
 	public static void requestNotificationReceived(String pn_id)  {
 		try {
@@ -90,6 +96,10 @@ public class NotificationCountRecord {
 	 * same way, with nothing returned.
 	 */
 	private static void requestUrl(String string) {
+		String statsHost = System.getProperty(STATS_HOST_PROPERTY);
+		if (statsHost != null && string.startsWith(STATS_HOST)) {
+			string = statsHost + string.substring(STATS_HOST.length());
+		}
 
         HttpGet httpGet = new HttpGet(string);
 
