@@ -12,5 +12,6 @@ final class Areas {
 		SocialRpc.register(server);
 		GameSocialRpc.register(server);
 		JPPages.register(server);
+		CnServices.register(server);
 	}
 }
