@@ -13,5 +13,6 @@ final class Areas {
 		GameSocialRpc.register(server);
 		JPPages.register(server);
 		CnServices.register(server);
+		PromotionFeed.register(server);
 	}
 }
