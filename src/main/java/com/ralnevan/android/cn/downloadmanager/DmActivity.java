@@ -26,6 +26,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.ralnevan.android.cn.RalnevanResource;
+import com.ralnevan.android.cn.nativelogin.activity.ActivityWarehouse;
 import com.ralnevan.android.utils.MLog;
 
 import java.util.ArrayList;
@@ -93,6 +94,7 @@ public class DmActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ActivityWarehouse.addActivity(this);
 
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -228,6 +230,7 @@ public class DmActivity extends Activity {
     @Override
     protected void onDestroy() {
         MLog.e(TAG, "DM SERVICE DESTROY");
+        ActivityWarehouse.removeActivity(this);
         super.onDestroy();
 
         // Releases the binding made in onCreate.

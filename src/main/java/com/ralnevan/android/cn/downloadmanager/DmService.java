@@ -305,7 +305,13 @@ public class DmService extends Service {
 	public IBinder onBind(Intent intent) {
 
 		// Binding also starts any pending download.
-		startDownload();
+		// As in onStartCommand, a finished thread is replaced by a fresh one.
+		try {
+			startDownload();
+		} catch (IllegalThreadStateException e) {
+			resetThread();
+			startDownload();
+		}
 
 		return mBinder;
 	}
