@@ -67,6 +67,7 @@ public class DownloadManagerTest {
 		// Process-wide singletons of the download manager that would keep a previous test's context.
 		ReflectionHelpers.setStaticField(AppDatabaseManager.class, "adm", null);
 		ReflectionHelpers.setStaticField(DmNotification.class, "notificationManager", null);
+		AppFiles.finishedReports.clear();
 	}
 
 	@Test
@@ -222,6 +223,7 @@ public class DownloadManagerTest {
 
 	// ---- the phone's side
 
+	/** What the phone's package parser reads from a downloaded APK (Robolectric parses none). */
 	static PackageInfo packageInfo(String pkg, int versionCode, String versionName) {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
