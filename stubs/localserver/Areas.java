@@ -14,5 +14,6 @@ final class Areas {
 		JPPages.register(server);
 		CnServices.register(server);
 		PromotionFeed.register(server);
+		AppFiles.register(server);
 	}
 }
