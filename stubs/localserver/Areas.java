@@ -8,5 +8,6 @@ final class Areas {
 	static void register(LocalServer server) {
 		SessionPages.register(server);
 		JsonRpc.register(server);
+		CommunityPages.register(server);
 	}
 }

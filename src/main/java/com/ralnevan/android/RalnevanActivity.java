@@ -27,6 +27,8 @@ import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.datauploader.DataUploadHelper;
 import com.ralnevan.android.cn.datauploader.ImageCropHelper;
 import com.ralnevan.android.cn.downloadmanager.DmActivity;
+import com.ralnevan.android.cn.nativelogin.activity.ActivityWarehouse;
+import com.ralnevan.android.iab.v3.IABV3Helper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 
@@ -108,6 +110,7 @@ public class RalnevanActivity extends Activity {
         super.onCreate(savedInstanceState);
         sInstance = this;
         Ralnevan.pushActivity(this);
+        ActivityWarehouse.addActivity(this);
 
         RalnevanResource R = RalnevanResource.getInstance();
         setContentView(R.getLayoutForId("ralnevan"));
@@ -184,6 +187,7 @@ public class RalnevanActivity extends Activity {
         }
         mWebView.destroy();
         Ralnevan.popActivity(this);
+        ActivityWarehouse.removeActivity(this);
         if (sInstance == this) {
             sInstance = null;
         }
@@ -204,6 +208,7 @@ public class RalnevanActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         mImageCropHelper.doActivityResult(requestCode, resultCode, data);
+        IABV3Helper.getInstance().handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
