@@ -11,9 +11,9 @@ final class Areas {
 		PayOrders.register(server);
 		SocialRpc.register(server);
 		GameSocialRpc.register(server);
-		JPPages.register(server);
 		CnServices.register(server);
 		PromotionFeed.register(server);
 		AppFiles.register(server);
+		CommunityPages.register(server);
 	}
 }
