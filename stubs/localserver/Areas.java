@@ -15,5 +15,6 @@ final class Areas {
 		PromotionFeed.register(server);
 		AppFiles.register(server);
 		CommunityPages.register(server);
+		DocumentPages.register(server);
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.notification.MenuBarController;
 
 /**
  * The game's part, as a game that hosts the SDK does it (the game itself is not in this project):
@@ -15,7 +16,7 @@ import com.ralnevan.android.Ralnevan;
  * (RESERVED2), listens to the platform, forwards its lifecycle and checks the login once the splash is over. What the game
  * receives is printed and kept in {@link #received}.
  */
-public class GameActivity extends Activity implements Ralnevan.PlatformListener {
+public class GameActivity extends Activity implements Ralnevan.PlatformListener, MenuBarController {
 	public static final String APP_ID = "12000126";
 	public static final String CONSUMER_KEY = "sdk_app_12000126";
 	public static final String CONSUMER_SECRET = "5e1c0a7d9b2f4e68a3c1d7f0b4e9a2c6";
@@ -114,5 +115,16 @@ public class GameActivity extends Activity implements Ralnevan.PlatformListener 
 	@Override
 	public void onSwitchAccount() {
 		receive("onSwitchAccount()");
+	}
+
+	// The game owns the SDK's toolbar; here it only notes what it is asked to do with it.
+	@Override
+	public void setRalnevanToolbarVisibility(int visibility) {
+		receive("setRalnevanToolbarVisibility(" + visibility + ")");
+	}
+
+	@Override
+	public void setRalnevanToolbarLocation(int location) {
+		receive("setRalnevanToolbarLocation(" + location + ")");
 	}
 }

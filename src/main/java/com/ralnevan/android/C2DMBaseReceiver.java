@@ -99,6 +99,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 payload.setSound(text);
             } else if (RemoteNotificationPayload.KEY_STYLE.equals(key)) {
                 payload.setStyle(text);
+            } else if (RemoteNotificationPayload.KEY_BADGE.equals(key)) {
+                payload.setBadge(text);
             } else if (!EXTRA_FROM.equals(key) && value instanceof String) {
                 extras.put(key, text);
             }

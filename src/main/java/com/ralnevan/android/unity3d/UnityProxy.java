@@ -208,6 +208,13 @@ public class UnityProxy extends Activity {
      */
     public static void Initialization(String aString){
         Ralnevan.registerTick();
+        // A received push reaches Unity with its payload, and shows in the status bar as well.
+        RemoteNotification.setListener(new RemoteNotification.RemoteNotificationListener() {
+            public void handleReceive(Context context, Intent intent) {
+                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_REMOTENOTIFICATIONLISTENER, RemoteNotification.extractPayloadFromIntent(intent).toJsonObject().toString());
+                RemoteNotification.displayStatusBarNotification(context, intent);
+            }
+        });
     }
     
     public static void tick(){
