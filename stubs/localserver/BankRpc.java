@@ -1,8 +1,10 @@
 package localserver;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -153,8 +155,16 @@ public final class BankRpc {
 	 */
 	public static String newTransaction(Data data, String appId, String userId, String itemId, int quantity)
 			throws Exception {
-		JSONArray lines = new JSONArray().put(new JSONObject().put("item", item(bank(data, appId), itemId))
-				.put("quantity", quantity));
+		return newTransaction(data, appId, userId, Collections.singletonMap(itemId, quantity));
+	}
+
+	/** The same for several items: item id to quantity, in the map's order. */
+	public static String newTransaction(Data data, String appId, String userId, Map<String, Integer> quantities)
+			throws Exception {
+		JSONArray lines = new JSONArray();
+		for (Map.Entry<String, Integer> line : quantities.entrySet()) {
+			lines.put(new JSONObject().put("item", item(bank(data, appId), line.getKey())).put("quantity", line.getValue()));
+		}
 		return create(data, appId, userId, lines, "", "new").getString("id");
 	}
 

@@ -21,6 +21,7 @@ import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.datacollect.DataCollectCenter;
 import com.ralnevan.android.cn.sydelix.androidpn.client.CommonUtilities;
 import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
+import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.cn.widget.CNSlideDialog;
 import com.ralnevan.android.jp.JPConfirmDialogController;
 import com.ralnevan.android.jp.JPLoginController;
@@ -325,8 +326,9 @@ public class Ralnevan {
 
     /**
      * Asks the user to confirm; yes logs out through the login controller (which ends the session
-     * at once) and completes, no keeps the login and cancels. Without a dialog or a login
-     * controller nothing is logged out, which also answers as a cancel.
+     * at once), drops the sign-on token kept on the device (as the portal's logout does, so the
+     * next login check asks for a login) and completes, no keeps the login and cancels. Without a
+     * dialog or a login controller nothing is logged out, which also answers as a cancel.
      */
     public static void logout(final OnLogoutListener listener) {
         try {
@@ -336,6 +338,7 @@ public class Ralnevan {
                 public void onClickYes() {
                     try {
                         LoginController.getInstance().logout();
+                        Utility.removeToken();
                     } catch (SDKException e) {
                         MLog.e(TAG, e.toString());
                         listener.onLogoutCancel();
