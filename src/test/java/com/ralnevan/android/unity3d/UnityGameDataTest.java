@@ -1,5 +1,7 @@
 package com.ralnevan.android.unity3d;
 
+import static com.ralnevan.android.unity3d.UnityCalls.assertAnswer;
+import static com.ralnevan.android.unity3d.UnityCalls.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,21 +46,6 @@ public class UnityGameDataTest {
 	@Before
 	public void clearUnity() {
 		UnityPlayer.sent.clear();
-	}
-
-	/** Makes the call and waits for the first message Unity receives after it. */
-	private static UnityPlayer.Message unity(Runnable call) {
-		int before = UnityPlayer.sent.size();
-		call.run();
-		Host.idleUntil("Unity's answer", () -> UnityPlayer.sent.size() > before, 10000);
-		UnityPlayer.Message m = UnityPlayer.sent.get(before);
-		assertEquals("RalnevanCallback", m.gameObject);
-		return m;
-	}
-
-	private static void assertAnswer(String method, String payload, UnityPlayer.Message m) {
-		assertEquals(method, m.method);
-		assertEquals(payload, m.payload);
 	}
 
 	private static JSONObject seed() throws Exception {

@@ -1,5 +1,7 @@
 package com.ralnevan.android.unity3d;
 
+import static com.ralnevan.android.unity3d.UnityCalls.assertAnswer;
+import static com.ralnevan.android.unity3d.UnityCalls.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,19 +56,6 @@ public class UnityNotificationTest {
 	@After
 	public void noPushListener() {
 		C2DMBaseReceiver.setListener(null);
-	}
-
-	/** Makes the call and waits for the first message Unity receives after it. */
-	private static UnityPlayer.Message unity(Runnable call) {
-		int before = UnityPlayer.sent.size();
-		call.run();
-		Host.idleUntil("Unity's answer", () -> UnityPlayer.sent.size() > before, 10000);
-		return UnityPlayer.sent.get(before);
-	}
-
-	private static void assertAnswer(String method, String payload, UnityPlayer.Message m) {
-		assertEquals(method, m.method);
-		assertEquals(payload, m.payload);
 	}
 
 	@Test

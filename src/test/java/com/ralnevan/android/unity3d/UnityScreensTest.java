@@ -1,5 +1,7 @@
 package com.ralnevan.android.unity3d;
 
+import static com.ralnevan.android.unity3d.UnityCalls.assertAnswer;
+import static com.ralnevan.android.unity3d.UnityCalls.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,19 +50,6 @@ public class UnityScreensTest {
 	@Before
 	public void clearUnity() {
 		UnityPlayer.sent.clear();
-	}
-
-	/** Makes the call and waits for the first message Unity receives after it. */
-	private static UnityPlayer.Message unity(Runnable call) {
-		int before = UnityPlayer.sent.size();
-		call.run();
-		Host.idleUntil("Unity's answer", () -> UnityPlayer.sent.size() > before, 10000);
-		return UnityPlayer.sent.get(before);
-	}
-
-	private static void assertAnswer(String method, String payload, UnityPlayer.Message m) {
-		assertEquals(method, m.method);
-		assertEquals(payload, m.payload);
 	}
 
 	private static <T extends View> T find(View root, Class<T> type) {
