@@ -195,7 +195,7 @@ public class UnityProxy extends Activity {
             CNSetViewActivity.setLbsListener(new CNSetViewActivity.CNSetViewActivityListener() {
                 public void onDismiss(int result) {
                     if(0 == result) {
-                        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETLOCATION_NG, new com.ralnevan.android.Error(com.ralnevan.android.Error.UNKNOWN_ERROR, "Get location failed!").toString());
+                        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETLOCATION_NG, new com.ralnevan.android.Error(com.ralnevan.android.Error.UNKNOWN_ERROR, "Get location failed!").toJson().toString());
                     }
                 }
             });
@@ -204,7 +204,8 @@ public class UnityProxy extends Activity {
     };
     
     /**
-     * The argument is ignored. This only registers the SDK tick.
+     * The argument is ignored. This registers the SDK tick and installs the push listener that
+     * hands each received push to Unity.
      */
     public static void Initialization(String aString){
         Ralnevan.registerTick();
@@ -1539,6 +1540,7 @@ public class UnityProxy extends Activity {
     }
     
     public static void setMenubarVisibility(String jsonStr) {
+        setRalnevanToolBarVisibility(jsonStr);
     }
     
     public static void GetLeaderBoard(String jsonStr) {

@@ -190,7 +190,7 @@ public class UnityGameDataTest {
 		ActivityController<CNSetViewActivity> screen = Robolectric.buildActivity(CNSetViewActivity.class, started).setup();
 		screen.get().finish();
 		UnityPlayer.Message m = unity(() -> screen.pause().stop().destroy());
-		assertAnswer("OnGetLocationCompleteError", "Error [code=501, description=Get location failed!]", m);
+		assertAnswer("OnGetLocationCompleteError", "{\"code\":501,\"message\":\"Get location failed!\"}", m);
 	}
 
 	@Test

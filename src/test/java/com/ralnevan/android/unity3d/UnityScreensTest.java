@@ -91,10 +91,10 @@ public class UnityScreensTest {
 		UnityProxy.setRalnevanToolBarVisibility("false");
 		UnityProxy.setRalnevanToolBarVisibility("True");
 		UnityProxy.setRalnevanToolBarLocation("2");
-		// Empty in the bridge: it changes nothing.
 		UnityProxy.setMenubarVisibility("false");
 		assertEquals(Arrays.asList("setRalnevanToolbarVisibility(" + View.INVISIBLE + ")",
-				"setRalnevanToolbarVisibility(" + View.VISIBLE + ")", "setRalnevanToolbarLocation(2)"), GameActivity.received);
+				"setRalnevanToolbarVisibility(" + View.VISIBLE + ")", "setRalnevanToolbarLocation(2)",
+				"setRalnevanToolbarVisibility(" + View.INVISIBLE + ")"), GameActivity.received);
 		assertTrue(UnityPlayer.sent.isEmpty());
 	}
 
