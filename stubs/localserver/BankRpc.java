@@ -1,8 +1,10 @@
 package localserver;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -22,6 +24,9 @@ import localserver.LocalServer.Reply;
  * Also the coin-history page {@code /_coin_hist}.
  */
 public final class BankRpc {
+	/** The states of a transaction still in progress, and of one whose coins are taken. */
+	private static final List<String> PENDING = Arrays.asList("new", "authorized", "open");
+	private static final List<String> DEBITED = Arrays.asList("authorized", "open", "closed");
 
 	private BankRpc() {
 	}
@@ -75,7 +80,7 @@ public final class BankRpc {
 			return create(call.data, SocialRpc.appId(call), call.userId, lines, t.optString("comment"), state)
 					.getString("id");
 		});
-		JsonRpc.method("bankdebit.get", call -> transaction(call));
+		JsonRpc.method("bankdebit.get", call -> call.params.has("transactionId") ? transaction(call) : pending(call));
 		JsonRpc.method("bankdebit.update", call -> {
 			JSONObject t = call.params.optJSONObject("transaction");
 			String to = t == null ? "" : t.optString("state");
@@ -113,11 +118,17 @@ public final class BankRpc {
 				for (int i = all.length() - 1; i >= 0; i--) {
 					JSONObject t = all.getJSONObject(i);
 					if (t.getString("userId").equals(userId)) {
-						JSONObject line = t.getJSONArray("items").getJSONObject(0);
-						page.append("<li>").append(t.getString("updated")).append(" ")
-								.append(line.getJSONObject("item").optString("name")).append(" ×")
-								.append(line.getInt("quantity")).append(" -").append(total(t)).append("M币 ")
-								.append(t.getString("state")).append("</li>");
+						JSONArray lines = t.getJSONArray("items");
+						for (int j = 0; j < lines.length(); j++) {
+							JSONObject line = lines.getJSONObject(j);
+							JSONObject item = line.getJSONObject("item");
+							page.append("<li>").append(t.getString("updated")).append(" ").append(item.optString("name"))
+									.append(" ×").append(line.getInt("quantity"));
+							if (DEBITED.contains(t.getString("state"))) {
+								page.append(" -").append(item.optInt("price") * line.getInt("quantity")).append("M币");
+							}
+							page.append(" ").append(t.getString("state")).append("</li>");
+						}
 					}
 				}
 			}
@@ -132,13 +143,6 @@ public final class BankRpc {
 	public static void setBalance(Data data, String appId, String userId, int coins) throws Exception {
 		synchronized (data) {
 			account(data, appId, userId).put("balance", coins);
-		}
-	}
-
-	/** A user's balance state for an app: "enabled", or a restriction such as "restricted". */
-	public static void setBalanceState(Data data, String appId, String userId, String state) throws Exception {
-		synchronized (data) {
-			account(data, appId, userId).put("state", state);
 		}
 	}
 
@@ -197,6 +201,23 @@ public final class BankRpc {
 			}
 		}
 		throw new JsonRpc.Failure(404, "no such transaction: " + id);
+	}
+
+	/**
+	 * The signed-in user's latest transaction of this app that is still pending (new, authorized
+	 * or open); 404 if there is none.
+	 */
+	private static JSONObject pending(JsonRpc.Call call) throws Exception {
+		synchronized (call.data) {
+			JSONArray all = bank(call).getJSONArray("transactions");
+			for (int i = all.length() - 1; i >= 0; i--) {
+				JSONObject t = all.getJSONObject(i);
+				if (t.getString("userId").equals(call.userId) && PENDING.contains(t.getString("state"))) {
+					return t;
+				}
+			}
+		}
+		throw new JsonRpc.Failure(404, "no pending transaction");
 	}
 
 	private static boolean allowed(String from, String to) {

@@ -21,18 +21,23 @@ import localserver.LocalServer.Request;
  */
 final class CommunityPages {
 
-	/** A coin order of the shop; no payment reaches this stand-in, so every order stays open. */
+	/**
+	 * A coin order of the shop. One paid natively is an order of {@link PayOrders} ({@code pay}),
+	 * open until the payment service notifies it; one for in-app billing stays open.
+	 */
 	static final class Order {
 		final String id;
 		final String userId;
 		final String productId;
 		final String price;
+		final PayOrders.Order pay;
 
-		Order(String id, String userId, String productId, String price) {
+		Order(String id, String userId, String productId, String price, PayOrders.Order pay) {
 			this.id = id;
 			this.userId = userId;
 			this.productId = productId;
 			this.price = price;
+			this.pay = pay;
 		}
 	}
 
@@ -106,17 +111,17 @@ final class CommunityPages {
 			if (viewer == null || product == null) {
 				return page(viewer == null ? 401 : 404, "购买", "<p>无法购买</p>");
 			}
-			Order order = new Order(data.newSecret(), viewer, product.optString("id"), product.optString("price"));
-			orders.put(order.id, order);
 			String type = SessionPages.nullToEmpty(r.query.get("type"));
 			if (type.equals("alliance") || type.equals("platform")) {
-				// The channel's payment activity in the game's package, started with the order.
-				String intent = "intent:#Intent;component=<packageName>/com.sydelix.ralnevan.RalnevanPayActivity;S.orderId="
-						+ order.id + ";S.payType=" + (r.query.containsKey("pay") ? r.query.get("pay") : "1")
-						+ ";S.orderInfo=" + order.productId + ":" + order.price + ";end";
+				// The channel's payment activity in the game's package, started with the pay order.
+				PayOrders.Order pay = PayOrders.create(r.query.containsKey("pay") ? r.query.get("pay") : "1",
+						product.optString("price"), "coin_hist");
+				orders.put(pay.orderId, new Order(pay.orderId, viewer, product.optString("id"), product.optString("price"), pay));
 				return Reply.redirect("ngcore:///" + (type.equals("alliance") ? "alliance_pay" : "platform_pay")
-						+ "?url=" + SessionPages.encode(intent));
+						+ "?url=" + SessionPages.encode("intent:" + pay.intentUri()));
 			}
+			Order order = new Order(data.newSecret(), viewer, product.optString("id"), product.optString("price"), null);
+			orders.put(order.id, order);
 			return Reply.redirect("ngcore:///iab_purchase#order_id=" + order.id + "&product_id=" + order.productId
 					+ "&type=" + SessionPages.encode(type) + "&unit_price=" + order.price);
 		});
@@ -127,7 +132,7 @@ final class CommunityPages {
 			}
 			int open = 0;
 			for (Order order : orders.values()) {
-				if (order.userId.equals(viewer)) {
+				if (order.userId.equals(viewer) && (order.pay == null || !order.pay.paid)) {
 					open++;
 				}
 			}

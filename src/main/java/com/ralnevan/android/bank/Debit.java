@@ -403,12 +403,35 @@ public final class Debit {
 	
 	/**
 	 * getPendingTransactions.
-     * The bank API has no call that lists pending transactions, so the listener gets error 501.
+     * Asks bankdebit.get without a transaction id for the user's transaction that is still pending
+     * (new, authorized or open); with none, the server's error 404 reaches onError.
      * 
 	 * @param onComplete listener whose methods are called
 	 */
-	public static void getPendingTransactions(OnProcessTransactionComplete onComplete) {
-		onComplete.onError(new Error(501, "pending transactions cannot be listed"));
+	public static void getPendingTransactions(final OnProcessTransactionComplete onComplete) {
+		JSONObject body = new JSONObject();
+		try {
+			body.put("params", new JSONObject());
+		} catch (JSONException e) {
+			MLog.e(TAG, e.toString());
+		}
+		
+		RalnevanSocialRequest request = new RalnevanSocialRequest("bankdebit.get", body, new SocialListener<JSONObject>(){
+			@Override
+			public void onGetResult(JSONObject response) {
+				onComplete.onSuccess(Transaction.createFromJson(response));
+			}
+			@Override
+			public void onGetError(JSONObject error) {
+				onComplete.onError(Error.createFromJson(error));
+			}
+		}, new SocialErrorListener() {
+			@Override
+			public void onGetError(JSONObject error) {
+				onComplete.onError(Error.createFromJson(error));
+			}
+		});
+		VolleyManager.getInstance(Ralnevan.getCurrentActivity()).onRunHttp(request);
 	}
 
 	/**

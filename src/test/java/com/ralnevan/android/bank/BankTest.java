@@ -235,7 +235,8 @@ public class BankTest {
 		Host.idleUntil("the coin history", () -> browser.pageContent != null, 10000);
 		assertTrue(browser.pageContent.contains("余额：70"));
 		assertTrue(browser.pageContent.contains("还差30M币"));
-		assertTrue(browser.pageContent.contains("药水 ×3 -90M币 new"));
+		// No coins were taken for the new transaction.
+		assertTrue(browser.pageContent, browser.pageContent.contains("药水 ×3 new"));
 		portal.get().finish();
 		portal.pause().stop().destroy();
 		answer("dismissed");

@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import cn.ralnevan.g12000126.uc.R;
 
+import com.alipay.android.app.pay.PayTask;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.RalnevanActivity;
 import com.ralnevan.android.WebDialogController;
@@ -49,6 +50,7 @@ import com.ralnevan.android.cn.downloadmanager.DmService;
 import com.ralnevan.android.cn.sydelix.androidpn.client.NotifacationQueue;
 import com.ralnevan.android.iab.Billing;
 import com.ralnevan.android.social.common.Service;
+import com.sydelix.ralnevan.RalnevanPayActivity;
 
 import example.BrowserWebView;
 import example.GameActivity;
@@ -287,22 +289,35 @@ public class CNCommunityTest {
 		assertEquals(View.GONE, portal.findViewById(R.id.ralnevan_input_layout).getVisibility());
 	}
 
+	/** The shop page's payment: the payment activity the portal starts, as the system starts it. */
+	static ShadowActivity.IntentForResult pay(Activity portal, String path) {
+		follow(portal, path);
+		Host.idleUntil("the payment", () -> shadowOf(portal).peekNextStartedActivityForResult() != null, 10000);
+		ShadowActivity.IntentForResult started = shadowOf(portal).getNextStartedActivityForResult();
+		Robolectric.buildActivity(RalnevanPayActivity.class, started.intent).setup();
+		return started;
+	}
+
 	@Test
-	public void payCommandsStartThePaymentAndEndUnpaid() throws Exception {
+	public void shopPaymentsEndPaidOrUnpaid() throws Exception {
 		ReflectionHelpers.setStaticField(Billing.class, "sInstance", null);
 		RalnevanActivity portal = openHome("1004");
 		shadowOf(portal).clearNextStartedActivities();
-		follow(portal, "/_coin_buy?product_id=coin_60&type=alliance");
-		Host.idleUntil("the alliance payment", () -> shadowOf(portal).peekNextStartedActivityForResult() != null, 10000);
-		ShadowActivity.IntentForResult alliance = shadowOf(portal).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult alliance = pay(portal, "/_coin_buy?product_id=coin_60&type=alliance");
 		assertEquals(1, alliance.requestCode);
 		assertEquals(new ComponentName(portal, "com.sydelix.ralnevan.RalnevanPayActivity"), alliance.intent.getComponent());
-		assertEquals("coin_60:6", alliance.intent.getStringExtra("orderInfo"));
-		follow(portal, "/_coin_buy?product_id=coin_300&type=platform&pay=2");
-		Host.idleUntil("the platform payment", () -> shadowOf(portal).peekNextStartedActivityForResult() != null, 10000);
-		Intent platform = shadowOf(portal).getNextStartedActivityForResult().intent;
+		click(dialogSaying("支付失败。"), DialogInterface.BUTTON_POSITIVE);
+		PayTask.setTestAnswer(PayTask.Answer.PAID);
+		try {
+			pay(portal, "/_coin_buy?product_id=coin_300&type=platform");
+			click(dialogSaying("支付成功！"), DialogInterface.BUTTON_POSITIVE);
+		} finally {
+			PayTask.setTestAnswer(null);
+		}
+		// UnionPay gets the mode it needs.
+		Intent platform = pay(portal, "/_coin_buy?product_id=coin_300&type=platform&pay=2").intent;
 		assertEquals("2", platform.getStringExtra("payType"));
-		assertEquals("coin_300:30", platform.getStringExtra("orderInfo"));
+		assertEquals("00", platform.getStringExtra("mode"));
 
 		shadowOf(portal).clearNextStartedActivities();
 		command(portal, "ngcore:///launch_aliyunpay?action=com.aliyun.intent.CLOUDAPP_LAUNCH&url=" + encode("http://yun.example/app/7"));
@@ -319,6 +334,7 @@ public class CNCommunityTest {
 		assertEquals(WEB + "/_coin_buy?product_id=coin_60", lastLoaded(portal));
 		follow(portal, "/_coin_vc_done");
 		Host.idleUntil("the orders", () -> content(portal).contains("购买结果"), 10000);
+		// The paid order is no longer open.
 		assertTrue(content(portal), content(portal).contains("未支付的订单 3 笔"));
 	}
 }

@@ -191,7 +191,8 @@ public class UnityBridgeTest {
 		// Unity's text holds one item; a second one ends the call before any request.
 		assertThrows(NumberFormatException.class, () -> UnityProxy.CreateTransaction(
 				"{id::sword,name::,price::0,description::,imageUrl::,quantity::1},{id::potion,quantity::1},{Comment::}"));
-		assertAnswer("TransactionCompleteError", "{\"code\":501,\"message\":\"pending transactions cannot be listed\"}",
+		// The closed transaction is no longer pending.
+		assertAnswer("TransactionCompleteError", "{\"code\":404,\"message\":\"no pending transaction\"}",
 				unity(UnityProxy::GetPendingTransaction));
 
 		UnityProxy.showBankUi();
@@ -235,6 +236,9 @@ public class UnityBridgeTest {
 			press("总价格：60M币\n现有：1000M币", DialogInterface.BUTTON_POSITIVE);
 		});
 		assertEquals("authorized", new JSONObject(continued.payload).getString("state"));
+		UnityPlayer.Message pending = unity(UnityProxy::GetPendingTransaction);
+		assertEquals("TransactionCompleteSuccess", pending.method);
+		assertEquals(single, new JSONObject(pending.payload).getString("id"));
 		assertAnswer("OnGetBalanceCompleteSuccess", "940,0,enabled", unity(UnityProxy::getBalance));
 		// Without the server the balance answers Unity's error method, with the error's text.
 		LocalServer.stop();
