@@ -13,7 +13,7 @@ import com.ralnevan.android.notification.MenuBarController;
 /**
  * The game's part, as a game that hosts the SDK does it (the game itself is not in this project):
  * it registers the SDK's resources, initializes the SDK against this machine's server
- * (RESERVED2), listens to the platform, forwards its lifecycle and checks the login once the splash is over. What the game
+ * (RESERVED2), listens to the platform (again after each completed login), forwards its lifecycle and checks the login once the splash is over. What the game
  * receives is printed and kept in {@link #received}.
  */
 public class GameActivity extends Activity implements Ralnevan.PlatformListener, MenuBarController {
@@ -89,6 +89,8 @@ public class GameActivity extends Activity implements Ralnevan.PlatformListener,
 	@Override
 	public void onLoginComplete(String userId) {
 		receive("onLoginComplete(" + userId + ")");
+		// The SDK drops each listener once it has heard a completed login: the game listens again.
+		Ralnevan.addPlatformListener(this);
 	}
 
 	@Override

@@ -374,7 +374,18 @@ public class Ralnevan {
         }
     }
 
-    public static void showLogoutDialog(OnLogoutComplete onComplete) {
+    public static void showLogoutDialog(final OnLogoutComplete onComplete) {
+        logout(new OnLogoutListener() {
+            @Override
+            public void onLogoutComplete() {
+                onComplete.onSuccess();
+            }
+
+            @Override
+            public void onLogoutCancel() {
+                onComplete.onCancel();
+            }
+        });
     }
 
     public static void hideSplashScreen() {

@@ -968,12 +968,26 @@ public class CNLoginController extends LoginController {
 
 		@Override
 		public void onResponse(String response) {
+			// The session cookie of the reply is handed to the web views.
+			VolleyManager.getInstance(Ralnevan.getCurrentActivity()).saveCookie();
+			JSONObject json = null;
+			try {
+				json = new JSONObject(response);
+			} catch (JSONException e) {
+				MLog.e(TAG, e.toString());
+			}
+			if (json == null || json.has("error")) {
+				onLoginError(com.ralnevan.android.Error.createFromJson(json == null ? null : json.optJSONObject("error")));
+				return;
+			}
+			onLoginComplete(json.optString("user_id"));
 		}
     	
     }, new Response.ErrorListener() {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+          onLoginError(new com.ralnevan.android.Error(500, String.valueOf(error)));
         }
     });
     

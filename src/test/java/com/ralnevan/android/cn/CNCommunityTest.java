@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import cn.ralnevan.g12000126.uc.R;
 
-import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.RalnevanActivity;
 import com.ralnevan.android.WebDialogController;
 import com.ralnevan.android.cn.downloadmanager.AppDatabaseManager;
@@ -66,13 +65,9 @@ public class CNCommunityTest {
 	private GameActivity game;
 	private ActivityController<RalnevanActivity> portalController;
 
-	/**
-	 * Signs in, opens the portal's home page from the game and waits until it shows. Listeners
-	 * hear a login once; the game listens again for what follows.
-	 */
+	/** Signs in, opens the portal's home page from the game and waits until it shows. */
 	private RalnevanActivity openHome(String userId) throws Exception {
 		game = Host.loggedIn(userId).get();
-		Ralnevan.addPlatformListener(game);
 		Service.openHomePage();
 		RalnevanActivity portal = startPortal(shadowOf(game).getNextStartedActivity());
 		Host.idleUntil("the home page", () -> content(portal) != null, 10000);

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import android.content.DialogInterface;
 
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Platform;
@@ -17,7 +22,7 @@ import example.GameActivity;
 import example.Host;
 import localserver.LocalServer;
 
-/** The CN login against the local server: check, token, refresh, logout and the error path. */
+/** The CN login against the local server: check, token, refresh, logout, debug login and the error path. */
 @RunWith(RobolectricTestRunner.class)
 public class CNLoginTest {
 
@@ -68,8 +73,6 @@ public class CNLoginTest {
 	@Test
 	public void pageErrorEndsInLoginError() throws Exception {
 		ActivityController<GameActivity> game = Host.loggedIn("1001");
-		// Listeners hear a login once; the game listens again for what follows.
-		Ralnevan.addPlatformListener(game.get());
 		game.pause().resume();
 		LocalServer.stop();
 		try {
@@ -80,5 +83,48 @@ public class CNLoginTest {
 		}
 		assertTrue(GameActivity.received.stream().anyMatch(s -> s.startsWith("onLoginError(Error [code=-6")));
 		assertNotEquals("", Platform.getInstance().getUserId());
+	}
+
+	@Test
+	public void debugLoginErrorsThenCompletesForTheUser() throws Exception {
+		Host.startGame("CN", null);
+		Host.idleUntil("login required", () -> GameActivity.received.contains("onLoginRequired()"), 20000);
+		LocalServer.stop();
+		try {
+			Ralnevan.loginWithUsernameAndPassword("1002", "pass1002");
+			Host.idleUntil("no answer", () -> GameActivity.received.stream().anyMatch(s -> s.startsWith("onLoginError(Error [code=500")), 10000);
+		} finally {
+			LocalServer.start();
+		}
+		Ralnevan.loginWithUsernameAndPassword("1002", "wrong");
+		Host.idleUntil("the wrong password", () -> GameActivity.received.contains(
+				"onLoginError(Error [code=401, description=wrong login id or password])"), 10000);
+		Ralnevan.loginWithUsernameAndPassword("1002", "pass1002");
+		Host.idleUntil("the login", () -> GameActivity.received.contains("onLoginComplete(1002)"), 10000);
+		assertEquals("1002", LocalServer.start().data.tokens.get(token()).userId);
+	}
+
+	@Test
+	public void logoutDialogCancelsOnNoAndLogsOutOnYes() throws Exception {
+		Host.loggedIn("1001");
+		List<String> answers = new ArrayList<String>();
+		Ralnevan.OnLogoutComplete answer = new Ralnevan.OnLogoutComplete() {
+			@Override
+			public void onSuccess() {
+				answers.add("success");
+			}
+
+			@Override
+			public void onCancel() {
+				answers.add("cancel");
+			}
+		};
+		Ralnevan.showLogoutDialog(answer);
+		CNCommunityTest.click(CNCommunityTest.dialogSaying("确定要退出登录吗？"), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("1001", Platform.getInstance().getUserId());
+		Ralnevan.showLogoutDialog(answer);
+		CNCommunityTest.click(CNCommunityTest.dialogSaying("确定要退出登录吗？"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("cancel", "success"), answers);
+		assertEquals("", token());
 	}
 }

@@ -28,7 +28,7 @@ import example.GameActivity;
 import example.Host;
 import localserver.LocalServer;
 
-/** The JP login against the local server: check, login dialog, token refresh, cancel, logout, hand-over. */
+/** The JP login against the local server: check, login dialog, debug login, token refresh, cancel, logout, hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class JPLoginTest {
 
@@ -56,6 +56,18 @@ public class JPLoginTest {
 	}
 
 	@Test
+	public void debugLoginErrorsOnWrongPasswordAndCompletesOnRight() throws Exception {
+		Host.startGame("JP", null);
+		Host.idleUntil("login required", () -> GameActivity.received.contains("onLoginRequired()"), 20000);
+		Ralnevan.loginWithUsernameAndPassword("1002", "wrong");
+		Host.idleUntil("the wrong password", () -> GameActivity.received.contains(
+				"onLoginError(Error [code=401, description=wrong login id or password])"), 10000);
+		Ralnevan.loginWithUsernameAndPassword("1002", "pass1002");
+		Host.idleUntil("the login", () -> GameActivity.received.contains("onLoginComplete(1002)"), 10000);
+		assertEquals("1002", LocalServer.start().data.tokens.get(token()).userId);
+	}
+
+	@Test
 	public void resumeRefreshesTokenAndLogoutEndsSession() throws Exception {
 		ActivityController<GameActivity> game = JPGame.loggedIn("1001");
 		String first = token();
@@ -71,8 +83,6 @@ public class JPLoginTest {
 		assertEquals("", token());
 		assertEquals("", Platform.getInstance().getUserId());
 		Host.idleUntil("the logout page", () -> !server.received("/_logout").isEmpty(), 10000);
-		// Listeners hear a login once; the game listens again for what follows.
-		Ralnevan.addPlatformListener(game.get());
 		Ralnevan.checkLoginStatus();
 		Host.idleUntil("login required again", () -> GameActivity.received.lastIndexOf("onLoginRequired()")
 				> GameActivity.received.indexOf("onLoginComplete(1001)"), 10000);
