@@ -437,8 +437,16 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
                     	webStartDmService(ab, 0);
                     }
 	        	} catch (SQLiteConstraintException e) {
-	        	    Toast.makeText(mActivity, RalnevanResource.getInstance().getString("mbga_DmService_isInDownloadTask"), Toast.LENGTH_SHORT).show();
 	        		MLog.d(TAG, e.toString());
+	        		// 已暂停（含连接失败）的下载重新加入等待
+	        		AppInfoBean stored = AppDatabaseManager.getInstance(mActivity).selectByUrl(downloadUrl).get(0);
+	        		if (6 == stored.getStatus()) {
+	        			stored.setStatus(2);
+	        			AppDatabaseManager.getInstance(mActivity).update(stored);
+	        			webStartDmService(stored, 0);
+	        		} else {
+	        			Toast.makeText(mActivity, RalnevanResource.getInstance().getString("mbga_DmService_isInDownloadTask"), Toast.LENGTH_SHORT).show();
+	        		}
 	        	}
 			}
         }else if (url.startsWith(NgCommands.NGCOMMAND_PUSH_TOAST)) {
@@ -519,8 +527,10 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
     //运行下载
     private void webStartDmService(final AppInfoBean ab, int mobileDownloadStatus) {
     	MLog.d(TAG, "webStartDmService");
-    	// -1: the download over the mobile network was cancelled.
+    	// -1: the download over the mobile network was cancelled; the row inserted before asking goes.
     	if (mobileDownloadStatus == -1) {
+    		AppDatabaseManager adm = AppDatabaseManager.getInstance(mActivity);
+    		adm.deleteById(adm.selectByUrl(ab.getUrl()).get(0).getId());
     		return;
     	}
         Toast.makeText(mActivity, RalnevanResource.getInstance().getString("mbga_DmService_isInDownloadTask"), Toast.LENGTH_SHORT).show();

@@ -10,7 +10,7 @@ public class Utils {
      * Compares two dotted version strings part by part as numbers (leading digits of each part;
      * a missing or non-numeric part counts as 0). For example "3.9.2" is lower than "3.9.16".
      *
-     * @return -1 if verA is lower, 0 if equal, 1 if higher
+     * @return 1 if verA is lower, 0 if equal, -1 if higher
      */
     public static int compareKey(String verA, String verB) {
         String[] partsA = verA.split("\\.");
@@ -20,7 +20,7 @@ public class Utils {
             long a = i < partsA.length ? leadingNumber(partsA[i]) : 0;
             long b = i < partsB.length ? leadingNumber(partsB[i]) : 0;
             if (a != b) {
-                return a < b ? -1 : 1;
+                return a < b ? 1 : -1;
             }
         }
         return 0;

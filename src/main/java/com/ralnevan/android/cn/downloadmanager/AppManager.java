@@ -75,7 +75,7 @@ public class AppManager {
 
 	/**
 	 * Starts from the stored download status for url. An installed package then overrides it with
-	 * APP_RUN or APP_UPDATE.
+	 * APP_UPDATE when versionCode, or else the downloaded APK's, is higher, and with APP_RUN otherwise.
 	 */
 	public int getApplicationState(String url, String pkgName, int versionCode) {
 		int status = AppManager.APP_NEW;
@@ -97,9 +97,9 @@ public class AppManager {
 		}
 
 		int installedAppVersionCode = getAppVersionCode(pkgName);
-		int apkVersionCode = -1;
+		int apkVersionCode = versionCode;
 		if (0 >= versionCode) {
-			apkVersionCode = getAppVersionCode(pkgName);
+			apkVersionCode = getApkVersionCode(url);
 		}
 
 		// getAppVersionCode returns -1 for a missing package, so this block runs only when the
@@ -150,7 +150,7 @@ public class AppManager {
 	}
 
 	/**
-	 * Returns -1 when there is no row for url, the file name still ends in .tmp, or the archive
+	 * Returns -1 when there is no row for url, the file path still ends in .tmp, or the archive
 	 * cannot be parsed.
 	 */
 	public int getApkVersionCode(String url) {
@@ -160,10 +160,10 @@ public class AppManager {
 		List<AppInfoBean> abList = AppDatabaseManager.getInstance(mContext).selectByUrl(url);
 		if (abList != null && abList.size() > 0) {
 			AppInfoBean ab = abList.get(0);
-			fileStr = ab.getFileName();
+			fileStr = ab.getFilePath();
 		}
 
-		MLog.d(TAG, "file name =" + fileStr);
+		MLog.d(TAG, "file path =" + fileStr);
 
 		// unfinished downloads keep a temporary suffix
 		if ((fileStr != null) && (!fileStr.endsWith(".tmp"))) {

@@ -135,7 +135,7 @@ public class DownloadThread extends Thread {
 			int responseCode = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK > responseCode || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				MLog.i(TAG, "Connect failed! response code " + responseCode);
-				status = 7; // 连接失败，不再作为等待任务重试
+				status = 6; // 连接失败，存为暂停，由用户重新开始，不自动重试
 				startNextTask = true;
 				return;
 			}
@@ -216,8 +216,8 @@ public class DownloadThread extends Thread {
 			startNextTask = true;
 		} catch (Exception e) {
 			MLog.e(TAG, e.toString());
-			if (is == null && status != 6 && status != 10) {
-				status = 7; // 未开始接收数据即失败（连接失败等），不再作为等待任务重试
+			if (is == null && status != 10) {
+				status = 6; // 未开始接收数据即失败（连接失败等），存为暂停，不自动重试
 			} else if (percentage < 100) {
 				if (5 == status) {
 					if (DmService.bAutoDownloadUnderWifi) {
@@ -255,7 +255,7 @@ public class DownloadThread extends Thread {
 			} else if (status == 10) {
 				AppDatabaseManager.getInstance(mContext).deleteById(ab.getId());
 				deleteFile(filePath);
-			} else if (status == 6 || status == 4 || status == 7) {
+			} else if (status == 6) {
 				ab.setPercentage(percentage);
 				ab.setStatus(status);
 				AppDatabaseManager.getInstance(mContext).update(ab);

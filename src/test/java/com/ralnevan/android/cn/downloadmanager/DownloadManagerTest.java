@@ -67,6 +67,7 @@ public class DownloadManagerTest {
 		// Process-wide singletons of the download manager that would keep a previous test's context.
 		ReflectionHelpers.setStaticField(AppDatabaseManager.class, "adm", null);
 		ReflectionHelpers.setStaticField(DmNotification.class, "notificationManager", null);
+		ReflectionHelpers.setStaticField(AppManager.class, "mContext", null);
 		AppFiles.finishedReports.clear();
 	}
 
@@ -110,17 +111,49 @@ public class DownloadManagerTest {
 	}
 
 	@Test
-	public void deadLinkFailsOnceWithoutRetrying() throws Exception {
+	public void deadLinkIsPausedWithoutRetryingAndThePortalStartsItAnew() throws Exception {
 		GameActivity game = Host.loggedIn("1001").get();
 		network(true, false);
 		openPortal(game, "/_app_download?app_id=12000204");
-		Robolectric.buildService(DmService.class, takeStartedService()).create().startCommand(0, 1);
-		Host.idleUntil("the failure", () -> "下载失败".equals(notificationText()), 20000);
+		ServiceController<DmService> dm = Robolectric.buildService(DmService.class, takeStartedService()).create()
+				.startCommand(0, 1);
+		Host.idleUntil("the pause", () -> "下载已暂停".equals(notificationText()), 20000);
 		Host.idleFor(1000);
-		assertEquals(1, LocalServer.start().received("/apk/com.example.oldcards.apk").size());
-		assertEquals(DmService.FAILED, AppDatabaseManager.getInstance(app).selectByStatus(DmService.FAILED).get(0)
-				.getStatus());
-		assertTrue(AppDatabaseManager.getInstance(app).selectByStatus(DmService.WAITING).isEmpty());
+		LocalServer server = LocalServer.start();
+		assertEquals(1, server.received("/apk/com.example.oldcards.apk").size());
+		assertEquals(1, rows(DmService.PAUSE).size());
+		assertTrue(rows(DmService.WAITING).isEmpty());
+
+		openPortal(game, "/_app_download?app_id=12000204");
+		dm.withIntent(takeStartedService()).startCommand(0, 2);
+		Host.idleUntil("the second try, paused again", () -> server.received("/apk/com.example.oldcards.apk").size() == 2
+				&& rows(DmService.PAUSE).size() == 1, 20000);
+	}
+
+	@Test
+	public void cancelOnMobileLeavesNoRow() throws Exception {
+		GameActivity game = Host.loggedIn("1001").get();
+		network(false, true);
+		openPortal(game, "/_app_download?app_id=12000201");
+		Host.idleUntil("the mobile-network question", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idleFor(100);
+		assertTrue(AppDatabaseManager.getInstance(app).selectAll().isEmpty());
+	}
+
+	@Test
+	public void stateIsUpdateWhenTheGivenOrDownloadedVersionIsNewer() throws Exception {
+		String url = "http://localhost:8888/apk/" + STAR + ".apk";
+		String apkPath = FileUtils.getInstance(app).getPath(".ralnevan_app_cn/") + STAR + ".apk";
+		AppInfoBean row = new AppInfoBean(0, 12000201, "星际远航", "", url, url, STAR + ".apk", apkPath, 100, 1, 1, "",
+				DmService.FINISH, STAR, 3, "1.2.0");
+		AppDatabaseManager.getInstance(app).insert(row);
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apkPath, packageInfo(STAR, 3, "1.2.0"));
+		shadowOf(app.getPackageManager()).installPackage(packageInfo(STAR, 2, "1.1.0"));
+		AppManager apps = AppManager.getInstance(app);
+		assertEquals(AppManager.APP_UPDATE, apps.getApplicationState(url, STAR, 0));
+		assertEquals(AppManager.APP_UPDATE, apps.getApplicationState(url, STAR, 4));
+		assertEquals(AppManager.APP_RUN, apps.getApplicationState(url, STAR, 2));
 	}
 
 	@Test
