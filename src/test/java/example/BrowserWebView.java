@@ -25,8 +25,8 @@ import android.webkit.WebViewClient;
  * is fetched from the server with the CookieManager's cookies, its Set-Cookie headers are kept,
  * HTTP redirects are followed, and a URL of another scheme (the SDK's own {@code ngcore:},
  * {@code ralnevan-…:}) is handed to the view's WebViewClient through shouldOverrideUrlLoading;
- * onPageStarted/onPageFinished come around each page and onReceivedError on a network failure, as
- * a browser calls them: later, on the main thread.
+ * onPageStarted/onPageFinished come around each page and onReceivedError on a network failure
+ * (before onPageFinished), as a browser calls them: later, on the main thread.
  */
 @Implements(WebView.class)
 public class BrowserWebView extends ShadowWebView {
@@ -95,10 +95,8 @@ public class BrowserWebView extends ShadowWebView {
 			c.disconnect();
 		} catch (UnknownHostException e) {
 			client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
-			return;
 		} catch (IOException e) {
 			client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
-			return;
 		}
 		client.onPageFinished(view, url);
 	}

@@ -146,7 +146,8 @@ public class CNWebDialogController extends WebDialogController {
 	public void handleOnDismiss() {
 		MLog.v(TAG, "at handleOnDismiss");
 		
-		for (WebDialogListener listener : listeners) {
+		// A copy is walked, so that a listener may remove itself when its dialog closes.
+		for (WebDialogListener listener : new ArrayList<WebDialogListener>(listeners)) {
 			listener.onDismiss();
 		}
 	}

@@ -9,16 +9,18 @@ public class UrlUtils {
     private static final String TAG = "UrlUtils";
 
     /**
-     * The query parameters of a URL (between '?' and '#'), decoded, as String entries. A
-     * parameter without '=' is kept with the value "".
+     * The parameters of a URL, those of the query (between '?' and '#') and those of the fragment
+     * (after '#'), decoded, as String entries; the query's win over the fragment's of the same
+     * name. A parameter without '=' is kept with the value "".
      */
     public static Bundle parseUrl(String url) {
+        Bundle bundle = parseFragment(url);
         int start = url.indexOf('?');
-        if (start < 0) {
-            return new Bundle();
+        int end = url.indexOf('#');
+        if (start >= 0 && (end < 0 || start < end)) {
+            bundle.putAll(decodeParameters(url.substring(start + 1, end < 0 ? url.length() : end)));
         }
-        int end = url.indexOf('#', start);
-        return decodeParameters(end < 0 ? url.substring(start + 1) : url.substring(start + 1, end));
+        return bundle;
     }
 
     /**

@@ -12,11 +12,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +32,21 @@ import cn.ralnevan.g12000126.uc.R;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoadUrlOption;
+import com.ralnevan.android.RalnevanActivity;
 import com.ralnevan.android.WebDialogController;
+import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.social.jp.Service.DocumentType;
 
 import example.BrowserWebView;
+import example.GameActivity;
 import example.Host;
+import localserver.BankRpc;
+import localserver.LocalServer;
 
-/** The CN web dialog: a page in a dialog with its close button, its commands, dismiss and errors. */
+/**
+ * The CN web dialog: a page in a dialog with its close button, its commands, dismiss and errors,
+ * a purchase from the coin page, and callers' callbacks on closing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CNWebDialogTest {
 
@@ -74,9 +87,11 @@ public class CNWebDialogTest {
 
 	static final String WEB = "http://localhost:8888";
 
-	static Dialog latestDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof CNWebDialog && dialog.isShowing());
+	/** The web dialog shown last (its progress dialog may show above it). */
+	public static Dialog latestDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		Dialog dialog = shown.stream().filter(d -> d instanceof CNWebDialog).reduce((a, b) -> b).get();
+		assertTrue(dialog.isShowing());
 		return dialog;
 	}
 
@@ -114,6 +129,38 @@ public class CNWebDialogTest {
 		Host.idleUntil("the error", () -> first.events.size() == 4, 10000);
 		assertEquals("error " + WebViewClient.ERROR_CONNECT, first.events.get(3));
 		assertEquals(first.events, second.events);
+	}
+
+	@Test
+	public void coinPagePurchaseStartsWithProgressAndEndsUnpaid() throws Exception {
+		Host.loggedIn("1003");
+		BankRpc.setBalance(LocalServer.start().data, GameActivity.APP_ID, "1003", 300);
+		WebDialogController.getInstance().loadUrl(WEB + "/_coin_buy?product_id=coin_300", null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		Dialog dialog = latestDialog();
+		// No Play billing here: the purchase is refused, and the dialog then shows the coins.
+		CNCommunityTest.click(CNCommunityTest.dialogSaying("本设备不支持应用内购买。"), DialogInterface.BUTTON_POSITIVE);
+		Host.idleUntil("the purchase done page", () -> browser(dialog).pageContent != null, 10000);
+		assertFalse(progress.isShowing());
+		assertTrue(browser(dialog).pageContent.contains("coins: 300"));
+	}
+
+	@Test
+	public void bankAndDocumentCallbacksFireOnceEach() throws Exception {
+		ActivityController<GameActivity> game = Host.loggedIn("1005");
+		List<String> closed = new CopyOnWriteArrayList<String>();
+		Service.showBankUi(() -> closed.add("bank"));
+		ActivityController<RalnevanActivity> portal = Robolectric.buildActivity(RalnevanActivity.class,
+				shadowOf(game.get()).getNextStartedActivity()).setup();
+		portal.get().finish();
+		portal.pause().stop().destroy();
+		for (DocumentType type : DocumentType.values()) {
+			com.ralnevan.android.social.jp.Service.openDocument(type, () -> closed.add(type.name()));
+			latestDialog().dismiss();
+			Host.idleUntil("the document closed", () -> closed.contains(type.name()), 10000);
+		}
+		assertEquals(List.of("bank", "LEGAL", "AGREEMENT", "CONTACT"), closed);
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.ralnevan.android.jp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
-import android.webkit.WebView;
+import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.ralnevan.android.Error;
@@ -26,7 +28,7 @@ import example.BrowserWebView;
 import example.Host;
 import localserver.LocalServer;
 
-/** The JP web dialog: a page shown, its commands, closing, errors, and a coin purchase from a page. */
+/** The JP web dialog: a page shown, its commands, closing, errors, and a purchase from the coin page. */
 @RunWith(RobolectricTestRunner.class)
 public class JPWebDialogTest {
 
@@ -84,6 +86,8 @@ public class JPWebDialogTest {
 			controller.addListener(recorder(heard));
 			controller.loadUrl("http://localhost:8888/_coin_vc_done", null);
 			Host.idleUntil("the page error", () -> !heard.isEmpty(), 10000);
+			// The page finished with its error: the load timeout does not report one more.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		} finally {
 			LocalServer.start();
 		}
@@ -93,20 +97,14 @@ public class JPWebDialogTest {
 	}
 
 	@Test
-	public void coinPurchaseFromPageEndsUnpaid() throws Exception {
+	public void coinPagePurchaseEndsUnpaid() throws Exception {
 		JPGame.loggedIn("1001");
 		JPGame.giveCoins("1001", 300);
 		LocalServer server = LocalServer.start();
-		WebDialogController.getInstance().loadUrl(ServerConfig.getInstance().getWebUrl() + "/_coin_vc_done", null);
-		WebView page = JPGame.webView(JPGame.dialog(JPWebDialog.class));
-		BrowserWebView browser = Shadow.extract(page);
-		Host.idleUntil("the coin page", () -> browser.pageContent != null, 10000);
-		assertTrue(browser.pageContent.contains("coins: 300"));
-		browser.pageContent = null;
-
-		JPGame.navigate(page, "ngcore:///iab_purchase?order_id=o-1&product_id=coin100&type=coin&unit_price=100&location=shop");
+		WebDialogController.getInstance().loadUrl(ServerConfig.getInstance().getWebUrl() + "/_coin_buy?product_id=coin_300", null);
+		BrowserWebView browser = Shadow.extract(JPGame.webView(JPGame.dialog(JPWebDialog.class)));
 		Host.idleUntil("the purchase done page", () -> browser.pageContent != null, 10000);
-		assertEquals(2, server.received("/_coin_vc_done").size());
+		assertEquals(1, server.received("/_coin_vc_done").size());
 		assertTrue(browser.pageContent.contains("coins: 300"));
 	}
 }

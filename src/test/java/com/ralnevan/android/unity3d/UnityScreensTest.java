@@ -32,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.ralnevan.android.cn.CNWebDialog;
+import com.ralnevan.android.cn.CNWebDialogTest;
 import com.unity3d.player.UnityPlayer;
 
 import example.BrowserWebView;
@@ -129,8 +130,8 @@ public class UnityScreensTest {
 	public void documentAndProfilePagesAnswerUnityWhenLoadedAndClosed() throws Exception {
 		Host.loggedIn("1001");
 		UnityProxy.openDocument("2");
-		Host.idleUntil("the document", () -> ShadowDialog.getLatestDialog() instanceof CNWebDialog, 10000);
-		Dialog document = ShadowDialog.getLatestDialog();
+		Host.idleUntil("the document", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CNWebDialog), 10000);
+		Dialog document = CNWebDialogTest.latestDialog();
 		assertTrue(page(document).pageContent.contains("客服邮箱"));
 		assertEquals("path=%2Fthisgame%2Finquiry&app_id=" + GameActivity.APP_ID,
 				LocalServer.start().received("/_sdk_page_redirect").get(0).rawQuery);

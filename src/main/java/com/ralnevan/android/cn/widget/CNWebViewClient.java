@@ -3,6 +3,7 @@ package com.ralnevan.android.cn.widget;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -256,8 +257,12 @@ public abstract class CNWebViewClient extends WebViewClient {
         if (!mShowProgress || (mProgressDialog != null && mProgressDialog.isShowing())) {
             return;
         }
-        // A dialog needs the window of a running Activity.
+        // A dialog needs the window of a running Activity: a web dialog's view has the Activity
+        // behind its ContextThemeWrapper.
         Context context = mWebView.getContext();
+        if (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
             return;
         }

@@ -65,8 +65,9 @@ public final class Service {
 		MLog.d( TAG, "showBankUI loads " + url);
 		try {
 			// The listener is registered before the dashboard opens so the dismissal can reach
-			// onComplete.
-			WebDialogController.getInstance().addListener(new WebDialogController.WebDialogListener() {
+			// onComplete; it removes itself then.
+			final WebDialogController controller = WebDialogController.getInstance();
+			controller.addListener(new WebDialogController.WebDialogListener() {
 
 				@Override
 				public void onNgCommand(String message, HashMap<String, String> data) {
@@ -78,6 +79,7 @@ public final class Service {
 
 				@Override
 				public void onDismiss() {
+					controller.removeListener(this);
 					onComplete.onDismiss();
 				}
 			});

@@ -60,8 +60,9 @@ public final class Service {
 			
 			try {
 				// The listener is added before loadUrl so the dismissal of this page reaches
-				// onComplete.
-				WebDialogController.getInstance().addListener( new WebDialogController.WebDialogListener(){
+				// onComplete; it removes itself then.
+				final WebDialogController controller = WebDialogController.getInstance();
+				controller.addListener( new WebDialogController.WebDialogListener(){
 
 					@Override
 					public void onError(com.ralnevan.android.Error error) {}
@@ -73,6 +74,7 @@ public final class Service {
 					@Override
 					public void onDismiss() {
 						MLog.d( TAG, "OnDialogCompleteListener onDismiss" );
+						controller.removeListener( this );
 				        onComplete.onDismiss();
 					}} );
 				
