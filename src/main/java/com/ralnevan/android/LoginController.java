@@ -1,7 +1,12 @@
 package com.ralnevan.android;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.ralnevan.android.http.VolleyManager;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.Credentials;
+import com.ralnevan.android.utils.MLog;
 
 /**
  * Process-wide login controller with pluggable implementations. setInstance must be called before
@@ -26,6 +31,25 @@ public abstract class LoginController {
     private static LoginController sInstance = null;
 
     public abstract void loginWithUsernameAndPassword(String userName, String password);
+
+    /**
+     * The answer of the debug login ({"user_id": …}, or an error object): the session cookie that
+     * it sets is kept, and the login completes for that user or ends in onLoginError.
+     */
+    protected void handleDebugLoginResponse(String response) {
+        VolleyManager.getInstance(Ralnevan.getCurrentActivity()).saveCookie();
+        JSONObject json = null;
+        try {
+            json = new JSONObject(response);
+        } catch (JSONException e) {
+            MLog.e("LoginController", e.toString());
+        }
+        if (json == null || json.has("error")) {
+            onLoginError(Error.createFromJson(json == null ? null : json.optJSONObject("error")));
+            return;
+        }
+        onLoginComplete(json.optString("user_id"));
+    }
     
     public abstract void showLoginDialog() throws SDKException;
   

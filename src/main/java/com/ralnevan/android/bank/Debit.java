@@ -408,30 +408,9 @@ public final class Debit {
      * 
 	 * @param onComplete listener whose methods are called
 	 */
-	public static void getPendingTransactions(final OnProcessTransactionComplete onComplete) {
-		JSONObject body = new JSONObject();
-		try {
-			body.put("params", new JSONObject());
-		} catch (JSONException e) {
-			MLog.e(TAG, e.toString());
-		}
-		
-		RalnevanSocialRequest request = new RalnevanSocialRequest("bankdebit.get", body, new SocialListener<JSONObject>(){
-			@Override
-			public void onGetResult(JSONObject response) {
-				onComplete.onSuccess(Transaction.createFromJson(response));
-			}
-			@Override
-			public void onGetError(JSONObject error) {
-				onComplete.onError(Error.createFromJson(error));
-			}
-		}, new SocialErrorListener() {
-			@Override
-			public void onGetError(JSONObject error) {
-				onComplete.onError(Error.createFromJson(error));
-			}
-		});
-		VolleyManager.getInstance(Ralnevan.getCurrentActivity()).onRunHttp(request);
+	public static void getPendingTransactions(OnProcessTransactionComplete onComplete) {
+		// A null id leaves transactionId out of the request (JSONObject.put drops a null value).
+		getTransaction(null, onComplete);
 	}
 
 	/**

@@ -968,19 +968,7 @@ public class CNLoginController extends LoginController {
 
 		@Override
 		public void onResponse(String response) {
-			// The session cookie of the reply is handed to the web views.
-			VolleyManager.getInstance(Ralnevan.getCurrentActivity()).saveCookie();
-			JSONObject json = null;
-			try {
-				json = new JSONObject(response);
-			} catch (JSONException e) {
-				MLog.e(TAG, e.toString());
-			}
-			if (json == null || json.has("error")) {
-				onLoginError(com.ralnevan.android.Error.createFromJson(json == null ? null : json.optJSONObject("error")));
-				return;
-			}
-			onLoginComplete(json.optString("user_id"));
+			handleDebugLoginResponse(response);
 		}
     	
     }, new Response.ErrorListener() {

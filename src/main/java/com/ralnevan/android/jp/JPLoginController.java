@@ -901,19 +901,7 @@ public class JPLoginController extends LoginController {
 		com.ralnevan.android.http.MbgStringRequest request = new com.ralnevan.android.http.MbgStringRequest(url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				// The session cookie of the reply is handed to the login dialog's web view.
-				VolleyManager.getInstance(Ralnevan.getCurrentActivity()).saveCookie();
-				JSONObject json = null;
-				try {
-					json = new JSONObject(response);
-				} catch (JSONException e) {
-					MLog.e(TAG, e.toString());
-				}
-				if (json == null || json.has("error")) {
-					onLoginError(com.ralnevan.android.Error.createFromJson(json == null ? null : json.optJSONObject("error")));
-					return;
-				}
-				onLoginComplete(json.optString("user_id"));
+				handleDebugLoginResponse(response);
 			}
 		}, new Response.ErrorListener() {
 			@Override
