@@ -76,6 +76,7 @@ public class UnityGameDataTest {
 	public void singleKeyAndEmptyKeyList() throws Exception {
 		Host.loggedIn("1001");
 		assertAnswer("OnGetEntriesCompleteSuccess", "{\"level\":\"3\"}", unity(() -> UnityProxy.GetEntries("{level}")));
+		assertAnswer("OnDeleteEntriesCompleteSuccess", "coins", unity(() -> UnityProxy.DeleteEntries("{coins}")));
 		// "{}" is the one empty key "", which has no entry.
 		assertAnswer("OnGetEntriesCompleteSuccess", "{}", unity(() -> UnityProxy.GetEntries("{}")));
 		assertAnswer("OnDeleteEntriesCompleteSuccess", "", unity(() -> UnityProxy.DeleteEntries("{}")));
