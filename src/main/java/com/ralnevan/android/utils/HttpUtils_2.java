@@ -9,6 +9,7 @@ import com.ralnevan.android.cn.GlobalVAR;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -46,6 +48,9 @@ public class HttpUtils_2{
     private DefaultHttpClient mHttpClient = null;
     private HttpConfig mHttpConfig = null;
     private ResponseListener mResponseListener = null;
+    // The redirects followed so far in the current request, and the most it follows.
+    private int mRedirects = 0;
+    private static final int MAX_REDIRECTS = 20;
 
     //shared connection pool and timeout settings
     public static final int MAX_TOTAL_CONNECTIONS = 800;
@@ -232,7 +237,7 @@ public class HttpUtils_2{
 						e1.printStackTrace();
 						return null;
 					}
-                    requestEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, ContentTypeJson));
+                    requestEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, ContentTypeJson));
                     mPost.setEntity(requestEntity);
                 }
             }else if(paramMethod.equals(HttpConfig.ParamMethod.PLAIN)){
@@ -281,17 +286,28 @@ public class HttpUtils_2{
         /*Stream or String*/
         /*开始对response进行处理*/
         httpResponse = mHttpConfig.new HttpResponse();
-        // Only 302 is followed. Other 3xx codes fall to the error branch and yield null. Each hop
-        // overwrites the config's URL and recurses. If no Location header is present, an empty
-        // non-null response is returned.
+        // Only a 200 answer is read; any other gives its connection back to the shared pool here.
+        if(response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null){
+            try {
+                response.getEntity().consumeContent();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Only 302 is followed, up to MAX_REDIRECTS hops; a longer chain yields null. Other 3xx
+        // codes fall to the error branch and yield null. Each hop overwrites the config's URL with
+        // the Location resolved against it and recurses. If no Location header is present, an
+        // empty non-null response is returned.
         if(response.getStatusLine().getStatusCode() == 302){
         	// follow the redirect manually, since automatic redirects are disabled
         	Header[] heads = response.getAllHeaders();
         	for (Header head : heads) {  
         		if (head.getName().toLowerCase().equals("location")) { 	
         			MLog.i(TAG, "Location: " + head.getValue());
-        			mHttpConfig.setUrl(head.getValue());
-        			httpResponse = networkProcessor();
+        			mHttpConfig.setUrl(URIUtils.resolve(URI.create(mHttpConfig.getUrl()), head.getValue()).toString());
+        			mRedirects++;
+        			httpResponse = mRedirects > MAX_REDIRECTS ? null : networkProcessor();
+        			mRedirects--;
         			break;
                 }  
             }
@@ -340,6 +356,9 @@ public class HttpUtils_2{
      * 异步请求网络
      */
     private class NetAsyncTask extends AsyncTask<Void, Integer, HttpConfig.HttpResponse> {
+        // Each task keeps the config and listener of its own startAsync call.
+        private final HttpConfig mHttpConfig = HttpUtils_2.this.mHttpConfig;
+        private final ResponseListener mResponseListener = HttpUtils_2.this.mResponseListener;
 
         @Override
         protected void onPostExecute(HttpConfig.HttpResponse result) {
@@ -363,6 +382,7 @@ public class HttpUtils_2{
 
         @Override
         protected HttpConfig.HttpResponse doInBackground(Void... params) {
+            HttpUtils_2.this.mHttpConfig = mHttpConfig;
         	HttpConfig.HttpResponse result = networkProcessor();
             return result;
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,22 @@ public class CNMenuBarTest {
 		Intent portal = shadowOf(game).getNextStartedActivity();
 		assertEquals(RalnevanActivity.class.getName(), portal.getComponent().getClassName());
 		assertEquals("http://localhost:8888/_u?u=1002", portal.getStringExtra(RalnevanActivity.EXTRA_URL));
+	}
+
+	@Test
+	public void itemIconBehindARedirectToAPathShows() throws Exception {
+		LocalServer server = LocalServer.start();
+		server.route("/img/menu_gift.png", r -> LocalServer.Reply.redirect("/promotion/img?size=32x32&color=cc3333"));
+		JSONArray items = server.data.seed.getJSONObject("menus").getJSONArray(GameActivity.APP_ID);
+		items.put(new JSONObject().put("title", "礼包").put("url", "/").put("icon", "http://localhost:8888/img/menu_gift.png"));
+		try {
+			GameActivity game = Host.loggedIn("1002").get();
+			Host.idleUntil("the menu", () -> game.findViewById(R.id.menu_item_btn) != null, 10000);
+			Button gift = (Button) ((LinearLayout) game.findViewById(R.id.menu_inner_rl)).getChildAt(2);
+			Host.idleUntil("the icon", () -> gift.getCompoundDrawables()[1] != null, 10000);
+		} finally {
+			items.remove(items.length() - 1);
+		}
 	}
 
 	@Test

@@ -100,6 +100,30 @@ public class CNPushTest {
 	}
 
 	@Test
+	public void pollsGoOnAfterALongMaintenance() throws Exception {
+		Host.loggedIn("1001");
+		LocalServer server = LocalServer.start();
+		// Each poll is sent on to a maintenance page that answers 503, for more polls than one
+		// host's connections.
+		server.route("/_maintenance", r -> LocalServer.Reply.text(503, "text/plain", "maintenance"));
+		server.route("/_pn_poll", r -> LocalServer.Reply.redirect("http://localhost:" + r.port + "/_maintenance"));
+		try {
+			startPushService();
+			for (int polls = 20; polls <= 400; polls += 20) {
+				int sent = polls;
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20 * GlobalVAR.ONLINE_REQUEST_INTERVAL));
+				Host.idleUntil(sent + " polls", () -> server.received("/_maintenance").size() >= sent, 10000);
+			}
+		} finally {
+			LocalServer.stop();
+			LocalServer.start();
+		}
+		CnServices.push("1001", new JSONObject().put("message", "维护结束"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVAR.ONLINE_REQUEST_INTERVAL));
+		Host.idleUntil("the notification", () -> shadowOf(notifications()).size() == 1, 15000);
+	}
+
+	@Test
 	public void tapsAreCountedAndOpenTheirPages() throws Exception {
 		GameActivity game = Host.loggedIn("1001").get();
 		String url = "http://localhost:8888/_u?u=1002";
