@@ -492,7 +492,7 @@ public class Platform
      * PAUSE
      */
     public void pause() {
-
+        mOnPause = true;
     }
 
     /**
@@ -534,14 +534,20 @@ public class Platform
             MLog.e( TAG, e.toString() );
         }
         AnnouncementQueue.clear();
-        mRegional.stop();
+        if ( mRegional != null )
+        {
+            mRegional.stop();
+        }
     }
     
     /**
      * VIEW RESTART
      */
     public void restart() {
-        mRegional.restart();
+        if ( mRegional != null )
+        {
+            mRegional.restart();
+        }
     }
     
     /**
@@ -700,6 +706,12 @@ public class Platform
         } catch (Exception e) {
             MLog.e(TAG, "File parse error:" + xmlFileName, e);
             return null;
+        } finally {
+            try {
+                isr.close();
+            } catch (IOException e) {
+                MLog.v(TAG, "File close error:" + xmlFileName, e);
+            }
         }
         return keyValue;
     }

@@ -113,7 +113,7 @@ public class Ralnevan {
             pUtils.setCommonString("mbga_consumerKey", consumerKey);
             pUtils.setCommonString("mbga_consumerSecret", consumerSecret);
         }
-        JSONObject developmentConfig = loadDevelopmentConfig();
+        JSONObject developmentConfig = loadDevelopmentConfig(rootActivity);
 
         setupLogLevel(developmentConfig);
         MLog.v(TAG, "developmentConfig:" + developmentConfig);
@@ -494,8 +494,8 @@ public class Ralnevan {
         return csvFile.exists();
     }
 
-    public static JSONObject loadDevelopmentConfig() {
-        final File sd = Environment.getExternalStorageDirectory();
+    public static JSONObject loadDevelopmentConfig(Context context) {
+        final File sd = context.getFilesDir();
         final String path = sd.getAbsolutePath() + "/.ralnevan.debug.internal.json";
         final File file = new File(path);
 
@@ -584,7 +584,7 @@ public class Ralnevan {
         xrp.close();
         
         //for internal build develop circle
-        JSONObject developmentConfig = loadDevelopmentConfig();
+        JSONObject developmentConfig = loadDevelopmentConfig(activity);
         if (developmentConfig != null) {
             value = developmentConfig.optString(PLATFORM_ENV, value);
         }

@@ -23,6 +23,7 @@ public class RalnevanReportSender implements ReportSender {
 	public void send(CrashReportData errorContent)
 			throws ReportSenderException {
 		String info = null;
+		final ReportSenderException[] failure = new ReportSenderException[1];
 		try {
 			// If the report cannot be converted to JSON, the error is logged and nothing is sent.
 			info = errorContent.toJSON().toString();
@@ -44,23 +45,32 @@ public class RalnevanReportSender implements ReportSender {
 				@Override
 				public void onFail(String reponse) {
 					MLog.d(TAG, "send crash info Fail ");
+					failure[0] = new ReportSenderException(reponse);
 				}
 			});
+		}
+		if (failure[0] != null) {
+			throw failure[0];
 		}
 	}
 
 	/**
-	 * The POST is asynchronous, so send returns before the server answers. A failure is only
-	 * logged. A null info sends nothing.
+	 * The POST is synchronous, so it runs on the caller's thread (ACRA's send worker) and the
+	 * listener hears the answer before this returns. A null info sends nothing.
 	 */
 	public void sendDataInfo(String info, HttpUtils_2.ResponseListener listener) {
 		if (null != info) {
 			HttpConfig config = new HttpConfig(RalnevanConstant.CRASH_COLLECT_URL,
-					HttpConfig.NetMethod.ASYNC, HttpConfig.HttpMethod.POST,
+					HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.POST,
 					HttpConfig.ResponseMethod.RP_STRING);
 			config.setRequestParams(HttpConfig.ParamMethod.JSON, null, info);
 			HttpUtils_2 httpUtils = new HttpUtils_2();
-			httpUtils.startAsync(config, listener);
+			String response = httpUtils.startSyncForString(config);
+			if (response != null) {
+				listener.onSuccess(response);
+			} else {
+				listener.onFail("network error");
+			}
 		}
 	}
 

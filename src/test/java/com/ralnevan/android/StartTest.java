@@ -3,10 +3,14 @@ package com.ralnevan.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -57,5 +61,39 @@ public class StartTest {
 		Ralnevan.initialize(Ralnevan.Region.CN, Ralnevan.ServerMode.SANDBOX, GameActivity.CONSUMER_KEY,
 				GameActivity.CONSUMER_SECRET, GameActivity.APP_ID, activity);
 		assertEquals("SANDBOX", ((TextView) activity.findViewById(R.id.splash_textview)).getText().toString());
+	}
+
+	@Test
+	public void developmentConfigInTheAppsOwnFilesSetsTheEnvironment() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Files.write(new File(activity.getFilesDir(), ".ralnevan.debug.internal.json").toPath(),
+				"{\"platformEnv\":\"PRODUCTION\"}".getBytes("UTF-8"));
+		assertEquals(Ralnevan.ServerMode.PRODUCTION, Ralnevan.getPlatformEnvironment(activity, R.xml.ralnevan_init));
+	}
+
+	@Test
+	public void usGameStopsAndRestarts() throws Exception {
+		Host.startGame("US", null).pause().stop().restart().start().resume();
+	}
+
+	@Test
+	public void tickRunsOnOneTimerAcrossPausesAndResumes() throws Exception {
+		ActivityController<GameActivity> game = Host.startGame("CN", null);
+		int before = timerThreads();
+		Ralnevan.registerTick();
+		for (int i = 0; i < 3; i++) {
+			game.pause();
+			Host.idleFor(200);
+			game.resume();
+		}
+		Host.idleUntil("one tick timer", () -> timerThreads() == before + 1, 5000);
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
 	}
 }

@@ -39,12 +39,14 @@ public final class Service {
 	public static void showBankUi(final OnDialogComplete onComplete) {
 		final String path = "/_coin_hist";
 		final String appId = Platform.getInstance().getAppId();
-		// If the base URL cannot be read, url stays empty and a path-only address is launched.
+		// If the base URL cannot be read, no page is launched; only the orphaned receipt check runs.
 		String url = "";
 		try {
 			url = CNHostConfig.getInstance().getSPWebBaseUrl();
 		} catch (SDKException e) {
 			MLog.e (TAG, e.toString());
+			PurchaseController.getInstance().checkOrphanedReceipt();
+			return;
 		}
 
 		// Example: appId "12" with margin 8 appends "/_coin_hist?app_id=12&location=500&margin=8"

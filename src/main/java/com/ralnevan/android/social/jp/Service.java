@@ -54,6 +54,7 @@ public final class Service {
 			        .append( Platform.getInstance().getAppId() );
 			} catch ( SDKException e ) {
 			    MLog.e( TAG, e.toString() );
+			    return;
 			}
 			
 			MLog.d( TAG, "url : " + url );
