@@ -124,6 +124,9 @@ public  class MXPGlobalVAR {
     private static void parseMXPInfo(Context context) throws PackageManager.NameNotFoundException ,MXPInitFailedException {
 
         ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+        if (appInfo.metaData == null) {
+            throw new MXPInitFailedException("No meta-data setting in AndroidManifest");
+        }
 
         if (mAffcode == null) {
             // getInt yields 0 when the entry is missing or not an int. The "0" check then reads

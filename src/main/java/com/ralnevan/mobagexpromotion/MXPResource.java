@@ -297,6 +297,9 @@ public class MXPResource {
 	private void parseMarketXml() throws XmlPullParserException, IOException{
 		boolean parseFinished = false;
 		XmlResourceParser xrp = getXmlForParser(MARKET_XML);
+		// An app without the market xml keeps the fields as they are.
+		if (xrp == null)
+			return;
 		
 		while (true) {
 			if (parseFinished) {

@@ -86,8 +86,7 @@ public class RalnevanXPromotion {
 				return;
 			}
 			if (MXPController.isMiddleActivity
-					&& !MXPController.isLastActivity
-					&& MXPController.isFirstActivityShowed) {
+					&& !MXPController.isLastActivity) {
 				if (!MXPController.isFirstActivityShowed) {
 					MXPController.isFirstActivityShowed = true;
 					MXPDataContaint.getInstance().requestStartAD(

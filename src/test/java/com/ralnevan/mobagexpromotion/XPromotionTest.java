@@ -136,6 +136,20 @@ public class XPromotionTest {
 		}
 		assertNull(DBFetcher.getInstance(game).getPromotionById("p_manual_light"));
 		assertEquals(5, DBFetcher.getInstance(game).getPromotions().size());
+
+		// The campaigns are paused (promotions without creatives): none of the old ads is left to show.
+		JSONArray paused = new JSONArray();
+		for (int i = 0; i < feed.length(); i++) {
+			paused.put(new JSONObject(feed.getJSONObject(i).toString()).put("creative", new JSONArray()));
+		}
+		games.put("12000126", paused);
+		try {
+			ServerData.loadPromotionsFromServer(game);
+			Host.idleUntil("the paused feed", () -> MXPDataContaint.promotionDataList.isEmpty(), 10000);
+		} finally {
+			games.put("12000126", feed);
+		}
+		assertNull(MXPDataContaint.manualDataList);
 	}
 
 	@Test
@@ -211,6 +225,17 @@ public class XPromotionTest {
 		Host.idleUntil("the shows recorded", () -> statistics("1").size() == 4, 10000);
 		assertEquals(List.of("p_resume_dialog", "p_start_popup", "p_exit_full", "p_manual_icons"),
 				statistics("1").stream().map(r -> r.query.get("promotionId")).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void aFirstScreenThatIsAlsoAMiddleOneGetsResumeAdsAfterItsStart() throws Exception {
+		GameActivity game = startWithPromotion().get();
+		awaitFeedAndImages(game);
+		// Its first resume is the start's (the start popup comes with a focus only), the later ones get the resume ad.
+		RalnevanXPromotion.getInstance().onResume(game, true, true, false);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof DialogAdDialog);
+		RalnevanXPromotion.getInstance().onResume(game, true, true, false);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogAdDialog);
 	}
 
 	@Test
@@ -297,6 +322,19 @@ public class XPromotionTest {
 				shadowOf(main).getNextStartedActivity().getDataString());
 		assertEquals("c_exit_full", server().received("/promotion/game").get(0).query.get("utm_campaign"));
 
+		// A game downloaded from its own site gets the campaign, not the player's id and signature.
+		JSONObject starGame = server().data.seed.getJSONObject("promotion").getJSONObject("games").getJSONObject("20001");
+		String download = starGame.getString("download");
+		starGame.put("download", "http://downloads.example/g20001.apk");
+		try {
+			PromotionMainActivity own = Robolectric.buildActivity(PromotionMainActivity.class, page).setup().get();
+			Host.idleUntil("the outside download link", () -> shadowOf(own).peekNextStartedActivity() != null, 10000);
+			assertEquals("http://downloads.example/g20001.apk?utm_source=xpromotion&utm_medium=12000126&utm_aff=uc"
+					+ "&utm_campaign=c_exit_full", shadowOf(own).getNextStartedActivity().getDataString());
+		} finally {
+			starGame.put("download", download);
+		}
+
 		// The dialog's other button leads to a game no longer advertised: its page closes.
 		controller.pause().resume();
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ad_main)).getChildAt(3).performClick();
@@ -335,6 +373,7 @@ public class XPromotionTest {
 		MXPController.isDataExist = false;
 		MXPController.isInited = false;
 		MXPController.activityLiveStatus = 0;
+		MXPController.isFirstActivityShowed = false;
 		MXPController.immunity = -1;
 		MXPController.interval_start = -1;
 		MXPController.interval_end = -1;

@@ -52,8 +52,14 @@ public class LoadNativeData {
 	 */
 	public synchronized void loadAllExistData(Context context) {
 		MLog.i(LOG_TAG, "loading all exist data...");
-		// When the database has no promotion rows, this returns early. In that case the flags and
-		// trigger lists keep their earlier values.
+		// The trigger lists of an earlier load are dropped first, so a load that finds no promotion
+		// leaves none to show.
+		MXPDataContaint.exitDataList = null;
+		MXPDataContaint.manualDataList = null;
+		MXPDataContaint.resumeDataList = null;
+		MXPDataContaint.startDataList = null;
+		// When the database has no promotion rows, this returns early with the list emptied and the
+		// flag cleared.
 		if (loadPromotions(context)) {
 			// The list can be empty even though rows exist, because loadPromotions drops every
 			// promotion that has no creatives.
@@ -70,6 +76,8 @@ public class LoadNativeData {
 			}
 		} else {
 			MLog.i(LOG_TAG, "No Exist data!!");
+			MXPDataContaint.promotionDataList = new ArrayList<PromotionBean>();
+			MXPController.isDataExist = false;
 			return;
 		}
 

@@ -190,11 +190,11 @@ public class MXPDataContaint {
 							, 0, statusBarHeight);
 					break;
 				}
+				result = true;
 			}catch (Exception e) {
 				e.printStackTrace();
 				MLog.e(TAG, "failed to show popup ad!");
 			}
-			result = true;
 		}
 		return result;
 	}
@@ -253,11 +253,11 @@ public class MXPDataContaint {
 							, 0, statusBarHeight);
 					break;
 				}
+				result = true;
 			}catch (Exception e) {
 				e.printStackTrace();
 				MLog.e(TAG, "failed to show popup ad!");
 			}
-			result = true;
 		}
 		return result;
 	}
@@ -519,7 +519,7 @@ public class MXPDataContaint {
 		
 		MLog.d(TAG,"getPromotion-list-size:"+list.size());	
 		
-		// weighted random pick: each candidate owns the range [minIndex, maxIndex]
+		// weighted random pick: each candidate owns the range [minIndex, maxIndex)
 		int total = 0;
 		for (int i = 0; i < list.size(); i++) {
 			// Candidates failing this second check get the range -1..-1 and add nothing to total.
@@ -533,15 +533,15 @@ public class MXPDataContaint {
 				list.get(i).setMaxIndex(-1);
 			}
 		}
-		int num = FunctionUtils.creatRandomNum(total + 1);
+		int num = total > 0 ? FunctionUtils.creatRandomNum(total) : -1;
 		MLog.d(TAG,"total:"+total+"getPromotion-creatRandomNum："+num);
 		PromotionBean bean = null;
 		for (int i = 0; i < list.size(); i++) {
 			MLog.d(TAG,"minindex: "+list.get(i).getMinIndex());
 			MLog.d(TAG,"maxindex: "+list.get(i).getMaxIndex());
-			// Both bounds are inclusive. If no range contains num, bean stays null and no pid is
-			// recorded.
-			if (list.get(i).getMinIndex() <= num && list.get(i).getMaxIndex() >= num) {
+			// The upper bound is exclusive. If no range contains num (no weight at all), bean stays
+			// null and no pid is recorded.
+			if (list.get(i).getMinIndex() <= num && list.get(i).getMaxIndex() > num) {
 				bean = list.get(i);	
 				MLog.d(TAG,"got promotion");
 				break;

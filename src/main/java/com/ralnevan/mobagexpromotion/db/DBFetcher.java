@@ -53,14 +53,15 @@ public class DBFetcher {
 	 * @return
 	 */
 	public boolean updatePromotion(String id , long time) {
-		// Returns false when no promotion has this id or when save throws.
+		// Returns false when no promotion has this id or when save fails.
 		PromotionEntity data = getPromotionById(id);
 		if(data != null) {
 			data.setStart_time(time);
 			try {
-				dbHelper.save(data);
-				MLog.d("DB4O", "save promotion success");
-				return true;
+				if (dbHelper.save(data)) {
+					MLog.d("DB4O", "save promotion success");
+					return true;
+				}
 			} catch (Exception e) {
 			    MLog.d("DB4O", "save promotion fail");
 				e.printStackTrace();
@@ -77,9 +78,8 @@ public class DBFetcher {
 	public boolean savePromotion(PromotionEntity pb) {
 		boolean result = false;
 		try {
-			dbHelper.save(pb);
-			MLog.d("DB4O", "save promotion success");
-			result = true;
+			result = dbHelper.save(pb);
+			MLog.d("DB4O", result ? "save promotion success" : "save promotion fail");
 		} catch (Exception e) {
 		    MLog.d("DB4O", "save promotion fail");
 			e.printStackTrace();
@@ -96,9 +96,8 @@ public class DBFetcher {
 	public boolean saveCreative(CreativeEntity ce) {
 		boolean result = false;
 		try {
-			dbHelper.save(ce);
-			MLog.d("DB4O", "save creative success");
-			result = true;
+			result = dbHelper.save(ce);
+			MLog.d("DB4O", result ? "save creative success" : "save creative fail");
 		} catch (Exception e) {
 			MLog.d("DB4O", "save creative fail");
 			e.printStackTrace();
@@ -116,9 +115,8 @@ public class DBFetcher {
 	public boolean saveButton(ButtonEntity cb) {
 		boolean result = false;
 		try {
-			dbHelper.save(cb);
-			MLog.d("DB4O", "save creative success");
-			result = true;
+			result = dbHelper.save(cb);
+			MLog.d("DB4O", result ? "save creative success" : "save creative fail");
 		} catch (Exception e) {
 			MLog.d("DB4O", "save creative fail");
 			e.printStackTrace();
@@ -136,9 +134,8 @@ public class DBFetcher {
 	public boolean saveIcon(IconEntity cb) {
 		boolean result = false;
 		try {
-			dbHelper.save(cb);
-			MLog.d("DB4O", "save creative success");
-			result = true;
+			result = dbHelper.save(cb);
+			MLog.d("DB4O", result ? "save creative success" : "save creative fail");
 		} catch (Exception e) {
 			MLog.d("DB4O", "save creative fail");
 			e.printStackTrace();

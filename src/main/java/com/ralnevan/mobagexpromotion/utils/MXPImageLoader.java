@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +44,7 @@ public class MXPImageLoader {
 	// Create a FileCache
 	FileCache fileCache;
 	// Memory cache
-	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private Map<String, SoftReference<Bitmap>> imageCache = null;
 
 	private Context context;
 
@@ -69,7 +71,7 @@ public class MXPImageLoader {
 	private MXPImageLoader(Context context) {
 		this.context = context;
 		fileCache = new FileCache(context);
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		// At most five downloads run at once. Further requests wait in the pool's queue.
 		executorService = Executors.newFixedThreadPool(5);// 5 threads
 	}
@@ -196,7 +198,7 @@ public class MXPImageLoader {
 	 * 
 	 * @return 该loader中的Cache
 	 */
-	public HashMap<String, SoftReference<Bitmap>> getImageCache() {
+	public Map<String, SoftReference<Bitmap>> getImageCache() {
 		// After recycleBitmaps, a new map is returned on each call, so anything put into it is
 		// lost.
 		return imageCache == null ? new HashMap<String, SoftReference<Bitmap>>()
@@ -462,6 +464,11 @@ public class MXPImageLoader {
 
 		InputStream is = context.getResources().openRawResource(resource);
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		return bitmap;
 	}

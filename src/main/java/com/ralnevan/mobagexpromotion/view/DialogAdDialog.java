@@ -22,7 +22,6 @@ import com.ralnevan.mobagexpromotion.utils.MLog;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPUtils;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -38,9 +37,9 @@ public class DialogAdDialog extends Dialog {
 	private int closeBtnWidth = -1;
 	private int closeBtnHeight = -1;
 	private Context context;
-	private SoftReference<Bitmap> closeBitmap;
-	private SoftReference<Bitmap> imgBitmap;
-	private ArrayList<SoftReference<Bitmap>> btnImgs;
+	private Bitmap closeBitmap;
+	private Bitmap imgBitmap;
+	private ArrayList<Bitmap> btnImgs;
 	private ArrayList<ButtonBean> btns;
 	private ImageView closeBtn,img;
 	private AbsoluteLayout main;
@@ -80,34 +79,34 @@ public class DialogAdDialog extends Dialog {
 				delay = promotion.getDelay();
 				duration = promotion.getDuration();
 				MLog.d(TAG,"Gobby-- dialog ad delay:"+delay+" duration:"+duration);
-				imgBitmap = new SoftReference<Bitmap>(MXPImageLoader.getInstance(context).LoadBitmap(imgUrl,MXPGlobalVAR.screenWidth));
-				closeBitmap = new SoftReference<Bitmap>(MXPImageLoader.getInstance(context).LoadBitmap(closeBtnUrl,-1));
+				imgBitmap = MXPImageLoader.getInstance(context).LoadBitmap(imgUrl,MXPGlobalVAR.screenWidth);
+				closeBitmap = MXPImageLoader.getInstance(context).LoadBitmap(closeBtnUrl,-1);
 				// A close size of 0 falls back to the close bitmap's own size. For example, height
 				// 0 and a 40px-tall bitmap gives 40. If the bitmap is null the value stays 0, but
 				// completed is then cleared below.
-				closeBtnHeight = creative.getClose_btn_height() == 0 && closeBitmap.get() != null ? closeBitmap.get().getHeight():creative.getClose_btn_height();
-				closeBtnWidth = creative.getClose_btn_width() == 0 && closeBitmap.get() != null ? closeBitmap.get().getWidth():creative.getClose_btn_width();
+				closeBtnHeight = creative.getClose_btn_height() == 0 && closeBitmap != null ? closeBitmap.getHeight():creative.getClose_btn_height();
+				closeBtnWidth = creative.getClose_btn_width() == 0 && closeBitmap != null ? closeBitmap.getWidth():creative.getClose_btn_width();
 				width = creative.getWidth();
 				height = creative.getHeight();
 				// The same fallback applies to the dialog size. Width 0 and a 600px-wide image
 				// gives 600.
-				width = width == 0 && imgBitmap.get() != null ? imgBitmap.get().getWidth():width;
-				height =height == 0 && imgBitmap.get() != null ? imgBitmap.get().getHeight():height;
+				width = width == 0 && imgBitmap != null ? imgBitmap.getWidth():width;
+				height =height == 0 && imgBitmap != null ? imgBitmap.getHeight():height;
 				close_x = creative.getClose_btn_position_x();
 				close_y = creative.getClose_btn_position_y();
 				name = promotion.getName();
 				// Buttons are only loaded once both the main image and the close image exist.
-				if(imgBitmap.get() != null && closeBitmap.get() != null){
+				if(imgBitmap != null && closeBitmap != null){
 				    LinkedList<ButtonBean> blist = creative.getButton_list();
 					if(blist != null && blist.size() != 0){
-					    btnImgs = new ArrayList<SoftReference<Bitmap>>();
+					    btnImgs = new ArrayList<Bitmap>();
 					    btns = new ArrayList<ButtonBean>();
 						for(ButtonBean bb:blist){
 						   // -1 lets the bitmap keep its own width
 						   int bw = bb.getWidth() == 0 ? -1:bb.getWidth();
 						   Bitmap bitmap = MXPImageLoader.getInstance(context).LoadBitmap(bb.getImage_url(),bw); 
 						      if(bitmap != null){
-						    	  btnImgs.add(new SoftReference<Bitmap>(bitmap));
+						    	  btnImgs.add(bitmap);
 							      // The width is written back into the creative's own ButtonBean.
 							      // After this, -1 marks "use the bitmap width" for initView.
 							      bb.setWidth(bw);
@@ -154,14 +153,14 @@ public class DialogAdDialog extends Dialog {
 			main.setLayoutParams(params);
 			img = new ImageView(context);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
-			img.setImageBitmap(imgBitmap.get());
+			img.setImageBitmap(imgBitmap);
 			AbsoluteLayout.LayoutParams imgParams = new AbsoluteLayout.LayoutParams(width, height, 0, 0);
 			main.addView(img,imgParams);
 			closeBtn = new ImageView(context);
 			closeBtn.setVisibility(View.INVISIBLE);
 			closeBtn.setAdjustViewBounds(true);
 			closeBtn.setScaleType(ImageView.ScaleType.FIT_XY);
-			closeBtn.setImageBitmap(closeBitmap.get());
+			closeBtn.setImageBitmap(closeBitmap);
 			AbsoluteLayout.LayoutParams closeParams = new AbsoluteLayout.LayoutParams(closeBtnWidth, closeBtnHeight, close_x, close_y);
 			main.addView(closeBtn,closeParams);
 			initView();
@@ -176,11 +175,11 @@ public class DialogAdDialog extends Dialog {
 			ImageView btnView = new ImageView(context);
 			btnView.setAdjustViewBounds(true);
 			btnView.setScaleType(ImageView.ScaleType.FIT_XY);
-			btnView.setImageBitmap(btnImgs.get(i).get());
+			btnView.setImageBitmap(btnImgs.get(i));
 			// -1 (set in the constructor) and a height of 0 both mean "take the bitmap's size".
 			// For example, bean width 0 with a 120x48 image gives a 120x48 button.
-			int bw = bb.getWidth() == -1? btnImgs.get(i).get().getWidth():bb.getWidth();
-			int bh = bb.getHeight() == 0 ? btnImgs.get(i).get().getHeight():bb.getHeight();
+			int bw = bb.getWidth() == -1? btnImgs.get(i).getWidth():bb.getWidth();
+			int bh = bb.getHeight() == 0 ? btnImgs.get(i).getHeight():bb.getHeight();
 			btnView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -22,7 +22,6 @@ import com.ralnevan.mobagexpromotion.utils.MLog;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPUtils;
 
-import java.lang.ref.SoftReference;
 import java.util.LinkedList;
 
 /**
@@ -38,8 +37,8 @@ public class FullScreenAdDialog extends Dialog{
 	private String pid,cId,name;
 	private boolean completed = true;
 	MXPResource R;
-	private SoftReference<Bitmap> imgBitmap;
-	private SoftReference<Bitmap> closeBitmap;
+	private Bitmap imgBitmap;
+	private Bitmap closeBitmap;
 	private ImageView img,closeBtn;
 	private int open_type;
 	private String target;
@@ -76,14 +75,14 @@ public class FullScreenAdDialog extends Dialog{
 				duration = promotion.getDuration();
 				MLog.d(TAG,"Gobby-- fullscreen ad delay:"+delay+" duration:"+duration);
 				
-				imgBitmap = new SoftReference<Bitmap>(MXPImageLoader.getInstance(context).LoadBitmap(imgUrl,-1));
-				closeBitmap = new SoftReference<Bitmap>((MXPImageLoader.getInstance(context).LoadBitmap(closeBtnUrl,closeBtnWidth)));
+				imgBitmap = MXPImageLoader.getInstance(context).LoadBitmap(imgUrl,-1);
+				closeBitmap = (MXPImageLoader.getInstance(context).LoadBitmap(closeBtnUrl,closeBtnWidth));
 				// A null target becomes "", so onAdClick never gets null here.
 				target = creative.getTarget() == null ? "" : creative.getTarget();
 				open_type = creative.getOpen_type();
 				// Only the two images decide completeness; this class reads no creative width or
 				// height.
-				if(imgBitmap.get() == null || closeBitmap.get() == null){
+				if(imgBitmap == null || closeBitmap == null){
 					MLog.e(TAG, "imgBitmap or closeBitmap is null");
 					completed = false;
 				}
@@ -124,7 +123,7 @@ public class FullScreenAdDialog extends Dialog{
 				cp.height = closeBtnHeight;
 				closeBtn.setLayoutParams(cp);
 			}
-			closeBtn.setImageBitmap(closeBitmap.get());
+			closeBtn.setImageBitmap(closeBitmap);
 			closeBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -132,7 +131,7 @@ public class FullScreenAdDialog extends Dialog{
 					dismiss();
 				}
 			});
-			img.setImageBitmap(ImageManager.getCorrectSizeBitmap(imgBitmap.get()));
+			img.setImageBitmap(ImageManager.getCorrectSizeBitmap(imgBitmap));
 			img.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

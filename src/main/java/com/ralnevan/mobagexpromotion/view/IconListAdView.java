@@ -20,7 +20,6 @@ import com.ralnevan.mobagexpromotion.utils.MLog;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPUtils;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -34,8 +33,8 @@ public class IconListAdView extends LinearLayout{
 	
 	private int closeBtnWidth = -1;
 	private int closeBtnHeight = -1;
-	private SoftReference<Bitmap> closeBitmap;
-	private ArrayList<SoftReference<Bitmap>> iconImgs;
+	private Bitmap closeBitmap;
+	private ArrayList<Bitmap> iconImgs;
 	private ArrayList<IconBean> icons;
 	private ImageView closeBtn;
 	private LinearLayout main;
@@ -76,24 +75,24 @@ public class IconListAdView extends LinearLayout{
 				delay = promotion.getDelay();
 				duration = promotion.getDuration();
 				MLog.d(TAG,"Gobby-- iconlist ad delay:"+delay+" duration:"+duration);
-				closeBitmap = new SoftReference<Bitmap>(MXPImageLoader.getInstance(context).LoadBitmap(closeBtnUrl,-1));
+				closeBitmap = MXPImageLoader.getInstance(context).LoadBitmap(closeBtnUrl,-1);
 				width = creative.getWidth();
 				height = creative.getHeight();
 				align = creative.getAlign();
 				// Unlike the dialogs, there is no fallback to a bitmap size: the creative must
 				// give both width and height. For example, 320x0 leaves the view incomplete.
-				if(closeBitmap.get() == null || width ==0 || height == 0){
+				if(closeBitmap == null || width ==0 || height == 0){
 					completed = false;
 					MLog.e(TAG,"IconList Ad Dialog:closeImg is null || width ==0 || height == 0 ---》"
 							+ " width | height : " + width+" | "+height);
 				}else{
 					MLog.d(TAG, "IconList Ad Dialog: width | height : " +width+" | "+height);
 					// A close size of 0 falls back to the close bitmap's own size.
-					closeBtnHeight = creative.getClose_btn_height() == 0 ? closeBitmap.get().getHeight():creative.getClose_btn_height();
-					closeBtnWidth =creative.getClose_btn_width() ==  0 ?closeBitmap.get().getWidth(): creative.getClose_btn_width();
+					closeBtnHeight = creative.getClose_btn_height() == 0 ? closeBitmap.getHeight():creative.getClose_btn_height();
+					closeBtnWidth =creative.getClose_btn_width() ==  0 ?closeBitmap.getWidth(): creative.getClose_btn_width();
 					LinkedList<IconBean> clist =creative.getIcon_list();
 					if(clist != null && clist.size() != 0){
-					    iconImgs = new ArrayList<SoftReference<Bitmap>>();
+					    iconImgs = new ArrayList<Bitmap>();
 					    icons = new ArrayList<IconBean>();
 						for(IconBean ib:clist){
 							// -1 asks LoadBitmap to keep the icon's own width. It is then stored
@@ -101,7 +100,7 @@ public class IconListAdView extends LinearLayout{
 							int bw = ib.getWidth() == 0 ? -1:ib.getWidth();
 							Bitmap bitmap = MXPImageLoader.getInstance(context).LoadBitmap(ib.getImage_url(),bw);
 						   if(bitmap != null){
-						    	  iconImgs.add(new SoftReference<Bitmap>(bitmap));
+						    	  iconImgs.add(bitmap);
 							      ib.setWidth(bw);
 							      icons.add(ib);
 						      }else{
@@ -138,7 +137,7 @@ public class IconListAdView extends LinearLayout{
 			cParams.width = closeBtnWidth;
 			cParams.height = closeBtnHeight;
 			closeBtn.setLayoutParams(cParams);
-			closeBtn.setImageBitmap(closeBitmap.get());
+			closeBtn.setImageBitmap(closeBitmap);
 			closeBtn.setVisibility(View.INVISIBLE);
 			closeBtn.setOnClickListener(new OnClickListener() {
 				
@@ -158,7 +157,7 @@ public class IconListAdView extends LinearLayout{
 				// as given, including 0.
 				LinearLayout.LayoutParams iParams = new LinearLayout.LayoutParams(ib.getWidth(),ib.getHeight());
 				icon.setLayoutParams(iParams);
-				icon.setImageBitmap(iconImgs.get(i).get());
+				icon.setImageBitmap(iconImgs.get(i));
 				icon.setOnClickListener(new OnClickListener() {
 					
 					@Override

@@ -22,7 +22,6 @@ import com.ralnevan.mobagexpromotion.utils.MLog;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPUtils;
 
-import java.lang.ref.SoftReference;
 import java.util.LinkedList;
 
 public class PopupAdView extends LinearLayout {
@@ -56,7 +55,7 @@ public class PopupAdView extends LinearLayout {
 
 	private int align = 2;
 	
-	private SoftReference<Bitmap> imgBitmap, closeBitmap;
+	private Bitmap imgBitmap, closeBitmap;
 
 	private PopupWindow pw;
 
@@ -104,17 +103,17 @@ public class PopupAdView extends LinearLayout {
 				MLog.d(TAG, "Gobby-- pop ad delay:" + delay
 						+ " duration:" + duration);
 
-				imgBitmap = new SoftReference<Bitmap>(MXPImageLoader
+				imgBitmap = MXPImageLoader
 						.getInstance(context).LoadBitmap(imgUrl,
-								MXPGlobalVAR.screenWidth));
-				closeBitmap = new SoftReference<Bitmap>(MXPImageLoader
+								MXPGlobalVAR.screenWidth);
+				closeBitmap = MXPImageLoader
 						.getInstance(context).LoadBitmap(closeBtnUrl,
-								closeBtnWidth));
+								closeBtnWidth);
 				
 				target = creativeInfo.getTarget() == null ? "" : creativeInfo.getTarget();
 				open_type = creativeInfo.getOpen_type();
 				
-				if (imgBitmap.get() == null || closeBitmap.get() == null) {
+				if (imgBitmap == null || closeBitmap == null) {
 
 					MLog.e(TAG, "Popup Ad imgBitmap or closeBitmap is null");
 
@@ -122,10 +121,10 @@ public class PopupAdView extends LinearLayout {
 
 				} else {
 
-					width = creativeInfo.getWidth() == 0 ? imgBitmap.get()
+					width = creativeInfo.getWidth() == 0 ? imgBitmap
 							.getWidth() : creativeInfo.getWidth();
 
-					height = creativeInfo.getHeight() == 0 ? imgBitmap.get()
+					height = creativeInfo.getHeight() == 0 ? imgBitmap
 							.getHeight() : creativeInfo.getHeight();
 
 				}
@@ -175,7 +174,7 @@ public class PopupAdView extends LinearLayout {
 
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 
-			img.setImageBitmap(imgBitmap.get());
+			img.setImageBitmap(imgBitmap);
 
 			AbsoluteLayout.LayoutParams imgLytParams = new AbsoluteLayout.LayoutParams(
 					width, height, 0, 0);
@@ -202,12 +201,12 @@ public class PopupAdView extends LinearLayout {
 
 			closeBtn.setScaleType(ImageView.ScaleType.FIT_XY);
 
-			closeBtn.setImageBitmap(closeBitmap.get());
+			closeBtn.setImageBitmap(closeBitmap);
 
-			closeBtnWidth = closeBtnWidth == -1 ? closeBitmap.get().getWidth()
+			closeBtnWidth = closeBtnWidth == -1 ? closeBitmap.getWidth()
 					: closeBtnWidth;
 
-			closeBtnHeight = closeBtnHeight == -1 ? closeBitmap.get()
+			closeBtnHeight = closeBtnHeight == -1 ? closeBitmap
 					.getHeight() : closeBtnHeight;
 
 			AbsoluteLayout.LayoutParams closeLytParmas = new AbsoluteLayout.LayoutParams(

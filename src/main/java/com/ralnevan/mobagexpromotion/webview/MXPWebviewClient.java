@@ -130,8 +130,11 @@ public class MXPWebviewClient extends WebViewClient {
                         + MXPGlobalVAR.gameId;
                 url += "&utm_aff=" + MXPGlobalVAR.mAffcode;
                 url += "&utm_campaign=" + activity.getCreativeId();
-                url += "&ralnevan_id=" + MXPGlobalVAR.userId;
-                url += "&sig=" + sig;
+                // The player's id and signature go only to the promotion server's own host.
+                if (Uri.parse(MXPGlobalVAR.host_url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    url += "&ralnevan_id=" + MXPGlobalVAR.userId;
+                    url += "&sig=" + sig;
+                }
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 handled = true;
             }
