@@ -680,7 +680,12 @@ public class CNLoginController extends LoginController {
     final long interval = (long)(expiresIn*1000*0.75);
     mTokenUpdateTimer.scheduleAtFixedRate(new TimerTask() {
         public void run() {
-          mTokenUpdaterHandler.post(new Runnable(){
+          // stopTokenUpdater may clear the handler on another thread while this runs.
+          Handler handler = mTokenUpdaterHandler;
+          if (handler == null) {
+            return;
+          }
+          handler.post(new Runnable(){
         	  public void run() {
         		  try {
         			  MLog.d(TAG,"The access token updating now...");
@@ -762,7 +767,9 @@ public class CNLoginController extends LoginController {
           if (mSplashView != null) {
             mSplashView.setVisibility(View.INVISIBLE);
             ((ImageView)mSplashView.findViewById(RalnevanResource.getInstance().getId("splash_imageview"))).setImageBitmap(null);
-            splashBitmap.recycle();
+            if (splashBitmap != null) {
+              splashBitmap.recycle();
+            }
           }
         }
       });
@@ -787,7 +794,7 @@ public class CNLoginController extends LoginController {
   
   public static void eraseSdkCookie() {
     String baseUrl = GlobalVAR.API_SSL_SERVER;
-    String domain = GlobalVAR.API_SSL_SERVER;
+    String domain = GlobalVAR.COOKIE_DOMAIN;
     CookieManager cookieManager = CookieManager.getInstance();
     MLog.d(TAG,"cookies pre:"+cookieManager.getCookie(baseUrl));
     HashMap<String,String> cookies = getUrlCookies(baseUrl);

@@ -60,7 +60,12 @@ public class CNWebDialogController extends WebDialogController {
 	@Override
 	public void loadUrl(String url, LoadUrlOption option) throws SDKException {
         // Every load replaces mWebDialog with a new dialog for the current Activity. The previous
-        // dialog is not dismissed here.
+        // dialog is dismissed first, which destroys its web view; listeners hear only the
+        // dismissal of the dialog that replaces it.
+        if (mWebDialog != null) {
+            mWebDialog.setOnDismissListener(null);
+            mWebDialog.dismiss();
+        }
         createWebDialog();
 
         if (option == null) {
@@ -86,6 +91,10 @@ public class CNWebDialogController extends WebDialogController {
 		// sync cookie
 		LoginController.getInstance().setSDKCookies();
 		
+		// After dismiss() there is no dialog; a new one is made, as at construction.
+		if (mWebDialog == null) {
+			createWebDialog();
+		}
 		mWebDialog.showDialog();
     }
 
@@ -180,7 +189,9 @@ public class CNWebDialogController extends WebDialogController {
 	    // The id is stored so that dialogs created later by createWebDialog get the close button
 	    // too.
 	    mCloseButtonResourceId = closeButton;
-	    mWebDialog.setCloseButton(mCloseButtonResourceId);
+	    if (mWebDialog != null) {
+	        mWebDialog.setCloseButton(mCloseButtonResourceId);
+	    }
 	}
 	
 	private void createWebDialog() {

@@ -108,6 +108,7 @@ public class RalnevanResource {
 			throws PackageManager.NameNotFoundException, ClassNotFoundException,
 			XmlPullParserException, IOException {
 		mActivity = activity;
+		mContext = activity;
 		mResources = mActivity.getResources();
 		mInflater = mActivity.getLayoutInflater();
 		boolean bdrawable = false, bisInitial = false, bxmlInital = false, banimInitial = false, blayoutInitial = false, bstyleInitial = false, bstringInitial = false, bcolorInitial = false;

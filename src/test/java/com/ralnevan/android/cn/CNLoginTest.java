@@ -9,10 +9,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+
+import cn.ralnevan.g12000126.uc.R;
 
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Platform;
@@ -32,6 +36,13 @@ public class CNLoginTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void resourcesSetUpWithTheGamesRClassAreFound() throws Exception {
+		RalnevanResource resource = new RalnevanResource();
+		resource.initialize(Robolectric.buildActivity(Activity.class).get(), R.class.getName());
+		assertEquals(R.layout.ralnevan_splash, resource.getLayoutForId("ralnevan_splash"));
 	}
 
 	@Test

@@ -129,6 +129,14 @@ public class CNWebDialogTest {
 		Host.idleUntil("the error", () -> first.events.size() == 4, 10000);
 		assertEquals("error " + WebViewClient.ERROR_CONNECT, first.events.get(3));
 		assertEquals(first.events, second.events);
+
+		// A new load closes the dialog left showing; after dismiss, show opens a new dialog.
+		Dialog failed = latestDialog();
+		WebDialogController.getInstance().loadUrl(WEB + "/_u?u=1002", null);
+		assertFalse(failed.isShowing());
+		WebDialogController.getInstance().dismiss();
+		WebDialogController.getInstance().show();
+		assertTrue(latestDialog() != failed);
 	}
 
 	@Test

@@ -187,8 +187,7 @@ public final class Utility
 				{
 					InputStreamReader isr = new InputStreamReader(
 							new FileInputStream(file));
-					BufferedReader br = new BufferedReader(new InputStreamReader(
-							new FileInputStream(file)));
+					BufferedReader br = new BufferedReader(isr);
 
 					String data = "";
 					while ((data = br.readLine()) != null)
@@ -239,8 +238,7 @@ public final class Utility
 				{
 					InputStreamReader isr = new InputStreamReader(
 							new FileInputStream(file));
-					BufferedReader br = new BufferedReader(new InputStreamReader(
-							new FileInputStream(file)));
+					BufferedReader br = new BufferedReader(isr);
 
 					String data = "";
 					while ((data = br.readLine()) != null)
