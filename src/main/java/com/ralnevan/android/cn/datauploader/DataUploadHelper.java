@@ -135,7 +135,7 @@ public class DataUploadHelper {
       // 生成req_id，校验response。
       reqId = UUID.randomUUID().toString();
       reqEntity.addPart("req_id", new StringBody(reqId));
-      reqEntity.addPart("user_id", new StringBody(GlobalVAR.userid));
+      reqEntity.addPart("user_id", new StringBody(GlobalVAR.userid, Charset.forName("UTF-8")));
       HttpPost postRequest = new HttpPost(url);
       postRequest.setHeader("User-Agent", GlobalVAR.userAgent);
       // data增加header

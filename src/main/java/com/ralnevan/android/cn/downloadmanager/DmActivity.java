@@ -233,8 +233,9 @@ public class DmActivity extends Activity {
         ActivityWarehouse.removeActivity(this);
         super.onDestroy();
 
-        // Releases the binding made in onCreate.
+        // Releases the binding and the image request queue made in onCreate.
         unbindService(connection);
+        mRequestQueue.stop();
     }
 
     /**
@@ -329,8 +330,8 @@ public class DmActivity extends Activity {
 
     /**
      * Applies one record's progress to the downloading adapter's rows, which are the adapter's own
-     * list. Status 8 removes the row and shows emptyLayout if none remain. The finished list is
-     * not reloaded here; only the dot is.
+     * list. Status 8 removes the row and, on the downloading tab, shows emptyLayout if none remain.
+     * The finished list is not reloaded here; only the dot is.
      */
     public void updateProgress(int id, int progress, int status, long length) {
         if (downloadingListAdapter != null) {
@@ -345,7 +346,7 @@ public class DmActivity extends Activity {
                         // break follows the removal, so the loop never reads an index shifted by
                         // it.
                         l.remove(i);
-                        if (l.size() < 1) {
+                        if (l.size() < 1 && lv.getAdapter() == downloadingListAdapter) {
                             lv.setVisibility(View.GONE);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }

@@ -183,8 +183,9 @@ public class DmService extends Service {
 			@Override
 			public void onUpdateProgress(final int id,final String appName, final int progress,
 					final int status,final long length, final long appId) {
-				if (da != null) {
-					da.runOnUiThread(new Runnable() {
+				final DmActivity activity = da;
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							//存在da已经销毁的情况

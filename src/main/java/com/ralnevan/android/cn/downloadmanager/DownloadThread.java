@@ -45,7 +45,7 @@ public class DownloadThread extends Thread {
 	private int percentage; // 百分比
 	private long length; // 文件长度
 	private long completeSize; // 已经下载文件中的大小
-	private int status;// 下载状态
+	private volatile int status;// 下载状态
 	private String url = ""; // 下载地址
 	private String location = ""; // 跳转后的下载地址
 	private String filePath = ""; // 完整的文件名路径
@@ -64,6 +64,7 @@ public class DownloadThread extends Thread {
 		mContext = context;
 		WebView webView = new WebView(context);
 		mUserAgentString = webView.getSettings().getUserAgentString();
+		webView.destroy();
 	}
 
 	public void setAppInfoBean(AppInfoBean ab) {
@@ -146,6 +147,14 @@ public class DownloadThread extends Thread {
 
 			String newLocation = conn.getURL().toString();
 			checkLocation(newLocation);
+			if (0 == length) { // 地址已换成另一个文件，本次按旧位置续传的内容不可用，存为等待后从头重新请求
+				status = 2;
+				startNextTask = true;
+				return;
+			}
+			if (HttpURLConnection.HTTP_OK == responseCode) {
+				completeSize = 0; // 服务器未按range续传而返回整个文件，从头写入
+			}
 			// 首次下载时应生成utl对应的tmp file
 			initFile(location);
 			File dirPath = new File(getFilePathFromName(""));
@@ -423,6 +432,14 @@ public class DownloadThread extends Thread {
 				filePath = getFilePathFromName(newFileName + TMP_SUFFIX);
 				ab.setFileName(fileName);
 				ab.setFilePath(filePath);
+				// 已下载的部分属于原先文件，长度也需重新获取
+				if (0 < completeSize) {
+					completeSize = 0;
+					length = 0;
+					percentage = 0;
+					ab.setCompleteSize(completeSize);
+					ab.setLength(length);
+				}
 			}
 			// 更新数据库
 			AppDatabaseManager.getInstance(mContext).update(ab);

@@ -25,11 +25,14 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import cn.ralnevan.g12000126.uc.R;
@@ -96,6 +99,40 @@ public class DataUploadTest {
 		File recompressed = new File(answers.get(1).getPath());
 		assertNotEquals(picked, recompressed);
 		assertEquals(120, ImageIO.read(recompressed).getWidth());
+		assertEquals(80, ImageIO.read(recompressed).getHeight());
+	}
+
+	@Test
+	public void aDivisorRecompressesTheSystemCropNotThePickedPicture() throws Exception {
+		Activity host = Host.startGame("CN", null).get();
+		File picked = galleryPicture("wide.jpg", 120, 80);
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.android.gallery3d";
+		gallery.activityInfo.name = "com.android.gallery3d.filtershow.crop.CropActivity";
+		shadowOf(host.getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.android.camera.action.CROP").setType("image/*"), gallery);
+		List<Uri> answers = new CopyOnWriteArrayList<Uri>();
+		ImageCropHelper helper = new ImageCropHelper(host, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answers.add((Uri) msg.getData().getParcelable("imageUri"));
+			}
+		});
+		helper.getImage(true, 2);
+		ShadowActivity.IntentForResult pick = pickFromAlbum(host, picked);
+		helper.doActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// The gallery crops the picture into the file that the helper names.
+		ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(ImageCropHelper.CROP_BY_SYS, crop.requestCode);
+		Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(cropped.getPath()));
+		ShadowBitmapFactory.provideWidthAndHeightHints(cropped, 80, 80);
+		helper.doActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent());
+		Host.idleUntil("the recompressed crop", () -> answers.size() == 1, 10000);
+		File recompressed = new File(answers.get(0).getPath());
+		assertNotEquals(new File(cropped.getPath()), recompressed);
+		assertEquals(80, ImageIO.read(recompressed).getWidth());
 		assertEquals(80, ImageIO.read(recompressed).getHeight());
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,6 +45,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import cn.ralnevan.g12000126.uc.R;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import com.ralnevan.android.RalnevanActivity;
 import com.ralnevan.android.cn.LaunchDashBoardItem;
@@ -157,6 +162,62 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void resumeFetchesTheWholeFileWhenTheServerIgnoresTheRangeOrTheLinkNowLeadsToAnotherFile() throws Exception {
+		Host.loggedIn("1001");
+		network(true, false);
+		LocalServer server = LocalServer.start();
+		server.route("/whole/" + STAR + ".apk", r -> new LocalServer.Reply(200, "application/octet-stream", AppFiles.apk(STAR)));
+		server.route("/latest.apk", r -> LocalServer.Reply.redirect("http://localhost:8888/apk/" + MOON + ".apk"));
+		String dir = FileUtils.getInstance(app).getPath(".ralnevan_app_cn/");
+		new File(dir).mkdirs();
+		// Two downloads broken off after 1000 bytes; the second one's link led to another APK then.
+		String whole = "http://localhost:8888/whole/" + STAR + ".apk";
+		Files.write(new File(dir + STAR + ".apk.tmp").toPath(), Arrays.copyOf(AppFiles.apk(STAR), 1000));
+		AppDatabaseManager.getInstance(app).insert(new AppInfoBean(0, 12000201, "星际远航", "", whole, whole, STAR + ".apk",
+				dir + STAR + ".apk.tmp", 0, 1000, AppFiles.apk(STAR).length, "", DmService.WAITING, STAR, 3, "1.2.0"));
+		Files.write(new File(dir + SUN + ".apk.tmp").toPath(), Arrays.copyOf(AppFiles.apk(SUN), 1000));
+		AppDatabaseManager.getInstance(app).insert(new AppInfoBean(0, 12000202, "月光农场", "", "http://localhost:8888/latest.apk",
+				"http://localhost:8888/apk/" + SUN + ".apk", SUN + ".apk", dir + SUN + ".apk.tmp", 0, 1000,
+				AppFiles.apk(SUN).length, "", DmService.WAITING, MOON, 7, "2.0.1"));
+
+		Robolectric.buildService(DmService.class).create().startCommand(0, 1);
+		Host.idleUntil("both downloads", () -> rows(DmService.FINISH).size() == 2, 20000);
+		assertArrayEquals(AppFiles.apk(STAR), Files.readAllBytes(new File(dir + STAR + ".apk").toPath()));
+		assertArrayEquals(AppFiles.apk(MOON), Files.readAllBytes(new File(dir + MOON + ".apk").toPath()));
+		assertFalse(new File(dir + SUN + ".apk.tmp").exists());
+	}
+
+	@Test
+	public void finishedTabKeepsItsRowsWhenTheLastDownloadEndsAndTheClosedScreenStopsItsImageQueue() throws Exception {
+		GameActivity game = Host.loggedIn("1001").get();
+		network(true, false);
+		String dir = FileUtils.getInstance(app).getPath(".ralnevan_app_cn/");
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(dir + MOON + ".apk", packageInfo(MOON, 7, "2.0.1"));
+		String sun = "http://localhost:8888/apk/" + SUN + ".apk";
+		AppDatabaseManager.getInstance(app).insert(new AppInfoBean(0, 12000203, "太阳赛车", "", sun, sun, SUN + ".apk",
+				dir + SUN + ".apk", 100, 1, 1, "", DmService.FINISH, SUN, 1, "0.9"));
+		AppFiles.holdNextDownload(50000);
+		RalnevanActivity portal = openPortal(game, "/_app_download?app_id=12000202");
+		ServiceController<DmService> dm = Robolectric.buildService(DmService.class, takeStartedService()).create()
+				.startCommand(0, 1);
+		Host.idleUntil("the first part", () -> rows(DmService.DOWNLOADING).size() == 1
+				&& rows(DmService.DOWNLOADING).get(0).getPercentage() > 0, 20000);
+		int queueThreads = dispatcherThreads();
+		ActivityController<DmActivity> screen = openDownloadScreen(portal, dm);
+		screen.get().findViewById(R.id.btFinished).performClick();
+		AppFiles.releaseHeldDownload(false);
+		Host.idleUntil("the finished download", () -> rows(DmService.FINISH).size() == 2, 20000);
+		Host.idleFor(200);
+		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.downloadListView).getVisibility());
+		assertEquals(View.GONE, screen.get().findViewById(R.id.emptyLayout).getVisibility());
+		assertEquals("0.9", ((TextView) row(screen.get(), "太阳赛车").findViewById(R.id.versionName)).getText().toString());
+
+		screen.get().findViewById(R.id.btClose).performClick();
+		screen.pause().stop().destroy();
+		Host.idleUntil("the screen's image threads to end", () -> dispatcherThreads() == queueThreads, 5000);
+	}
+
+	@Test
 	public void onMobileItAsksAndWaitsRefusesDuplicateAndWifiConnectionResumes() throws Exception {
 		GameActivity game = Host.loggedIn("1001").get();
 		network(false, true);
@@ -180,7 +241,7 @@ public class DownloadManagerTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, AppDatabaseManager.getInstance(app).selectByStatus(DmService.WAITING).size());
 
-		DmActivity screen = openDownloadScreen(portal, dm);
+		DmActivity screen = openDownloadScreen(portal, dm).get();
 		screen.findViewById(R.id.btSetting).performClick();
 		DmSettingActivity settings = Robolectric.buildActivity(DmSettingActivity.class,
 				shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -218,7 +279,7 @@ public class DownloadManagerTest {
 		openPortal(game, "/_app_download?app_id=12000203");
 		dm.withIntent(takeStartedService()).startCommand(0, 2);
 
-		DmActivity screen = openDownloadScreen(portal, dm);
+		DmActivity screen = openDownloadScreen(portal, dm).get();
 		assertEquals(held + "%", state(row(screen, "月光农场")));
 		assertEquals("等待中", state(row(screen, "太阳赛车")));
 		assertEquals(0xFF222222, ((Button) screen.findViewById(R.id.btDownloading)).getCurrentTextColor());
@@ -304,16 +365,25 @@ public class DownloadManagerTest {
 	}
 
 	/** Opens the download screen from the portal's download button, bound to the running service. */
-	DmActivity openDownloadScreen(RalnevanActivity portal, ServiceController<DmService> dm) {
+	ActivityController<DmActivity> openDownloadScreen(RalnevanActivity portal, ServiceController<DmService> dm) {
 		portal.findViewById(R.id.download_button).performClick();
 		Intent intent = shadowOf(portal).getNextStartedActivity();
 		assertEquals(new ComponentName(app, DmActivity.class), intent.getComponent());
 		// Android calls onBind when the screen binds, and hands the binder to the screen.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DmService.class),
 				dm.get().onBind(new Intent(app, DmService.class)));
-		DmActivity screen = Robolectric.buildActivity(DmActivity.class, intent).setup().get();
+		ActivityController<DmActivity> screen = Robolectric.buildActivity(DmActivity.class, intent).setup();
 		Host.idleFor(100);
 		return screen;
+	}
+
+	/** The live threads of the screens' image request queues. */
+	static int dispatcherThreads() {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			count += t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher) ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Opens the community portal at a page of the local server, as a game's link does. */
