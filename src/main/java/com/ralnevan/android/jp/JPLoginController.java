@@ -631,7 +631,9 @@ public class JPLoginController extends LoginController {
 		mTokenUpdateTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				mTokenUpdaterHandler.post(new Runnable() {
+				// Read once: stopTokenUpdater may clear the field meanwhile on the main thread.
+				Handler handler = mTokenUpdaterHandler;
+				if (handler != null) handler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {

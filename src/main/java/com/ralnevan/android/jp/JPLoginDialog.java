@@ -226,12 +226,12 @@ public class JPLoginDialog extends Dialog {
             if (!super.shouldOverrideUrlLoading(view, url)) {
                 Uri uri = Uri.parse(url);
                 String path = uri.getPath();
-                if (path.equals("/_lg")
+                if (path != null && (path.equals("/_lg")
                         || path.equals("/_logout")
                         || path.equals("/_sdk_auth")
                         || path.equals("/_sdk_chk2")
                         || path
-                                .equals("/_sdk_chk_and_auth")) {
+                                .equals("/_sdk_chk_and_auth"))) {
                     result = false;
                 } else {
                     MLog.d(TAG, "show url in default browser:" + url);

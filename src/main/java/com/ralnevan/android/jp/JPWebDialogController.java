@@ -61,6 +61,8 @@ public class JPWebDialogController extends WebDialogController {
             if (mWebDialog.isShowing()) {
                 mWebDialog.dismiss();
             }
+        } else {
+            createWebDialog();
         }
         LoginController.getInstance().setSDKCookies();
         mWebDialog.showDialog();

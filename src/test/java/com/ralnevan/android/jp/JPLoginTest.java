@@ -125,6 +125,9 @@ public class JPLoginTest {
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(portal, filter);
 		Ralnevan.showLoginDialog();
 		WebView page = JPGame.webView(JPGame.dialog(JPLoginDialog.class));
+		// A mail link of the login page opens outside, in the mail app.
+		JPGame.navigate(page, "mailto:help@example.com");
+		assertEquals("mailto:help@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		JPGame.navigate(page, command("can_launch", "ralnevan-jp://login?x=1", "com.example.other:com.example.portal"));
 		assertEquals("javascript:can_launch(2);", shadowOf(page).getLastLoadedUrl());

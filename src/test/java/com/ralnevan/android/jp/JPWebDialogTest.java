@@ -94,6 +94,9 @@ public class JPWebDialogTest {
 		controller.dismiss();
 		Host.idleUntil("the dismissal", () -> heard.size() == 2, 10000);
 		assertEquals("[error -6, dismiss]", heard.toString());
+		// Shown again after the dismissal, it is a new dialog.
+		controller.show();
+		assertTrue(JPGame.dialog(JPWebDialog.class).isShowing());
 	}
 
 	@Test
