@@ -148,6 +148,7 @@ public class RalnevanAlliance {
 		} else {
 			AllianceMLog.e(TAG, "Fatal Error: not found " + strongChannel
 					+ " login function! Please check and try again");
+			completeListener.onLoginComplete(false, "not found " + strongChannel + " login function");
 		}
 	}
 
@@ -164,6 +165,7 @@ public class RalnevanAlliance {
 		} else {
 			AllianceMLog.e(TAG,
 					"Logout Error: the affcode was not right! Please check and try again");
+			complete_listener.onLogoutComplete(false, "the affcode was not right");
 		}
 	}
 
@@ -185,6 +187,7 @@ public class RalnevanAlliance {
 		} catch (Exception e) {
 			AllianceMLog.e(TAG, strongChannel + " executeLogin " + e.toString());
 			e.printStackTrace();
+			complete_listener.onLoginComplete(false, e.toString());
 		}
 	}
 
@@ -206,6 +209,7 @@ public class RalnevanAlliance {
 		} catch (Exception e) {
 			AllianceMLog.e(TAG, strongChannel + " executeLogout " + e.toString());
 			e.printStackTrace();
+			complete_listener.onLogoutComplete(false, e.toString());
 		}
 	}
 	

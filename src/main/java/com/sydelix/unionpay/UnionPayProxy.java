@@ -43,20 +43,20 @@ public class UnionPayProxy implements PayProxy {
             return;
         }
         String msg = "";
-        String str = data.getExtras().getString("pay_result");
-        // pay_result is matched without regard to case. A value other than success, fail or cancel
-        // calls no listener and logs an empty message.
-        if (str.equalsIgnoreCase("success")) {
+        String str = data.getStringExtra("pay_result");
+        // pay_result is matched without regard to case. A missing value, or one other than success,
+        // fail or cancel, calls no listener and logs an empty message.
+        if ("success".equalsIgnoreCase(str)) {
              msg = "支付成功！";
              if(payResultListener != null) {
                  payResultListener.onSuccessListener();
              }
-        } else if (str.equalsIgnoreCase("fail")) {
+        } else if ("fail".equalsIgnoreCase(str)) {
              msg = "支付失败！";
              if(payResultListener != null) {
                  payResultListener.onFailListener();
              }
-        } else if (str.equalsIgnoreCase("cancel")) {
+        } else if ("cancel".equalsIgnoreCase(str)) {
              msg = "用户取消了支付";
              if(payResultListener != null) {
                  payResultListener.onCancelListener();

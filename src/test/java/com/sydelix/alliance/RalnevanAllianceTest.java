@@ -3,7 +3,6 @@ package com.sydelix.alliance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -76,19 +75,22 @@ public class RalnevanAllianceTest {
 	}
 
 	@Test
-	public void brokenPayUrlAndMissingChannelAdapterAreOnlyLogged() throws Exception {
+	public void brokenPayUrlIsOnlyLoggedAndMissingChannelAdapterAnswersFailure() throws Exception {
 		ActivityController<GameActivity> game = Host.startGame("CN", null);
 		RalnevanAlliance alliance = RalnevanAlliance.getInstance();
 		alliance.execute(game.get(), "#Intent;component=" + game.get().getPackageName()
 				+ "/com.sydelix.ralnevan.RalnevanPayActivity;S.orderId=O1", GlobalVAR.userAgent, GlobalVAR.COOKIE_DOMAIN);
 		assertNull(shadowOf(game.get()).getNextStartedActivityForResult());
 
-		// This build has no adapter for another channel: its sign-in never answers, and the
-		// game's lifecycle goes on.
+		// This build has no adapter for another channel, and no channel has this name: sign-in and
+		// sign-out answer a failure, and the game's lifecycle goes on.
 		List<String> answers = new ArrayList<String>();
+		alliance.executeLogin(game.get(), "nochannel", "client-7", (ok, info) -> answers.add("login " + ok));
 		alliance.executeLogin(game.get(), "qihu", "client-7", (ok, info) -> answers.add("login " + ok));
-		game.pause().resume().pause().stop();
-		assertTrue(answers.isEmpty());
+		game.pause().resume();
+		alliance.executeLogout(game.get(), (ok, info) -> answers.add("logout " + ok));
+		game.pause().stop();
+		assertEquals(List.of("login false", "login false", "logout false"), answers);
 		assertSame(game.get(), alliance.getGameActivity());
 	}
 }

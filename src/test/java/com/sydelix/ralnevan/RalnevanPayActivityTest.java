@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -117,6 +118,8 @@ public class RalnevanPayActivityTest {
 		assertEquals(pay.getString(R.string.ralnevan_native_pay_pay_canceled), endAlert(pay));
 
 		pay = open(PayOrders.create("2", "12.00", "coin_hist").intentUri());
+		// A result of another request, without pay_result, is not UnionPay's answer.
+		pay.onActivityResult(7, Activity.RESULT_OK, new Intent());
 		answerUnionPay(pay);
 		assertEquals(pay.getString(R.string.ralnevan_native_pay_pay_failed), endAlert(pay));
 
