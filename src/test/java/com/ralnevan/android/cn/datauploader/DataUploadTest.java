@@ -79,12 +79,7 @@ public class DataUploadTest {
 		Activity host = Host.startGame("CN", null).get();
 		File picked = galleryPicture("plain.jpg", 120, 80);
 		List<Uri> answers = new CopyOnWriteArrayList<Uri>();
-		ImageCropHelper helper = new ImageCropHelper(host, new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				answers.add((Uri) msg.getData().getParcelable("imageUri"));
-			}
-		});
+		ImageCropHelper helper = cropHelper(host, answers);
 		helper.getImage(false, 1);
 		// The host hands its activity results on to the helper.
 		ShadowActivity.IntentForResult pick = pickFromAlbum(host, picked);
@@ -113,12 +108,7 @@ public class DataUploadTest {
 		shadowOf(host.getPackageManager()).addResolveInfoForIntent(
 				new Intent("com.android.camera.action.CROP").setType("image/*"), gallery);
 		List<Uri> answers = new CopyOnWriteArrayList<Uri>();
-		ImageCropHelper helper = new ImageCropHelper(host, new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				answers.add((Uri) msg.getData().getParcelable("imageUri"));
-			}
-		});
+		ImageCropHelper helper = cropHelper(host, answers);
 		helper.getImage(true, 2);
 		ShadowActivity.IntentForResult pick = pickFromAlbum(host, picked);
 		helper.doActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -134,6 +124,16 @@ public class DataUploadTest {
 		assertNotEquals(new File(cropped.getPath()), recompressed);
 		assertEquals(80, ImageIO.read(recompressed).getWidth());
 		assertEquals(80, ImageIO.read(recompressed).getHeight());
+	}
+
+	/** A crop helper for the host whose handler keeps each image uri it is given. */
+	static ImageCropHelper cropHelper(Activity host, List<Uri> answers) {
+		return new ImageCropHelper(host, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answers.add((Uri) msg.getData().getParcelable("imageUri"));
+			}
+		});
 	}
 
 	@Test
