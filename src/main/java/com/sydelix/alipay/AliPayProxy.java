@@ -21,7 +21,7 @@ public class AliPayProxy implements PayProxy {
 	}
 
 	@Override
-	public void startPay(String orderInfo, String signature) {
+	public void startPay(String orderInfo, String mode) {
 
 		PayTask task = new PayTask(activity, new PayTask.OnPayListener() {
 			@Override
