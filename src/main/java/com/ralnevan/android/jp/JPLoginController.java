@@ -100,8 +100,7 @@ public class JPLoginController extends LoginController {
 		String sdk_type = "";
 		String packageName = "";
 		try {
-			UserAgentConfig SDK_TYPE = new UserAgentConfig();
-			sdk_type = URLEncoder.encode(SDK_TYPE.getTarget() + "-android", "UTF-8");
+			sdk_type = URLEncoder.encode(new UserAgentConfig().getTarget() + "-android", "UTF-8");
 			packageName = URLEncoder.encode(ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
 		String httpMethod = "GET";
@@ -185,12 +184,11 @@ public class JPLoginController extends LoginController {
 			MLog.e(TAG, "ServerConfig is not initialized:", e);
 			return;
 		}
-		UserAgentConfig SDK_TYPE = new UserAgentConfig();
 		String canonicalizedBundleID = Platform.getInstance().getCanonicalizedBundleIdentifier();
 
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setCookie(url, "SP_SDK_DEVICE_ID=" + hashDeviceId + ";domain=" + cookieDomain);
-		cookieManager.setCookie(url, "SP_SDK_TYPE=" + SDK_TYPE.getTarget() + "-android;domain=" + cookieDomain);
+		cookieManager.setCookie(url, "SP_SDK_TYPE=" + new UserAgentConfig().getTarget() + "-android;domain=" + cookieDomain);
 		cookieManager.setCookie(url, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + cookieDomain);
 		cookieManager.setCookie(url, "SP_SDK_GAME_ID=" + aid + ";domain=" + cookieDomain);
 		String packageName = ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName();
