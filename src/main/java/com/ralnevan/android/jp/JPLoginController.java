@@ -294,7 +294,7 @@ public class JPLoginController extends LoginController {
 	 * Parses the credentials JSON and stores the contained token.
 	 */
 	public void parseCredentialsInfo(String credentialsJson) {
-		JSONObject j = null;
+		JSONObject json = null;
 		if (credentialsJson == null || credentialsJson.length() < 1) {
 			com.ralnevan.android.Error error = new com.ralnevan.android.Error();
 			error.setCode(500);
@@ -303,12 +303,12 @@ public class JPLoginController extends LoginController {
 			return;
 		}
 		try {
-			j = new JSONObject(credentialsJson);
+			json = new JSONObject(credentialsJson);
 
 		} catch (JSONException e) {
 			MLog.e(TAG, e.toString());
 		}
-		if (j == null) {
+		if (json == null) {
 			com.ralnevan.android.Error error = new com.ralnevan.android.Error();
 			error.setCode(500);
 			error.setDescription("invalid sign");
@@ -316,7 +316,7 @@ public class JPLoginController extends LoginController {
 			return;
 		}
 
-		String error = j.optString("error");
+		String error = json.optString("error");
 		if (error == null) {
 		} else if (error.length() > 0) {
 			if (!"null".equals(error.trim())) {
@@ -328,7 +328,7 @@ public class JPLoginController extends LoginController {
 			}
 
 		}
-		JSONObject credentials = j.optJSONObject("credentials");
+		JSONObject credentials = json.optJSONObject("credentials");
 		String token = credentials.optString("oauth_token");
 		String tokenSecret = credentials.optString("oauth_token_secret");
 		int expiresln = credentials.optInt("expiresln");
@@ -882,19 +882,19 @@ public class JPLoginController extends LoginController {
 		}
 		OAuth oauth = new OAuth();
 		String httpMethod = "GET";
-		Credentials mCredentials = null;
+		Credentials credentials = null;
 
 		TreeMap<String, String> requestParameters = new TreeMap<String, String>();
 		requestParameters.put("debug_login_id", username);
 		requestParameters.put("debug_login_pw", password);
 		requestParameters.put("oauth_callback", "ngcore:///oauth_callback");
 		try {
-			mCredentials = LoginController.getInstance().getCredentials();
+			credentials = LoginController.getInstance().getCredentials();
 		} catch (SDKException e1) {
 			e1.printStackTrace();
 		}
 
-		oauth.setCredentials(mCredentials);
+		oauth.setCredentials(credentials);
 		oauth.completeRequest(httpMethod, url, requestParameters);
 		url += "?" + oauth.getQueryStrings();
 
