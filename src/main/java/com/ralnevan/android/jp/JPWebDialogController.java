@@ -210,9 +210,9 @@ public class JPWebDialogController extends WebDialogController {
             Uri outUrl = Uri.parse(strUri);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, outUrl);
-            String packageSet = "ralnevan-jp-"
+            String appScheme = "ralnevan-jp-"
                     + Platform.getInstance().getAppId();
-            if (intent.getScheme().equals(packageSet)) {
+            if (intent.getScheme().equals(appScheme)) {
                 try {
                    LoginController.getInstance().onLoginComplete(
                            Platform.getInstance().getUserId());
