@@ -108,7 +108,7 @@ public class JPLoginDialog extends Dialog {
         if (option != null) {
             if (option.checkTimeout) {
                 // checkTimeout means a 10,000 ms limit, and 0 disables it.
-                setTimeout(10000);
+                setTimeout(JPWebDialogController.CONNECTION_TIMEOUT);
             } else {
                 setTimeout(0);
             }
