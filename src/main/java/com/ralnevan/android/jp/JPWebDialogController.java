@@ -20,7 +20,6 @@ import com.ralnevan.android.utils.UrlUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 public class JPWebDialogController extends WebDialogController {
 
@@ -81,8 +80,7 @@ public class JPWebDialogController extends WebDialogController {
             HashMap<String, String> params) {
         MLog.v(TAG, "at handleOnNgCommand. command:" + command);
 
-        Set<String> keys = params.keySet();
-        for (String key : keys) {
+        for (String key : params.keySet()) {
             MLog.v(TAG, "params key:" + key + "value:" + params.get(key));
         }
         for (WebDialogListener listener : listeners) {
