@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
@@ -227,8 +226,7 @@ public class JPLoginController extends LoginController {
 	 * Notifies all platform listeners that a login is required.
 	 */
 	public void onLoginRequired() {
-		List<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
-		for (Ralnevan.PlatformListener l : listeners) {
+		for (Ralnevan.PlatformListener l : Platform.getInstance().getPlatformListeners()) {
 			l.onLoginRequired();
 		}
 	}
@@ -513,8 +511,7 @@ public class JPLoginController extends LoginController {
 
 		Uri uri = Uri.parse(outUrl);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		String appId = Platform.getInstance().getAppId();
-		if (intent.getScheme().equals("ralnevan-jp" + "-" + appId)) {
+		if (intent.getScheme().equals("ralnevan-jp" + "-" + Platform.getInstance().getAppId())) {
 			try {
 				LoginController.getInstance().onLoginComplete(Platform.getInstance().getUserId());
 			} catch (SDKException e) {
@@ -689,12 +686,10 @@ public class JPLoginController extends LoginController {
 	}
 
 	private static HashMap<String, String> getUrlCookies(String url) {
-		CookieManager cookieManager = CookieManager.getInstance();
-		String cookies = cookieManager.getCookie(url);
+		String cookies = CookieManager.getInstance().getCookie(url);
 		HashMap<String, String> kvs = new HashMap<String, String>();
 		if (cookies != null) {
-			String[] cookieFields = cookies.split(";");
-			for (String cookieField : cookieFields) {
+			for (String cookieField : cookies.split(";")) {
 				String[] kv = cookieField.split("=");
 				if (kv.length == 1)
 					kvs.put(kv[0].trim(), "");
@@ -717,9 +712,7 @@ public class JPLoginController extends LoginController {
 		}
 		CookieManager cookieManager = CookieManager.getInstance();
 		MLog.d(TAG, "cookies pre:" + cookieManager.getCookie(url));
-		HashMap<String, String> cookies = getUrlCookies(url);
-		Set<String> keys = cookies.keySet();
-		for (String key : keys) {
+		for (String key : getUrlCookies(url).keySet()) {
 			MLog.v(TAG, "removing:" + key);
 			// clear cookie value by setting Expires
 			cookieManager.setCookie(url, key + "=null;" +
@@ -778,8 +771,7 @@ public class JPLoginController extends LoginController {
 			try {
 				if (extras.getString("uri") != null) {
 					URI uri = new URI(extras.getString("uri"));
-					String query = uri.getQuery();
-					loginBySsoToken(getQueryMap(query).get("token"));
+					loginBySsoToken(getQueryMap(uri.getQuery()).get("token"));
 					return;
 				}
 			} catch (Exception e) {
@@ -847,16 +839,14 @@ public class JPLoginController extends LoginController {
 
 	@Override
 	public void onLoginError(com.ralnevan.android.Error error) {
-		List<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
-		for (Ralnevan.PlatformListener l : listeners) {
+		for (Ralnevan.PlatformListener l : Platform.getInstance().getPlatformListeners()) {
 			l.onLoginError(error);
 		}
 	}
 
 	@Override
 	public void onLoginCancel() {
-		List<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
-		for (Ralnevan.PlatformListener l : listeners) {
+		for (Ralnevan.PlatformListener l : Platform.getInstance().getPlatformListeners()) {
 			l.onLoginCancel();
 		}
 	}
