@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
@@ -100,8 +99,7 @@ public class JPLoginController extends LoginController {
 		String sdk_type = "";
 		String packageName = "";
 		try {
-			UserAgentConfig SDK_TYPE = new UserAgentConfig();
-			sdk_type = URLEncoder.encode(SDK_TYPE.getTarget() + "-android", "UTF-8");
+			sdk_type = URLEncoder.encode(new UserAgentConfig().getTarget() + "-android", "UTF-8");
 			packageName = URLEncoder.encode(ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
 		String httpMethod = "GET";
@@ -185,12 +183,11 @@ public class JPLoginController extends LoginController {
 			MLog.e(TAG, "ServerConfig is not initialized:", e);
 			return;
 		}
-		UserAgentConfig SDK_TYPE = new UserAgentConfig();
 		String canonicalizedBundleID = Platform.getInstance().getCanonicalizedBundleIdentifier();
 
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setCookie(url, "SP_SDK_DEVICE_ID=" + hashDeviceId + ";domain=" + cookieDomain);
-		cookieManager.setCookie(url, "SP_SDK_TYPE=" + SDK_TYPE.getTarget() + "-android;domain=" + cookieDomain);
+		cookieManager.setCookie(url, "SP_SDK_TYPE=" + new UserAgentConfig().getTarget() + "-android;domain=" + cookieDomain);
 		cookieManager.setCookie(url, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + cookieDomain);
 		cookieManager.setCookie(url, "SP_SDK_GAME_ID=" + aid + ";domain=" + cookieDomain);
 		String packageName = ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName();
@@ -229,8 +226,7 @@ public class JPLoginController extends LoginController {
 	 * Notifies all platform listeners that a login is required.
 	 */
 	public void onLoginRequired() {
-		List<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
-		for (Ralnevan.PlatformListener l : listeners) {
+		for (Ralnevan.PlatformListener l : Platform.getInstance().getPlatformListeners()) {
 			l.onLoginRequired();
 		}
 	}
@@ -296,7 +292,7 @@ public class JPLoginController extends LoginController {
 	 * Parses the credentials JSON and stores the contained token.
 	 */
 	public void parseCredentialsInfo(String credentialsJson) {
-		JSONObject j = null;
+		JSONObject json = null;
 		if (credentialsJson == null || credentialsJson.length() < 1) {
 			com.ralnevan.android.Error error = new com.ralnevan.android.Error();
 			error.setCode(500);
@@ -305,12 +301,12 @@ public class JPLoginController extends LoginController {
 			return;
 		}
 		try {
-			j = new JSONObject(credentialsJson);
+			json = new JSONObject(credentialsJson);
 
 		} catch (JSONException e) {
 			MLog.e(TAG, e.toString());
 		}
-		if (j == null) {
+		if (json == null) {
 			com.ralnevan.android.Error error = new com.ralnevan.android.Error();
 			error.setCode(500);
 			error.setDescription("invalid sign");
@@ -318,7 +314,7 @@ public class JPLoginController extends LoginController {
 			return;
 		}
 
-		String error = j.optString("error");
+		String error = json.optString("error");
 		if (error == null) {
 		} else if (error.length() > 0) {
 			if (!"null".equals(error.trim())) {
@@ -330,7 +326,7 @@ public class JPLoginController extends LoginController {
 			}
 
 		}
-		JSONObject credentials = j.optJSONObject("credentials");
+		JSONObject credentials = json.optJSONObject("credentials");
 		String token = credentials.optString("oauth_token");
 		String tokenSecret = credentials.optString("oauth_token_secret");
 		int expiresln = credentials.optInt("expiresln");
@@ -515,8 +511,7 @@ public class JPLoginController extends LoginController {
 
 		Uri uri = Uri.parse(outUrl);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		String appId = Platform.getInstance().getAppId();
-		if (intent.getScheme().equals("ralnevan-jp" + "-" + appId)) {
+		if (intent.getScheme().equals("ralnevan-jp" + "-" + Platform.getInstance().getAppId())) {
 			try {
 				LoginController.getInstance().onLoginComplete(Platform.getInstance().getUserId());
 			} catch (SDKException e) {
@@ -691,12 +686,10 @@ public class JPLoginController extends LoginController {
 	}
 
 	private static HashMap<String, String> getUrlCookies(String url) {
-		CookieManager cookieManager = CookieManager.getInstance();
-		String cookies = cookieManager.getCookie(url);
+		String cookies = CookieManager.getInstance().getCookie(url);
 		HashMap<String, String> kvs = new HashMap<String, String>();
 		if (cookies != null) {
-			String[] cookieFields = cookies.split(";");
-			for (String cookieField : cookieFields) {
+			for (String cookieField : cookies.split(";")) {
 				String[] kv = cookieField.split("=");
 				if (kv.length == 1)
 					kvs.put(kv[0].trim(), "");
@@ -719,9 +712,7 @@ public class JPLoginController extends LoginController {
 		}
 		CookieManager cookieManager = CookieManager.getInstance();
 		MLog.d(TAG, "cookies pre:" + cookieManager.getCookie(url));
-		HashMap<String, String> cookies = getUrlCookies(url);
-		Set<String> keys = cookies.keySet();
-		for (String key : keys) {
+		for (String key : getUrlCookies(url).keySet()) {
 			MLog.v(TAG, "removing:" + key);
 			// clear cookie value by setting Expires
 			cookieManager.setCookie(url, key + "=null;" +
@@ -780,8 +771,7 @@ public class JPLoginController extends LoginController {
 			try {
 				if (extras.getString("uri") != null) {
 					URI uri = new URI(extras.getString("uri"));
-					String query = uri.getQuery();
-					loginBySsoToken(getQueryMap(query).get("token"));
+					loginBySsoToken(getQueryMap(uri.getQuery()).get("token"));
 					return;
 				}
 			} catch (Exception e) {
@@ -849,16 +839,14 @@ public class JPLoginController extends LoginController {
 
 	@Override
 	public void onLoginError(com.ralnevan.android.Error error) {
-		List<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
-		for (Ralnevan.PlatformListener l : listeners) {
+		for (Ralnevan.PlatformListener l : Platform.getInstance().getPlatformListeners()) {
 			l.onLoginError(error);
 		}
 	}
 
 	@Override
 	public void onLoginCancel() {
-		List<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
-		for (Ralnevan.PlatformListener l : listeners) {
+		for (Ralnevan.PlatformListener l : Platform.getInstance().getPlatformListeners()) {
 			l.onLoginCancel();
 		}
 	}
@@ -884,19 +872,19 @@ public class JPLoginController extends LoginController {
 		}
 		OAuth oauth = new OAuth();
 		String httpMethod = "GET";
-		Credentials mCredentials = null;
+		Credentials credentials = null;
 
 		TreeMap<String, String> requestParameters = new TreeMap<String, String>();
 		requestParameters.put("debug_login_id", username);
 		requestParameters.put("debug_login_pw", password);
 		requestParameters.put("oauth_callback", "ngcore:///oauth_callback");
 		try {
-			mCredentials = LoginController.getInstance().getCredentials();
+			credentials = LoginController.getInstance().getCredentials();
 		} catch (SDKException e1) {
 			e1.printStackTrace();
 		}
 
-		oauth.setCredentials(mCredentials);
+		oauth.setCredentials(credentials);
 		oauth.completeRequest(httpMethod, url, requestParameters);
 		url += "?" + oauth.getQueryStrings();
 
