@@ -136,7 +136,7 @@ public class DownloadThread extends Thread {
 			int responseCode = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK > responseCode || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				MLog.i(TAG, "Connect failed! response code " + responseCode);
-				status = 6; // 连接失败，存为暂停，由用户重新开始，不自动重试
+				status = DmService.PAUSE; // 连接失败，存为暂停，由用户重新开始，不自动重试
 				startNextTask = true;
 				return;
 			}
@@ -148,7 +148,7 @@ public class DownloadThread extends Thread {
 			String newLocation = conn.getURL().toString();
 			checkLocation(newLocation);
 			if (0 == length) { // 地址已换成另一个文件，本次按旧位置续传的内容不可用，存为等待后从头重新请求
-				status = 2;
+				status = DmService.WAITING;
 				startNextTask = true;
 				return;
 			}
@@ -173,11 +173,11 @@ public class DownloadThread extends Thread {
 			}
 			is = conn.getInputStream();
 			byte[] fileBuffer = new byte[256 * 1024];
-			status = 5; // 下载中
+			status = DmService.DOWNLOADING; // 下载中
 			ab.setStatus(status);
 			int tmpPercentage = 0;
 
-			while ((5 == status) && DmService.isNetworkConnected(mContext)) {
+			while ((DmService.DOWNLOADING == status) && DmService.isNetworkConnected(mContext)) {
 				int size = is.read(fileBuffer, 0, fileBuffer.length);
 				if (size < 0) {
 					percentage = calculatePercentage(); // 已经到文件流尾端
@@ -208,31 +208,31 @@ public class DownloadThread extends Thread {
 				tmpPercentage = percentage;
 			}
 			MLog.i(TAG, "jump out while percentage: " + percentage);
-			if (10 != status) {
+			if (DmService.DELETED != status) {
 				if (percentage < 100) {
-					if (5 == status) { // 状态未被外部更改时转入等待
+					if (DmService.DOWNLOADING == status) { // 状态未被外部更改时转入等待
 						if (DmService.bAutoDownloadUnderWifi) {
-							status = 2;
+							status = DmService.WAITING;
 						} else {
-							status = 6;
+							status = DmService.PAUSE;
 						}
 					}
 				} else {
-					status = 8;
+					status = DmService.FINISH;
 				}
 			}
 			MLog.d(TAG, "status: " + status);
 			startNextTask = true;
 		} catch (Exception e) {
 			MLog.e(TAG, e.toString());
-			if (is == null && status != 10) {
-				status = 6; // 未开始接收数据即失败（连接失败等），存为暂停，不自动重试
+			if (is == null && status != DmService.DELETED) {
+				status = DmService.PAUSE; // 未开始接收数据即失败（连接失败等），存为暂停，不自动重试
 			} else if (percentage < 100) {
-				if (5 == status) {
+				if (DmService.DOWNLOADING == status) {
 					if (DmService.bAutoDownloadUnderWifi) {
-						status = 2;
+						status = DmService.WAITING;
 					} else {
-						status = 6;
+						status = DmService.PAUSE;
 					}
 				}
 			}
@@ -257,19 +257,19 @@ public class DownloadThread extends Thread {
 			}
 
 			if (100 == percentage) {
-				ab.setStatus(8);
+				ab.setStatus(DmService.FINISH);
 				ab.setPercentage(100);
 				praseDownloadedFile();
 				AppDatabaseManager.getInstance(mContext).update(ab);
-			} else if (status == 10) {
+			} else if (status == DmService.DELETED) {
 				AppDatabaseManager.getInstance(mContext).deleteById(ab.getId());
 				deleteFile(filePath);
-			} else if (status == 6) {
+			} else if (status == DmService.PAUSE) {
 				ab.setPercentage(percentage);
 				ab.setStatus(status);
 				AppDatabaseManager.getInstance(mContext).update(ab);
 			} else {
-				status = 2;
+				status = DmService.WAITING;
 				ab.setPercentage(percentage);
 				ab.setStatus(status);
 				AppDatabaseManager.getInstance(mContext).update(ab);
@@ -302,14 +302,14 @@ public class DownloadThread extends Thread {
 	// 当前任务结束后，由下载线程发起启动新任务
 	private void startAnotherWaitingTask() {
 		// 已选择下载，优先下载已选择未下载的任务
-		List<AppInfoBean> dl = AppDatabaseManager.getInstance(mContext).selectByStatus(5);
+		List<AppInfoBean> dl = AppDatabaseManager.getInstance(mContext).selectByStatus(DmService.DOWNLOADING);
 		if (dl != null && dl.size() > 0) {
 			AppInfoBean ab = dl.get(0);
 			setAppInfoBean(ab);
 			run();// 自我递归调用，不用创建新线程
 		} else {
 			// 没有已选择下载任务，就下载等待状态的任务
-			List<AppInfoBean> wl = AppDatabaseManager.getInstance(mContext).selectByStatus(2);
+			List<AppInfoBean> wl = AppDatabaseManager.getInstance(mContext).selectByStatus(DmService.WAITING);
 			if (wl != null && wl.size() > 0) {
 				AppInfoBean ab = wl.get(0);
 				setAppInfoBean(ab);
@@ -353,7 +353,7 @@ public class DownloadThread extends Thread {
 			MLog.i(TAG, "get length: " + length);
 			if (length <= 0) {
 				MLog.e(TAG, "get connection length failed!");
-				status = 4;
+				status = DmService.INIT_FAILED;
 				description = RalnevanResource.getInstance().getString("mbga_DownloadInfo_connect_failed");
 				ab.setStatus(status);
 				ab.setDescription(description);
@@ -495,7 +495,7 @@ public class DownloadThread extends Thread {
 				ab.setVersionName(versionName);
 				sendStatisticsInfo(STATISTICS_FINISHED);
 			} else {
-				status = 7;
+				status = DmService.FAILED;
 				description = RalnevanResource.getInstance().getString("mbga_DownloadInfo_failed");
 				ab.setStatus(status);
 				ab.setDescription(description);
