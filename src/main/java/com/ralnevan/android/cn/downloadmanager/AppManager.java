@@ -85,13 +85,13 @@ public class AppManager {
 			// map the stored download status onto an application state
 			int dbStatus = abList.get(0).getStatus();
 			// Any stored value not listed here leaves the state at APP_NEW.
-			if (5 == dbStatus) {
+			if (DmService.DOWNLOADING == dbStatus) {
 				status = AppManager.APP_DOWNLOADING;
-			} else if (2 == dbStatus || 6 == dbStatus) {
+			} else if (DmService.WAITING == dbStatus || DmService.PAUSE == dbStatus) {
 				status = AppManager.APP_PAUSE;
-			} else if (8 == dbStatus) {
+			} else if (DmService.FINISH == dbStatus) {
 				status = AppManager.APP_INSTALL;
-			} else if (11 == dbStatus) {
+			} else if (DmService.INSTALLED == dbStatus) {
 				status = AppManager.APP_RUN;
 			}
 		}

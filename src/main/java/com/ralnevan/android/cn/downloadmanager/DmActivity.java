@@ -243,8 +243,8 @@ public class DmActivity extends Activity {
      * the finished tab.
      */
     private void updateFinishedDot() {
-        List<AppInfoBean> fList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(8);
-        fList.addAll(AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(11));
+        List<AppInfoBean> fList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.FINISH);
+        fList.addAll(AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.INSTALLED));
 
         if (fList != null && fList.size() > 0) {
             mDownloadSign.setVisibility(View.VISIBLE);
@@ -278,8 +278,8 @@ public class DmActivity extends Activity {
                 finishedListAdapter = new FinishedListAdapter();
             }
 
-            List<AppInfoBean> fList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(8);
-            List<AppInfoBean> iList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(11);
+            List<AppInfoBean> fList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.FINISH);
+            List<AppInfoBean> iList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.INSTALLED);
             // Finished rows list all status 8 records first, then status 11.
             fList.addAll(iList);
 
@@ -309,9 +309,9 @@ public class DmActivity extends Activity {
                 downloadingListAdapter = new DownloadingListAdapter();
             }
 
-            List<AppInfoBean> dList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(5);
-            List<AppInfoBean> wList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(2);
-            List<AppInfoBean> pList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(6);
+            List<AppInfoBean> dList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.DOWNLOADING);
+            List<AppInfoBean> wList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.WAITING);
+            List<AppInfoBean> pList = AppDatabaseManager.getInstance(DmActivity.this).selectByStatus(DmService.PAUSE);
             // addAll appends, so the downloading tab lists status 5, then 6, then 2.
             dList.addAll(pList);
             dList.addAll(wList);
@@ -342,7 +342,7 @@ public class DmActivity extends Activity {
                     ab.setPercentage(progress);
                     ab.setStatus(status);
                     ab.setLength(length);
-                    if (status == 8) {
+                    if (status == DmService.FINISH) {
                         // break follows the removal, so the loop never reads an index shifted by
                         // it.
                         l.remove(i);
@@ -361,7 +361,7 @@ public class DmActivity extends Activity {
             // Passing the same list re-notifies the adapter so the ListView redraws.
             downloadingListAdapter.update(l);
         }
-        if (status == 8) {
+        if (status == DmService.FINISH) {
             updateFinishedDot();
         }
     }
@@ -488,9 +488,9 @@ public class DmActivity extends Activity {
 
             String pt = d.getPercentage() + "%";
             // Statuses 2 and 6 show the waiting and pause strings instead of a percentage.
-            if (status == 2) {
+            if (status == DmService.WAITING) {
                 pt = RalnevanResource.getInstance().getString("mbga_DownloadInfo_waiting");
-            } else if (status == 6) {
+            } else if (status == DmService.PAUSE) {
                 pt = RalnevanResource.getInstance().getString("mbga_DownloadInfo_pause");
             }
             holder.percentageText.setText(pt);
@@ -498,7 +498,7 @@ public class DmActivity extends Activity {
             holder.icon.setImageUrl(d.getIconUrl(), mImageLoader);
 
             // Statuses 5 and 2 get the pause button; every other status gets the download button.
-            if (status == 5 || status == 2) {
+            if (status == DmService.DOWNLOADING || status == DmService.WAITING) {
                 holder.btStatus.setImageResource(RalnevanResource.getInstance().getDrawableForId(
                         "ralnevan_dm_pause_selector"));
                 holder.btStatus.setOnClickListener(new View.OnClickListener() {
@@ -507,12 +507,12 @@ public class DmActivity extends Activity {
                     public void onClick(View v) {
                         // Only status 5 asks the service to pause. Any row clicked here is marked
                         // 6 in the list and database, even while ds is null.
-                        if (status == 5) {
+                        if (status == DmService.DOWNLOADING) {
                             if (ds != null) {
                                 ds.pauseDownload();
                             }
                         }
-                        d.setStatus(6);
+                        d.setStatus(DmService.PAUSE);
                         list.set(position, d);
                         AppDatabaseManager.getInstance(DmActivity.this).update(d);
                         notifyDataSetChanged();

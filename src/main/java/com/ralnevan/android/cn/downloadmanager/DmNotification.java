@@ -77,7 +77,7 @@ public class DmNotification {
 
         // Defaults are reset on each update, so only status 8 plays the sound.
         notification.defaults = 0;
-        if (status == 8) {
+        if (status == DmService.FINISH) {
             notification.tickerText = appName + RalnevanResource.getInstance().getString("mbga_DmNotification_complete");
             notification.defaults = Notification.DEFAULT_SOUND;
 
@@ -87,13 +87,13 @@ public class DmNotification {
             notifId = TYPE_DOWNLOADING;
             intent.putExtra(DmActivity.TAB_TAG, DmActivity.FINISHED);
 
-        } else if (status == 7) {
+        } else if (status == DmService.FAILED) {
             nf_text = RalnevanResource.getInstance().getString("mbga_DmNotification_failed");
             notification.tickerText = appName + nf_text;
 
             notifId = TYPE_DOWNLOADING;
 
-        } else if (status == 6) {
+        } else if (status == DmService.PAUSE) {
             nf_text = RalnevanResource.getInstance().getString("mbga_DmNotification_pause");
             notification.tickerText = appName + nf_text;
 
@@ -101,13 +101,13 @@ public class DmNotification {
 
             notifId = TYPE_DOWNLOADING;
 
-        } else if (status == 10) {
+        } else if (status == DmService.DELETED) {
             // Cancels the id given by appId cast to int, plus the shared id, and posts nothing.
             MLog.i(TAG, "---canceled notification " + appId);
             getNfManager(mContext).cancel((int) appId);
             getNfManager(mContext).cancel(TYPE_DOWNLOADING);
             return;
-        } else if (status == 2) {
+        } else if (status == DmService.WAITING) {
             nf_text = RalnevanResource.getInstance().getString("mbga_DownloadInfo_waiting");
             notification.tickerText = appName + nf_text;
 
@@ -130,7 +130,7 @@ public class DmNotification {
         notification.contentIntent = PendingIntent.getActivity(mContext, notifId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (status != 10) {
+        if (status != DmService.DELETED) {
             getNfManager(mContext).notify(notifId, notification);
         }
     }
