@@ -128,7 +128,7 @@ public class DmActivity extends Activity {
     }
 
     private void initView() {
-        View btSetting = (View) findViewById(RalnevanResource.getInstance().getId("btSetting"));
+        View btSetting = findViewById(RalnevanResource.getInstance().getId("btSetting"));
         btSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -139,7 +139,7 @@ public class DmActivity extends Activity {
             }
         });
 
-        View btClose = (View) findViewById(RalnevanResource.getInstance().getId("btClose"));
+        View btClose = findViewById(RalnevanResource.getInstance().getId("btClose"));
         btClose.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -48,7 +48,7 @@ public class DmSettingActivity extends Activity {
 
 	private void initView() {
 
-		View view = (View) findViewById(RalnevanResource.getInstance().getId(
+		View view = findViewById(RalnevanResource.getInstance().getId(
 				"titleLayout"));
 		btClose = (ImageButton) view.findViewById(RalnevanResource.getInstance()
 				.getId("btClose"));
