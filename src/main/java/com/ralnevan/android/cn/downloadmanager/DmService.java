@@ -163,8 +163,7 @@ public class DmService extends Service {
 			List<AppInfoBean> dl = AppDatabaseManager.getInstance(this)
 					.selectByStatus(DOWNLOADING);
 			if (dl != null && dl.size() > 0) {
-				AppInfoBean ab = dl.get(0);
-				dt.setAppInfoBean(ab);
+				dt.setAppInfoBean(dl.get(0));
 				dt.start();
 			} else {
 				List<AppInfoBean> wl = AppDatabaseManager.getInstance(this)

@@ -114,8 +114,7 @@ public class DownloadThread extends Thread {
 		// 正常结束、连接失败或出现异常时，结束后继续下一个等待任务
 		boolean startNextTask = false;
 		try {
-			URL Url = new URL(url);
-			conn = (HttpURLConnection) Url.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30 * 1000);
 			conn.setReadTimeout(30 * 1000);
 			conn.setRequestMethod("GET");
@@ -145,8 +144,7 @@ public class DownloadThread extends Thread {
 				return;
 			}
 
-			String newLocation = conn.getURL().toString();
-			checkLocation(newLocation);
+			checkLocation(conn.getURL().toString());
 			if (0 == length) { // 地址已换成另一个文件，本次按旧位置续传的内容不可用，存为等待后从头重新请求
 				status = DmService.WAITING;
 				startNextTask = true;
@@ -304,15 +302,13 @@ public class DownloadThread extends Thread {
 		// 已选择下载，优先下载已选择未下载的任务
 		List<AppInfoBean> dl = AppDatabaseManager.getInstance(mContext).selectByStatus(DmService.DOWNLOADING);
 		if (dl != null && dl.size() > 0) {
-			AppInfoBean ab = dl.get(0);
-			setAppInfoBean(ab);
+			setAppInfoBean(dl.get(0));
 			run();// 自我递归调用，不用创建新线程
 		} else {
 			// 没有已选择下载任务，就下载等待状态的任务
 			List<AppInfoBean> wl = AppDatabaseManager.getInstance(mContext).selectByStatus(DmService.WAITING);
 			if (wl != null && wl.size() > 0) {
-				AppInfoBean ab = wl.get(0);
-				setAppInfoBean(ab);
+				setAppInfoBean(wl.get(0));
 				run();// 自我递归调用，不用创建新线程
 			}
 		}
