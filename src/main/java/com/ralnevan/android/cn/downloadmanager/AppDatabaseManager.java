@@ -45,8 +45,7 @@ public class AppDatabaseManager extends SQLiteOpenHelper {
 	 */
 	public static AppDatabaseManager getInstance(Context context) {
 		if (adm == null) {
-			DatabaseContext mdc = new DatabaseContext(context);
-			adm = new AppDatabaseManager(mdc);
+			adm = new AppDatabaseManager(new DatabaseContext(context));
 		}
 		return adm;
 	}

@@ -253,8 +253,7 @@ public class AppManager {
 
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-			ComponentName cn = new ComponentName(newPackageName, className);
-			intent.setComponent(cn);
+			intent.setComponent(new ComponentName(newPackageName, className));
 			context.startActivity(intent);
 		}
 	}

@@ -30,16 +30,14 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		}
 
 		if (activeNetInfo != null) {
-			String activeNetStr = activeNetInfo.getTypeName();
-			MLog.i(TAG, "Active Network Type : " + activeNetStr);
+			MLog.i(TAG, "Active Network Type : " + activeNetInfo.getTypeName());
 		} 
 		if (mWifi != null && mWifi.isConnected()) {
 			MLog.i(TAG, "WIFI On!");
 			// Starting an already running service creates no second instance; it only delivers
 			// another start request.
 			if (DmService.bAutoDownloadUnderWifi) {
-				Intent dmServiceIntent = new Intent(context, DmService.class);
-				context.startService(dmServiceIntent);	
+				context.startService(new Intent(context, DmService.class));
 			}
 		} else if (mMobile != null && mMobile.isConnected()) {
 			MLog.i(TAG, "WIFI Off!");

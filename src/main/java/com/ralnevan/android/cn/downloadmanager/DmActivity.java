@@ -652,8 +652,7 @@ public class DmActivity extends Activity {
 
             // An installed package gets a play button that launches the app. Otherwise the button
             // opens the downloaded file through ACTION_VIEW with the APK MIME type.
-            boolean isExist = AppManager.getInstance(DmActivity.this).checkApkExist(d.getPackageName());
-            if (!isExist) {
+            if (!AppManager.getInstance(DmActivity.this).checkApkExist(d.getPackageName())) {
                 holder.btStatus.setImageResource(RalnevanResource.getInstance().getDrawableForId(
                         "ralnevan_dm_install_selector"));
                 holder.btStatus.setOnClickListener(new View.OnClickListener() {

@@ -374,8 +374,7 @@ public class DownloadThread extends Thread {
 	}
 
 	private String getFilePathFromName(String fileName) {
-		PreferencesUtils pUtils = new PreferencesUtils(mContext);
-		Ralnevan.Region region = pUtils.getRegion(mContext);
+		Ralnevan.Region region = new PreferencesUtils(mContext).getRegion(mContext);
 		if (region == Ralnevan.Region.CN) {
 			return FileUtils.getInstance(mContext).getPath(".ralnevan_app_cn/") + fileName;
 		} else if (region == Ralnevan.Region.TW) {
@@ -511,8 +510,7 @@ public class DownloadThread extends Thread {
 
 				String to = GlobalVAR.API_SERVER + path;
 				if (CNSlideDialog.serverMode != null && CNSlideDialog.serverMode.equals(Ralnevan.ServerMode.RESERVED0)) {
-					PreferencesUtils pUtils = new PreferencesUtils(mContext);
-					Ralnevan.Region region = pUtils.getRegion(mContext);
+					Ralnevan.Region region = new PreferencesUtils(mContext).getRegion(mContext);
 					if (region == Ralnevan.Region.CN) {
 						to = "http://staging-cn.example" + path;
 					} else if (region == Ralnevan.Region.TW) {
