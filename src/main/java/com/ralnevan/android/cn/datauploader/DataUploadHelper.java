@@ -125,9 +125,7 @@ public class DataUploadHelper {
           continue;
         }
         if ("image_file".equals(key)) {
-          File cropFile = new File(bundleParams.getString(key));
-          FileBody fileBody = new FileBody(cropFile);
-          reqEntity.addPart("pic_file", fileBody);
+          reqEntity.addPart("pic_file", new FileBody(new File(bundleParams.getString(key))));
           continue;
         }
         reqEntity.addPart(key, new StringBody(bundleParams.getString(key), Charset.forName("UTF-8")));
@@ -139,9 +137,7 @@ public class DataUploadHelper {
       HttpPost postRequest = new HttpPost(url);
       postRequest.setHeader("User-Agent", GlobalVAR.userAgent);
       // data增加header
-      String cookieString = cookieManager
-          .getCookie(GlobalVAR.COOKIE_DOMAIN);
-      postRequest.setHeader("Cookie", cookieString);
+      postRequest.setHeader("Cookie", cookieManager.getCookie(GlobalVAR.COOKIE_DOMAIN));
       postRequest.setEntity(reqEntity);
       HttpResponse response = client.execute(postRequest);
       // 取得返回内容

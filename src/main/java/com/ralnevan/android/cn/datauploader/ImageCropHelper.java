@@ -107,8 +107,7 @@ public class ImageCropHelper {
         }
       }
     });
-    final AlertDialog dialog = builder.create();
-    dialog.show();
+    builder.create().show();
   }
 
   /**
@@ -196,8 +195,7 @@ private String getRealPathFromURI(Uri contentUri) {
     intent.setType("image/*");
     List<ResolveInfo> list = mActivity.getPackageManager()
         .queryIntentActivities(intent, 0);
-    int size = list.size();
-    if (size == 0) {
+    if (list.size() == 0) {
       // no crop apps, process bitamp to square.
       Bitmap bmp = getBitmapFromUri(mImageCaptureUri);
       if (bmp != null) {
