@@ -49,7 +49,7 @@ public class DataUploadHelper {
   /**
    * 图片上传，文件大小限制
    */
-  private int maxFileSize = 1024 * 1024 * 10;
+  private int maxFileSize = MB * 10;
   public static final int MB = 1024 * 1024;
 
   public static final int UPLOAD_START = 1201;
