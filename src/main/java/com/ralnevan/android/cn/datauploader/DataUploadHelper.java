@@ -49,7 +49,7 @@ public class DataUploadHelper {
   /**
    * 图片上传，文件大小限制
    */
-  private int maxFileSize = 1024 * 1024 * 10;
+  private int maxFileSize = MB * 10;
   public static final int MB = 1024 * 1024;
 
   public static final int UPLOAD_START = 1201;
@@ -125,9 +125,7 @@ public class DataUploadHelper {
           continue;
         }
         if ("image_file".equals(key)) {
-          File cropFile = new File(bundleParams.getString(key));
-          FileBody fileBody = new FileBody(cropFile);
-          reqEntity.addPart("pic_file", fileBody);
+          reqEntity.addPart("pic_file", new FileBody(new File(bundleParams.getString(key))));
           continue;
         }
         reqEntity.addPart(key, new StringBody(bundleParams.getString(key), Charset.forName("UTF-8")));
@@ -139,9 +137,7 @@ public class DataUploadHelper {
       HttpPost postRequest = new HttpPost(url);
       postRequest.setHeader("User-Agent", GlobalVAR.userAgent);
       // data增加header
-      String cookieString = cookieManager
-          .getCookie(GlobalVAR.COOKIE_DOMAIN);
-      postRequest.setHeader("Cookie", cookieString);
+      postRequest.setHeader("Cookie", cookieManager.getCookie(GlobalVAR.COOKIE_DOMAIN));
       postRequest.setEntity(reqEntity);
       HttpResponse response = client.execute(postRequest);
       // 取得返回内容
