@@ -76,7 +76,7 @@ public class NotificationService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mHandler = new Handler();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getAppName(),
 					NotificationManager.IMPORTANCE_DEFAULT);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -187,12 +187,12 @@ public class NotificationService extends Service {
 			requestCode = ++mNotificationId;
 		}
 		int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent contentIntent = PendingIntent.getService(this, requestCode, clickIntent, pendingFlags);
 
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 		int icon = getApplicationInfo().icon;
 		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
