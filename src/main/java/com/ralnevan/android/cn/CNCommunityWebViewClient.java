@@ -426,7 +426,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
         		ab.setAppName(appName);
         		ab.setIconUrl(iconUrl);
         		ab.setUrl(downloadUrl);
-        		ab.setStatus(2);
+        		ab.setStatus(DmService.WAITING);
         		
         		try {
         			AppDatabaseManager.getInstance(mActivity).insert(ab);
@@ -440,8 +440,8 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 	        		MLog.d(TAG, e.toString());
 	        		// 已暂停（含连接失败）的下载重新加入等待
 	        		AppInfoBean stored = AppDatabaseManager.getInstance(mActivity).selectByUrl(downloadUrl).get(0);
-	        		if (6 == stored.getStatus()) {
-	        			stored.setStatus(2);
+	        		if (DmService.PAUSE == stored.getStatus()) {
+	        			stored.setStatus(DmService.WAITING);
 	        			AppDatabaseManager.getInstance(mActivity).update(stored);
 	        			webStartDmService(stored, 0);
 	        		} else {
@@ -500,7 +500,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
     }
     // 移动网络下先确认再下载
     private void confirmDownload(final AppInfoBean ab) {
-    	if (2 == ab.getStatus()) {
+    	if (DmService.WAITING == ab.getStatus()) {
     		confirmMobileDownloadDialog(ab);
     	} else {
     		webStartDmService(ab, 0);
