@@ -964,8 +964,8 @@ public class CNLoginController extends LoginController {
     requestParameters.put("oauth_callback", "ngcore:///oauth_callback");
     try {
 		mCredentials = LoginController.getInstance().getCredentials();
-	} catch (SDKException e1) {
-		e1.printStackTrace();
+	} catch (SDKException e) {
+		e.printStackTrace();
 	}
     oauth.setCredentials(mCredentials);
     oauth.completeRequest(httpMethod, url, requestParameters);

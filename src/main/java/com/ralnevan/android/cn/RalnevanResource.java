@@ -113,44 +113,44 @@ public class RalnevanResource {
 		mInflater = mActivity.getLayoutInflater();
 		boolean bdrawable = false, bisInitial = false, bxmlInital = false, banimInitial = false, blayoutInitial = false, bstyleInitial = false, bstringInitial = false, bcolorInitial = false;
 		mRClass = Class.forName(appResClassName);
-		Class[] cac = mRClass.getClasses();
-		for (int res_index = 0; res_index < cac.length; res_index++) {
-			String className = cac[res_index].getSimpleName();
+		Class[] classes = mRClass.getClasses();
+		for (int res_index = 0; res_index < classes.length; res_index++) {
+			String className = classes[res_index].getSimpleName();
 			MLog.d(TAG, "----------Class Name:" + className);
 			if (DRAWABLE_CLASS_NAME.equals(className)) {
 				drawable = new ResourceClass();
-				drawable.setClass(cac[res_index]);
+				drawable.setClass(classes[res_index]);
 				bdrawable = true;
 			} else if (ID_CLASS_NAME.equals(className)) {
 				id = new ResourceClass();
-				id.setClass(cac[res_index]);
+				id.setClass(classes[res_index]);
 				bisInitial = true;
 			} else if (LAYOUT_CLASS_NAME.equals(className)) {
 				layout = new ResourceClass();
-				layout.setClass(cac[res_index]);
+				layout.setClass(classes[res_index]);
 				blayoutInitial = true;
 			} else if (XML_CLASS_NAME.equals(className)) {
 				xml = new ResourceClass();
-				xml.setClass(cac[res_index]);
+				xml.setClass(classes[res_index]);
 				// The market XML is parsed during the scan, as soon as the xml class is found. It
 				// needs mResources, which is set above.
 				parseMarketXml();
 				bxmlInital = true;
 			} else if (ANIM_CLASS_NAME.equals(className)) {
 				anim = new ResourceClass();
-				anim.setClass(cac[res_index]);
+				anim.setClass(classes[res_index]);
 				banimInitial = true;
 			} else if (STYLE_CLASS_NAME.equals(className)) {
 				style = new ResourceClass();
-				style.setClass(cac[res_index]);
+				style.setClass(classes[res_index]);
 				bstyleInitial = true;
 			} else if (STRING_CLASS_NAME.equals(className)) {
 				string = new ResourceClass();
-				string.setClass(cac[res_index]);
+				string.setClass(classes[res_index]);
 				bstringInitial = true;
 			} else if (COLOR_CLASS_NAME.equals(className)) {
 				color = new ResourceClass();
-				color.setClass(cac[res_index]);
+				color.setClass(classes[res_index]);
 				bcolorInitial = true;
 			}
 		}

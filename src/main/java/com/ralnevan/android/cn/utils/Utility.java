@@ -110,11 +110,11 @@ public final class Utility
 					.getExternalStorageDirectory()+GlobalVAR.TOKEN_PATH;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			{
-				File path1 = new File(path);
+				File dir = new File(path);
 				File file = new File(path + "ralnevan.native.tn");
-				if (!path1.exists())
+				if (!dir.exists())
 				{
-					path1.mkdirs();
+					dir.mkdirs();
 				}
 				if (!file.exists())
 				{
@@ -145,11 +145,11 @@ public final class Utility
 					.getExternalStorageDirectory()+GlobalVAR.TOKEN_PATH;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			{
-				File path1 = new File(path);
+				File dir = new File(path);
 				File file = new File(path + "ralnevan.native.tn");
-				if (!path1.exists())
+				if (!dir.exists())
 				{
-					path1.mkdirs();
+					dir.mkdirs();
 				}
 				if (!file.exists())
 				{
