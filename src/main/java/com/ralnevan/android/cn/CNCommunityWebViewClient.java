@@ -64,8 +64,8 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean bOveride = false;
         if (url.contains("file:") && url.indexOf("file:") == 0) {
-            Intent mIntent = new Intent();
-            mIntent.setAction(Intent.ACTION_VIEW);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             String filePath = "file://";
 
             String url_download = url.substring(url.indexOf(filePath) + filePath.length());
@@ -73,7 +73,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
             MLog.d(TAG, "Download URL ==> " + url);
             Uri content_uri_browsers = Uri.parse(url_download);
 
-            mIntent.setData(content_uri_browsers);
+            intent.setData(content_uri_browsers);
             bOveride = true;
         } else {
             bOveride = super.shouldOverrideUrlLoading(view, url);

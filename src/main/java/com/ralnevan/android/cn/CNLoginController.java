@@ -957,17 +957,17 @@ public class CNLoginController extends LoginController {
     }
     OAuth oauth = new OAuth();
     String httpMethod = "GET";
-    Credentials mCredentials = null;
+    Credentials credentials = null;
     TreeMap<String, String> requestParameters = new TreeMap<String, String>();
     requestParameters.put("debug_login_id", username);
     requestParameters.put("debug_login_pw", password);
     requestParameters.put("oauth_callback", "ngcore:///oauth_callback");
     try {
-		mCredentials = LoginController.getInstance().getCredentials();
+		credentials = LoginController.getInstance().getCredentials();
 	} catch (SDKException e) {
 		e.printStackTrace();
 	}
-    oauth.setCredentials(mCredentials);
+    oauth.setCredentials(credentials);
     oauth.completeRequest(httpMethod, url, requestParameters);
     
     url +="?"+ oauth.getQueryStrings();

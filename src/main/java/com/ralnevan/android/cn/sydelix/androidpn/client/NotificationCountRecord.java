@@ -106,9 +106,9 @@ public class NotificationCountRecord {
         // Add headers
 		httpGet.setHeader(USER_AGENT_HEADER, GlobalVAR.userAgent);
 
-		DefaultHttpClient mHttpClient = RalnevanHttpClient.createHttpClient();
+		DefaultHttpClient httpClient = RalnevanHttpClient.createHttpClient();
 		try {
-			HttpResponse httpResponse = executeHttpRequest(mHttpClient, httpGet);
+			HttpResponse httpResponse = executeHttpRequest(httpClient, httpGet);
 			MLog.d(TAG, "Devon-- executed HttpsGet for: " + httpGet.getURI().toString());
 			switch (httpResponse.getStatusLine().getStatusCode()) {
 			case HttpStatus.SC_MOVED_TEMPORARILY:
@@ -124,12 +124,12 @@ public class NotificationCountRecord {
 		} finally {
 			// A new client is built for each request, so its connection manager is shut down on
 			// every exit path to release the connection.
-			mHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}	
 		
 	}
 
-	private static HttpResponse executeHttpRequest(DefaultHttpClient mHttpClient, HttpRequestBase httpRequest)
+	private static HttpResponse executeHttpRequest(DefaultHttpClient httpClient, HttpRequestBase httpRequest)
 	throws IOException {
 
 		MLog.d(TAG, "executing HttpRequest for: " + httpRequest.getURI().toString());
@@ -137,8 +137,8 @@ public class NotificationCountRecord {
 
 		try {
 			// Drops pooled connections whose keep-alive has run out before the request goes out.
-			mHttpClient.getConnectionManager().closeExpiredConnections();
-			response = mHttpClient.execute(httpRequest);
+			httpClient.getConnectionManager().closeExpiredConnections();
+			response = httpClient.execute(httpRequest);
 		}
 		catch (IOException e) {
 			// Aborting releases the connection held by the failed request before the exception
