@@ -235,8 +235,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
             Bundle urlBundle = UrlUtils.parseUrl(url);
             MLog.d(TAG, "urlBundle=" + urlBundle);
             if (urlBundle.containsKey("url")) {
-                Uri tmpUri = Uri.parse(urlBundle.getString("url"));
-                Intent intent = new Intent(Intent.ACTION_VIEW, tmpUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBundle.getString("url")));
                 List<ResolveInfo> installAppList = GlobalVAR.gameActivity.getPackageManager().queryIntentActivities(intent, 0);
                 MLog.d(TAG, "installAppList" + installAppList);
                 List<String> packageNameList = new ArrayList<String>();

@@ -863,8 +863,7 @@ public class CNLoginController extends LoginController {
       try {
         if (extras.getString("uri") != null) {
           URI uri = new URI(extras.getString("uri"));
-          String queryString = uri.getQuery();
-          loginBySsoToken(getQueryMap(queryString).get("token"));
+          loginBySsoToken(getQueryMap(uri.getQuery()).get("token"));
           return;
         }
       } catch (Exception e) {

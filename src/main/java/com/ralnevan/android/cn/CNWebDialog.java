@@ -390,8 +390,7 @@ public class CNWebDialog extends Dialog {
 			// singleton is a CNWebDialogController.
 			Bundle urlBundle = UrlUtils.parseUrl(url);
 			MLog.v(TAG, "urlBundle=" + urlBundle);
-			CNWebDialogController cnWebDialogController = (CNWebDialogController) WebDialogController.getInstance();
-			cnWebDialogController.handleUsersPickedResponse(url);
+			((CNWebDialogController) WebDialogController.getInstance()).handleUsersPickedResponse(url);
 		}
 		
 		

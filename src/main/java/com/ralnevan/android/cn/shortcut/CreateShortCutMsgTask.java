@@ -25,12 +25,10 @@ public class CreateShortCutMsgTask implements Runnable
     {
         final HttpConfig httpConfig = new HttpConfig(path, HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.POST,
                 HttpConfig.ResponseMethod.RP_STRING);
-        final CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(GlobalVAR.COOKIE_DOMAIN);
+        String cookie = CookieManager.getInstance().getCookie(GlobalVAR.COOKIE_DOMAIN);
         httpConfig.addCookie(HttpConfig.CookieMethod.COOKIE_STRING, null, cookie);
         final HttpUtils_2 client = new HttpUtils_2();
-        final String result = client.startSyncForString(httpConfig);
-        return result;
+        return client.startSyncForString(httpConfig);
     }
 
 }

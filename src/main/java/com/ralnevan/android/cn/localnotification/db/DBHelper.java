@@ -157,8 +157,7 @@ public class DBHelper {
 
 	public <T> boolean delAll(T t) {
 		try {
-			ArrayList<T> list = queryAll(t);
-			for (T tt : list) {
+			for (T tt : queryAll(t)) {
 				db().delete(tt);
 				// Each delete is committed on its own, so a later failure rolls back only the
 				// current one.

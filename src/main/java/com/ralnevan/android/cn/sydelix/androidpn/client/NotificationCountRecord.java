@@ -41,8 +41,7 @@ public class NotificationCountRecord {
 			// keeps the id in plain percent-encoding, so "a b" becomes "a%20b". A literal "+" in
 			// the id is already "%2B" at this point and is not touched.
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_RECEIVED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_RECEIVED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -52,8 +51,7 @@ public class NotificationCountRecord {
 		try {
 			String encoded_pn_id =URLEncoder.encode(pn_id, "UTF-8");
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_CENTER_NOTIFIED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_CENTER_NOTIFIED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -63,8 +61,7 @@ public class NotificationCountRecord {
 		try {				
 			String encoded_pn_id = URLEncoder.encode(pn_id, "UTF-8");
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_BAR_SHOWED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_BAR_SHOWED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -74,8 +71,7 @@ public class NotificationCountRecord {
 		try {
 			String encoded_pn_id = URLEncoder.encode(pn_id, "UTF-8");
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_BAR_CLICKED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_BAR_CLICKED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
