@@ -189,11 +189,10 @@ public class CNLoginController extends LoginController {
     int myVersionCode = Platform.getInstance().getAppVersion();
     String baseUrl = GlobalVAR.API_SSL_SERVER;
     String domain = GlobalVAR.COOKIE_DOMAIN;
-    UserAgentConfig SDK_TYPE = new UserAgentConfig();
     String bundle_identifier = Platform.getInstance().getCanonicalizedBundleIdentifier();
     CookieManager cookieManager = CookieManager.getInstance();
     cookieManager.setCookie(baseUrl, "SP_SDK_DEVICE_ID=" + myDeviceId + ";domain=" + domain);
-    cookieManager.setCookie(baseUrl,"SP_SDK_TYPE=" + SDK_TYPE.getTarget() +"-android" + ";domain=" + domain);
+    cookieManager.setCookie(baseUrl,"SP_SDK_TYPE=" + new UserAgentConfig().getTarget() +"-android" + ";domain=" + domain);
     cookieManager.setCookie(baseUrl,"SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + domain);
     cookieManager.setCookie(baseUrl,"SP_SDK_GAME_ID=" + myGameId+ ";domain=" + domain);
     String myPackageName = ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName();
@@ -321,20 +320,20 @@ public class CNLoginController extends LoginController {
       onLoginError(errorCredentialsJson);
       return;
     }
-    JSONObject j = null;
+    JSONObject json = null;
     try {
-      j = new JSONObject(credentialsJson);
+      json = new JSONObject(credentialsJson);
     } catch (JSONException e) {
       MLog.e(TAG,e.toString());
     }
-    if (j == null) {
+    if (json == null) {
       com.ralnevan.android.Error errorJson = new com.ralnevan.android.Error();
       errorJson.setCode(500);
       errorJson.setDescription("invalid sign");
       onLoginError(errorJson);
       return;
     }
-    String error = j.optString("error");
+    String error = json.optString("error");
     if (error != null && error.length() > 0 &&!"null".equals(error.trim())) {
       com.ralnevan.android.Error e = new com.ralnevan.android.Error();
       e.setCode(500);
@@ -342,7 +341,7 @@ public class CNLoginController extends LoginController {
       onLoginError(e);
       return;
     }
-    JSONObject credentials = j.optJSONObject("credentials");
+    JSONObject credentials = json.optJSONObject("credentials");
     String token = credentials.optString("oauth_token");
     String tokenSecret = credentials.optString("oauth_token_secret");
     int expiresln = credentials.optInt("expiresln");
