@@ -64,8 +64,8 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean bOveride = false;
         if (url.contains("file:") && url.indexOf("file:") == 0) {
-            Intent mIntent = new Intent();
-            mIntent.setAction(Intent.ACTION_VIEW);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             String filePath = "file://";
 
             String url_download = url.substring(url.indexOf(filePath) + filePath.length());
@@ -73,7 +73,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
             MLog.d(TAG, "Download URL ==> " + url);
             Uri content_uri_browsers = Uri.parse(url_download);
 
-            mIntent.setData(content_uri_browsers);
+            intent.setData(content_uri_browsers);
             bOveride = true;
         } else {
             bOveride = super.shouldOverrideUrlLoading(view, url);
@@ -235,8 +235,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
             Bundle urlBundle = UrlUtils.parseUrl(url);
             MLog.d(TAG, "urlBundle=" + urlBundle);
             if (urlBundle.containsKey("url")) {
-                Uri tmpUri = Uri.parse(urlBundle.getString("url"));
-                Intent intent = new Intent(Intent.ACTION_VIEW, tmpUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBundle.getString("url")));
                 List<ResolveInfo> installAppList = GlobalVAR.gameActivity.getPackageManager().queryIntentActivities(intent, 0);
                 MLog.d(TAG, "installAppList" + installAppList);
                 List<String> packageNameList = new ArrayList<String>();
@@ -426,7 +425,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
         		ab.setAppName(appName);
         		ab.setIconUrl(iconUrl);
         		ab.setUrl(downloadUrl);
-        		ab.setStatus(2);
+        		ab.setStatus(DmService.WAITING);
         		
         		try {
         			AppDatabaseManager.getInstance(mActivity).insert(ab);
@@ -440,8 +439,8 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 	        		MLog.d(TAG, e.toString());
 	        		// 已暂停（含连接失败）的下载重新加入等待
 	        		AppInfoBean stored = AppDatabaseManager.getInstance(mActivity).selectByUrl(downloadUrl).get(0);
-	        		if (6 == stored.getStatus()) {
-	        			stored.setStatus(2);
+	        		if (DmService.PAUSE == stored.getStatus()) {
+	        			stored.setStatus(DmService.WAITING);
 	        			AppDatabaseManager.getInstance(mActivity).update(stored);
 	        			webStartDmService(stored, 0);
 	        		} else {
@@ -500,7 +499,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
     }
     // 移动网络下先确认再下载
     private void confirmDownload(final AppInfoBean ab) {
-    	if (2 == ab.getStatus()) {
+    	if (DmService.WAITING == ab.getStatus()) {
     		confirmMobileDownloadDialog(ab);
     	} else {
     		webStartDmService(ab, 0);

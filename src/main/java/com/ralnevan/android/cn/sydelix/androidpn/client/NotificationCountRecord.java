@@ -41,8 +41,7 @@ public class NotificationCountRecord {
 			// keeps the id in plain percent-encoding, so "a b" becomes "a%20b". A literal "+" in
 			// the id is already "%2B" at this point and is not touched.
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_RECEIVED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_RECEIVED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -52,8 +51,7 @@ public class NotificationCountRecord {
 		try {
 			String encoded_pn_id =URLEncoder.encode(pn_id, "UTF-8");
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_CENTER_NOTIFIED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_CENTER_NOTIFIED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -63,8 +61,7 @@ public class NotificationCountRecord {
 		try {				
 			String encoded_pn_id = URLEncoder.encode(pn_id, "UTF-8");
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_BAR_SHOWED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_BAR_SHOWED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -74,8 +71,7 @@ public class NotificationCountRecord {
 		try {
 			String encoded_pn_id = URLEncoder.encode(pn_id, "UTF-8");
 			encoded_pn_id = encoded_pn_id.replaceAll("\\+", "%20");
-			String url = NOTIFICATION_BAR_CLICKED + encoded_pn_id;
-			requestUrl(url);
+			requestUrl(NOTIFICATION_BAR_CLICKED + encoded_pn_id);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -106,9 +102,9 @@ public class NotificationCountRecord {
         // Add headers
 		httpGet.setHeader(USER_AGENT_HEADER, GlobalVAR.userAgent);
 
-		DefaultHttpClient mHttpClient = RalnevanHttpClient.createHttpClient();
+		DefaultHttpClient httpClient = RalnevanHttpClient.createHttpClient();
 		try {
-			HttpResponse httpResponse = executeHttpRequest(mHttpClient, httpGet);
+			HttpResponse httpResponse = executeHttpRequest(httpClient, httpGet);
 			MLog.d(TAG, "Devon-- executed HttpsGet for: " + httpGet.getURI().toString());
 			switch (httpResponse.getStatusLine().getStatusCode()) {
 			case HttpStatus.SC_MOVED_TEMPORARILY:
@@ -124,12 +120,12 @@ public class NotificationCountRecord {
 		} finally {
 			// A new client is built for each request, so its connection manager is shut down on
 			// every exit path to release the connection.
-			mHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}	
 		
 	}
 
-	private static HttpResponse executeHttpRequest(DefaultHttpClient mHttpClient, HttpRequestBase httpRequest)
+	private static HttpResponse executeHttpRequest(DefaultHttpClient httpClient, HttpRequestBase httpRequest)
 	throws IOException {
 
 		MLog.d(TAG, "executing HttpRequest for: " + httpRequest.getURI().toString());
@@ -137,8 +133,8 @@ public class NotificationCountRecord {
 
 		try {
 			// Drops pooled connections whose keep-alive has run out before the request goes out.
-			mHttpClient.getConnectionManager().closeExpiredConnections();
-			response = mHttpClient.execute(httpRequest);
+			httpClient.getConnectionManager().closeExpiredConnections();
+			response = httpClient.execute(httpRequest);
 		}
 		catch (IOException e) {
 			// Aborting releases the connection held by the failed request before the exception
