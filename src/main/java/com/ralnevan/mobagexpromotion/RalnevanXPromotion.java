@@ -15,6 +15,7 @@ import com.ralnevan.mobagexpromotion.exception.MXPInitFailedException;
 import com.ralnevan.mobagexpromotion.exception.MXPNullContextException;
 import com.ralnevan.mobagexpromotion.exception.MXPScreenPixelsException;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 
 /**
@@ -30,13 +31,13 @@ public class RalnevanXPromotion {
 	private RalnevanXPromotion() {}
 
 	public void onCreate() {
-		MXPController.activityLiveStatus = 1;
+		MXPController.activityLiveStatus = MXPConstants.CREATE;
 		MLog.i(LOG_TAG, "RalnevanPromotion.onCreate()");
 	}
 	
 
 	public void onPause() {
-		MXPController.activityLiveStatus = 3;
+		MXPController.activityLiveStatus = MXPConstants.PAUSE;
 		MLog.i(LOG_TAG, "RalnevanPromotion.onPause()");
 	}
 
@@ -46,15 +47,15 @@ public class RalnevanXPromotion {
 	public void onResume(Activity arg, boolean isStart, boolean isMiddle,
 			boolean isLast) {
 		setCurrentActivity(arg, isStart, isMiddle, isLast);
-		MXPController.activityLiveStatus = 2;
+		MXPController.activityLiveStatus = MXPConstants.RESUME;
 		// Scene 0 is resume and scene 1 is focus gain. requestExitAD passes 2.
-		requestAD(0);
+		requestAD(MXPConstants.SHOW_RESUME);
 		MLog.i(LOG_TAG, "RalnevanPromotion.onResume()");
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			requestAD(1);
+			requestAD(MXPConstants.SHOW_WINDOW);
 		}
 		MLog.i(LOG_TAG, "RalnevanPromotion.onWindowFocusChanged()");
 	}
@@ -109,7 +110,7 @@ public class RalnevanXPromotion {
 	}
 
 	public void onStop() {
-		MXPController.activityLiveStatus = 4;
+		MXPController.activityLiveStatus = MXPConstants.STOP;
 		MLog.i(LOG_TAG, "RalnevanPromotion.onStop()");
 	}
 
@@ -160,8 +161,8 @@ public class RalnevanXPromotion {
 			}
 			// A width greater than the height gives 0 (LANDSCAPE), otherwise 1 (PORTRAIT). For
 			// example, 1280x720 gives 0, and a square screen counts as portrait.
-			MXPGlobalVAR.screenOrientation = (MXPGlobalVAR.screenWidth > MXPGlobalVAR.screenHeight) ? 0
-					: 1;
+			MXPGlobalVAR.screenOrientation = (MXPGlobalVAR.screenWidth > MXPGlobalVAR.screenHeight) ? LANDSCAPE
+					: PORTRAIT;
 					MLog.i(LOG_TAG, "screenHeight:" + MXPGlobalVAR.screenHeight);
 					MLog.i(LOG_TAG, "screenWidth:" + MXPGlobalVAR.screenWidth);
 					MLog.i(LOG_TAG, "screenOrientation:"
@@ -286,7 +287,7 @@ public class RalnevanXPromotion {
 	
 	
 	public void requestExitAD(Activity arg) throws BadTokenException {
-		MXPDataContaint.getInstance().requestExitAD(arg, 2);
+		MXPDataContaint.getInstance().requestExitAD(arg, MXPConstants.SHOW_DEFAULT);
 	}
 
 

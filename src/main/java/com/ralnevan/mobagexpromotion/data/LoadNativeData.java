@@ -13,6 +13,7 @@ import com.ralnevan.mobagexpromotion.entity.CreativeBean;
 import com.ralnevan.mobagexpromotion.entity.IconBean;
 import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 
@@ -102,16 +103,16 @@ public class LoadNativeData {
 			// The trigger codes map as 0 exit, 1 start, 2 resume and 3 manual. Any other code puts
 			// the promotion in no list.
 			switch (p.getTrigger()) {
-			case 0:
+			case MXPConstants.TRIGGER_EXIT:
 				MXPDataContaint.exitDataList.add(p);
 				break;
-			case 1:
+			case MXPConstants.TRIGGER_START:
 				MXPDataContaint.startDataList.add(p);
 				break;
-			case 2:
+			case MXPConstants.TRIGGER_RESUME:
 				MXPDataContaint.resumeDataList.add(p);
 				break;
-			case 3:
+			case MXPConstants.TRIGGER_MANUAL:
 				MXPDataContaint.manualDataList.add(p);
 				break;
 			}

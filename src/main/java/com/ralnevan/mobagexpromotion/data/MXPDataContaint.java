@@ -14,6 +14,7 @@ import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.exception.MXPDataNullException;
 import com.ralnevan.mobagexpromotion.utils.FunctionUtils;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 import com.ralnevan.mobagexpromotion.view.DialogAdDialog;
 import com.ralnevan.mobagexpromotion.view.FullScreenAdDialog;
@@ -166,21 +167,21 @@ public class MXPDataContaint {
 				// Align codes: 0 top, 1 bottom, 3 left, 4 right. Anything else, including 2, is
 				// centred.
 				switch (pop.getAlign()) {
-				case 0:
+				case MXPConstants.ALIGN_TOP_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_top_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL
 							, 0, statusBarHeight);
 					break;
-				case 1:
+				case MXPConstants.ALIGN_BOTTOM_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_bottom_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
-				case 3:
+				case MXPConstants.ALIGN_LEFT_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_left_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.LEFT | Gravity.CENTER_VERTICAL
 							, 0, statusBarHeight);
 					break;
-				case 4:
+				case MXPConstants.ALIGN_RIGHT_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_right_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, statusBarHeight);
 					break;
@@ -229,21 +230,21 @@ public class MXPDataContaint {
 					}
 				}
 				switch (pop.getAlign()) {
-				case 0:
+				case MXPConstants.ALIGN_TOP_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_top_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL
 							, 0, statusBarHeight);
 					break;
-				case 1:
+				case MXPConstants.ALIGN_BOTTOM_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_bottom_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
-				case 3:
+				case MXPConstants.ALIGN_LEFT_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_left_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.LEFT | Gravity.CENTER_VERTICAL
 							, 0, statusBarHeight);
 					break;
-				case 4:
+				case MXPConstants.ALIGN_RIGHT_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_right_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, statusBarHeight);
 					break;
@@ -265,8 +266,8 @@ public class MXPDataContaint {
 	public void requestStartAD(final Activity activity, int showType) {
 		MLog.i(TAG, "requestStartAD");
 		// Ads are requested only while activityLiveStatus is 1 or 2.
-		if (MXPController.activityLiveStatus == 2
-				|| MXPController.activityLiveStatus == 1) {
+		if (MXPController.activityLiveStatus == MXPConstants.RESUME
+				|| MXPController.activityLiveStatus == MXPConstants.CREATE) {
 			if (MXPController.enabled
 					&& MXPPreferencesUtils.isImmunityOver(activity)
 					&& MXPPreferencesUtils.isStartIntervalOver(activity)) {
@@ -295,8 +296,8 @@ public class MXPDataContaint {
 
 	public void requestExitAD(final Activity activity, int showType) {
 		MLog.i(TAG, "requestExitAD");
-		if (MXPController.activityLiveStatus == 2
-				|| MXPController.activityLiveStatus == 1) {
+		if (MXPController.activityLiveStatus == MXPConstants.RESUME
+				|| MXPController.activityLiveStatus == MXPConstants.CREATE) {
 			if (MXPController.enabled
 					&& MXPPreferencesUtils.isImmunityOver(activity)
 					&& MXPPreferencesUtils.isEndIntervalOver(activity)) {
@@ -323,8 +324,8 @@ public class MXPDataContaint {
 
 	public void requestResumeAD(final Activity activity, int showType) {
 		MLog.i(TAG, "requestResumeAD");
-		if (MXPController.activityLiveStatus == 2
-				|| MXPController.activityLiveStatus == 1) {
+		if (MXPController.activityLiveStatus == MXPConstants.RESUME
+				|| MXPController.activityLiveStatus == MXPConstants.CREATE) {
 			if (MXPController.enabled
 					&& MXPPreferencesUtils.isImmunityOver(activity)
 					&& MXPPreferencesUtils.isResumeIntervalOver(activity)) {
@@ -426,7 +427,7 @@ public class MXPDataContaint {
 	}
 
 	private boolean requestAD(int type, Activity activity, PromotionBean promotion){
-		return requestAD(type, activity, promotion,2);
+		return requestAD(type, activity, promotion,MXPConstants.SHOW_DEFAULT);
 	}
 	/**
 	 * showType limits which ad types may appear. 0 allows only full screen (0) and dialog (1). 1
@@ -436,23 +437,23 @@ public class MXPDataContaint {
 	private boolean requestAD(int type, Activity activity, PromotionBean promotion, int showType) {
 		boolean isCompleted = false;
 		switch (type) {
-		case 0:
-			if (showType != 1) {
+		case MXPConstants.TYPE_FULL_SCREEN:
+			if (showType != MXPConstants.SHOW_WINDOW) {
 				isCompleted = showFullScreenAD(activity, promotion);
 			}
 			break;
-		case 1:
-			if (showType != 1) {
+		case MXPConstants.TYPE_DIALOG:
+			if (showType != MXPConstants.SHOW_WINDOW) {
 				isCompleted = showDialogAD(activity, promotion);
 			}
 			break;
-		case 2:
-			if (showType != 0) {
+		case MXPConstants.TYPE_POPUP:
+			if (showType != MXPConstants.SHOW_RESUME) {
 				isCompleted = showPoPupAD(activity, promotion);
 			}
 			break;
-		case 3:
-			if (showType != 0) {
+		case MXPConstants.TYPE_ICON_LIST:
+			if (showType != MXPConstants.SHOW_RESUME) {
 				isCompleted = showIconListAD(activity, promotion);
 			}
 			break;
@@ -467,13 +468,13 @@ public class MXPDataContaint {
 	 */
 	private static void setCid(int trigger, String cId) {
 		switch (trigger) {
-		case 0:
+		case MXPConstants.TRIGGER_EXIT:
 			exitCid = cId;
 			break;
-		case 1:
+		case MXPConstants.TRIGGER_START:
 			startCid = cId;
 			break;
-		case 2:
+		case MXPConstants.TRIGGER_RESUME:
 			resumeCid = cId;
 			break;
 
@@ -552,13 +553,13 @@ public class MXPDataContaint {
 		if (bean != null) {
 			int trigger = bean.getTrigger();
 			switch (trigger) {
-			case 2:
+			case MXPConstants.TRIGGER_RESUME:
 				resumePid = bean.getId();
 				break;
-			case 0:
+			case MXPConstants.TRIGGER_EXIT:
 				exitPid = bean.getId();
 				break;
-			case 1:
+			case MXPConstants.TRIGGER_START:
 				startPid = bean.getId();
 				break;
 

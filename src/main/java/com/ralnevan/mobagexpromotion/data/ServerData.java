@@ -16,6 +16,7 @@ import com.ralnevan.mobagexpromotion.entity.IconBean;
 import com.ralnevan.mobagexpromotion.entity.PromotionActionObject;
 import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPJsonUtils;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 
@@ -156,7 +157,7 @@ public class ServerData {
 								db.saveCreative(ce);
 								// Creatives of any other type are stored without child rows.
 								int type = ce.getType();
-								if(type == 1) { // type 1 : buttons
+								if(type == MXPConstants.TYPE_DIALOG) { // type 1 : buttons
 									LinkedList<ButtonBean> bList = cb.getButton_list();
 									if(bList != null && bList.size() != 0) {
 										for(ButtonBean bb : bList) {
@@ -175,7 +176,7 @@ public class ServerData {
 										}
 									}
 								}
-								if(type == 3) { // type 3 : icons
+								if(type == MXPConstants.TYPE_ICON_LIST) { // type 3 : icons
 									LinkedList<IconBean> iList = cb.getIcon_list();
 									if(iList != null && iList.size() != 0) {
 										for(IconBean ib : iList) {

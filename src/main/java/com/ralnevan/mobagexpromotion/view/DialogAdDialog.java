@@ -148,8 +148,8 @@ public class DialogAdDialog extends Dialog {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) main.getLayoutParams();
 				params.width = width;
 				params.height = height;
-				// -1 is RelativeLayout.TRUE, so the ad box is centred.
-				params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+				// The ad box is centred.
+				params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 			main.setLayoutParams(params);
 			img = new ImageView(context);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);

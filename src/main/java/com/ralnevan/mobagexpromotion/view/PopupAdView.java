@@ -19,6 +19,7 @@ import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.utils.AnimFactory;
 import com.ralnevan.mobagexpromotion.utils.FunctionUtils;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPUtils;
 
@@ -53,7 +54,7 @@ public class PopupAdView extends LinearLayout {
 	private String target = "";
 	private int open_type;
 
-	private int align = 2;
+	private int align = MXPConstants.ALIGN_CENTER_IN_PARENTS;
 	
 	private Bitmap imgBitmap, closeBitmap;
 
