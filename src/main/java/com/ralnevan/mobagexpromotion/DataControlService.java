@@ -17,7 +17,7 @@ public class DataControlService extends Service{
     private static final String TAG = "RalnevanXPromotionService";
 
 
-    private long startTime = 120000l;
+    private long startDelay = 120000l;
     private long cycleTime = 1800000l;
 
     private boolean loadData = true;
@@ -29,7 +29,7 @@ public class DataControlService extends Service{
         handler=new Handler();
         // The first check runs two minutes (120000 ms) after creation; after that, run() reposts
         // itself.
-        handler.postAtTime(new RunToast(), SystemClock.uptimeMillis()+startTime);
+        handler.postAtTime(new ReloadTask(), SystemClock.uptimeMillis()+startDelay);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class DataControlService extends Service{
         loadData = false;
     }
 
-    class RunToast implements Runnable {
+    class ReloadTask implements Runnable {
 
         @Override
         public void run() {

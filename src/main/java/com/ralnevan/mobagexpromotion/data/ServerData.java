@@ -33,11 +33,11 @@ public class ServerData {
 	 * Counts request attempts. It is set back to 0 after a reply arrives or after the last retry
 	 * fails, so the next load starts a fresh count.
 	 */
-	static int time = 0;
+	static int attempts = 0;
 	
 	public static synchronized void loadPromotionsFromServer(final Context context) {
-		MLog.d(LOG_TAG, "loadPromotionsFromServer time : " + time);
-		time++;
+		MLog.d(LOG_TAG, "loadPromotionsFromServer time : " + attempts);
+		attempts++;
 		// Each call, including a retry, builds its own client, so no request state carries over
 		// between attempts.
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -57,7 +57,7 @@ public class ServerData {
 
 					@Override
 					public void run() {
-						time = 0;
+						attempts = 0;
 						parseData(response, context);
 					}
 
@@ -69,13 +69,13 @@ public class ServerData {
 				super.onFailure(error);
 				MLog.e(LOG_TAG, "Failed to load data from server!");
 				// retry up to three times
-				if (time < 3) {
-					// time is raised before each request, so the count includes the first attempt.
+				if (attempts < 3) {
+					// attempts is raised before each request, so the count includes the first attempt.
 					// The counts go 1, 2, 3, and the third failure stops at 3 < 3, giving at most
 					// three requests in all.
 					loadPromotionsFromServer(context);
 				} else {
-					time = 0;
+					attempts = 0;
 				}
 			}
 

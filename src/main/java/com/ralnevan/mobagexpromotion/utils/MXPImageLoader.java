@@ -100,7 +100,7 @@ public class MXPImageLoader {
 		}
 		// 2: from sdcard;
 		if (bitmap == null) {
-			bitmap = getBitmapFormDB(url, minWidth);
+			bitmap = getBitmapFromFileCache(url, minWidth);
 		}
 		// 3:from internet
 		if (bitmap == null) {
@@ -158,7 +158,7 @@ public class MXPImageLoader {
 		// 2: from sdcard;
 		if (bitmap == null) {
 			MLog.d(TAG, "get bitmap form sdcard");
-			bitmap = getBitmapFormDB(url, minWidth);
+			bitmap = getBitmapFromFileCache(url, minWidth);
 		}
 
 		// 3:from internet
@@ -209,7 +209,7 @@ public class MXPImageLoader {
 	 * 在关闭时，关闭图片缓存及相关资源
 	 */
 	public void recycleBitmaps() {
-		// Drops only the memory map. Files in fileCache remain for getBitmapFormDB.
+		// Drops only the memory map. Files in fileCache remain for getBitmapFromFileCache.
 		if (imageCache != null) {
 			imageCache.clear();
 			imageCache = null;
@@ -286,7 +286,7 @@ public class MXPImageLoader {
 		executorService.submit(new PhotosLoader(p, minWidth));
 	}
 
-	private Bitmap getBitmapFormDB(String url, int minWidth) {
+	private Bitmap getBitmapFromFileCache(String url, int minWidth) {
 		// The cache file is keyed by url. A missing file makes decodeFile return null.
 		File f = fileCache.getFile(url);
 		// from SD cache
