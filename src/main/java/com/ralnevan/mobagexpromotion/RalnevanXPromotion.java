@@ -44,9 +44,9 @@ public class RalnevanXPromotion {
 	/**
 	 * The flags and current activity must be stored before requestAD, which reads both.
 	 */
-	public void onResume(Activity arg, boolean isStart, boolean isMiddle,
+	public void onResume(Activity activity, boolean isStart, boolean isMiddle,
 			boolean isLast) {
-		setCurrentActivity(arg, isStart, isMiddle, isLast);
+		setCurrentActivity(activity, isStart, isMiddle, isLast);
 		MXPController.activityLiveStatus = MXPConstants.RESUME;
 		// Scene 0 is resume and scene 1 is focus gain. requestExitAD passes 2.
 		requestAD(MXPConstants.SHOW_RESUME);
@@ -276,30 +276,30 @@ public class RalnevanXPromotion {
 		} 
 	}
 	
-	public void registerRalnevanResource(Activity context, String ease_R){
+	public void registerRalnevanResource(Activity context, String resClassName){
 		MXPResource R = MXPResource.getInstance();
 		try {
-			R.initialize(context, ease_R);
+			R.initialize(context, resClassName);
 		} catch (Exception e) {
 			MLog.i(LOG_TAG, "Resource h");
 		} 
 	}
 	
 	
-	public void requestExitAD(Activity arg) throws BadTokenException {
-		MXPDataContaint.getInstance().requestExitAD(arg, MXPConstants.SHOW_DEFAULT);
+	public void requestExitAD(Activity activity) throws BadTokenException {
+		MXPDataContaint.getInstance().requestExitAD(activity, MXPConstants.SHOW_DEFAULT);
 	}
 
 
-	public void requestManualAD(Activity arg)
+	public void requestManualAD(Activity activity)
 	throws BadTokenException, MXPDataNullException {
-		MXPDataContaint.getInstance().requestManualAD(arg);
+		MXPDataContaint.getInstance().requestManualAD(activity);
 	}
 
 
-	public void requestManualAD(Activity arg, int RadAD_TXTINDEX_DEFAULT)
+	public void requestManualAD(Activity activity, int type)
 	throws MXPDataNullException {
-		MXPDataContaint.getInstance().requestManualAD(arg,
-				RadAD_TXTINDEX_DEFAULT);
+		MXPDataContaint.getInstance().requestManualAD(activity,
+				type);
 	}
 }

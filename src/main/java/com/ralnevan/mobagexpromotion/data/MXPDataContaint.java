@@ -483,16 +483,16 @@ public class MXPDataContaint {
 		}
 	}
 
-	private PromotionBean getPromotion(ArrayList<PromotionBean> list1,
+	private PromotionBean getPromotion(ArrayList<PromotionBean> triggerList,
 			Context context) {
 
-		if(list1 == null || list1.isEmpty()){
+		if(triggerList == null || triggerList.isEmpty()){
 			return null;
 		}
 
 		DBFetcher db = DBFetcher.getInstance(context);
 		ArrayList<PromotionBean> list = new ArrayList<PromotionBean>();
-		for (PromotionBean p : list1) {
+		for (PromotionBean p : triggerList) {
 			try {
 				// Cooldown filter. A promotion qualifies if it has never been shown (start_time 0)
 				// or if more than interval seconds, converted to milliseconds, have passed since

@@ -109,13 +109,13 @@ public class DBFetcher {
 	
 	/**
 	 * Save button data
-	 * @param cb
+	 * @param be
 	 * @return
 	 */
-	public boolean saveButton(ButtonEntity cb) {
+	public boolean saveButton(ButtonEntity be) {
 		boolean result = false;
 		try {
-			result = dbHelper.save(cb);
+			result = dbHelper.save(be);
 			MLog.d("DB4O", result ? "save creative success" : "save creative fail");
 		} catch (Exception e) {
 			MLog.d("DB4O", "save creative fail");
@@ -128,13 +128,13 @@ public class DBFetcher {
 	
 	/**
 	 * Save icon data
-	 * @param cb
+	 * @param ie
 	 * @return
 	 */
-	public boolean saveIcon(IconEntity cb) {
+	public boolean saveIcon(IconEntity ie) {
 		boolean result = false;
 		try {
-			result = dbHelper.save(cb);
+			result = dbHelper.save(ie);
 			MLog.d("DB4O", result ? "save creative success" : "save creative fail");
 		} catch (Exception e) {
 			MLog.d("DB4O", "save creative fail");
@@ -266,14 +266,14 @@ public class DBFetcher {
 	 */
 	public ArrayList<IconEntity> getIconsByPromotionIdAndCreativeId(String promotionId, String creativeId) {
 		// Same null-on-empty rule as the button lookup.
-		ArrayList<IconEntity> bbs = null;
+		ArrayList<IconEntity> ibs = null;
 		IconEntity en = new IconEntity();
 		en.setPromotionId(promotionId);
 		en.setCreative_id(creativeId);
 		try {
 			ArrayList<IconEntity> ens= dbHelper.queryConstrain(en);
 			if(ens != null && !ens.isEmpty()) {
-				bbs= ens;
+				ibs= ens;
 				System.out.println("Size:"+ens.size());	
 				MLog.d("DB4O", "getIconsByPromotionIdAndCreativeId success!");
 			} else {
@@ -283,7 +283,7 @@ public class DBFetcher {
 			e.printStackTrace();
 			MLog.d("DB4O", "getIconsByPromotionIdAndCreativeId Fail!");
 		}
-		return bbs;
+		return ibs;
 	}
 	
 	

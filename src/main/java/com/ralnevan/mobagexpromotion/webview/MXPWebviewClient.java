@@ -67,8 +67,8 @@ public class MXPWebviewClient extends WebViewClient {
             if (url.startsWith(NgCommands.NGCOMMAND_NORMAL_PAGE)) {
                 Bundle param = UrlUtils.parseUrl(url);
                 if (!param.containsKey("utm_source")) {
-                    int can = url.indexOf("?");
-                    if (can == -1) {
+                    int queryStart = url.indexOf("?");
+                    if (queryStart == -1) {
                         url += "?";
                     } else {
                         url += "&";
@@ -116,8 +116,8 @@ public class MXPWebviewClient extends WebViewClient {
             bundle = UrlUtils.parseUrl(command);
             if (bundle.containsKey("url")) {
                 String url = bundle.getString("url");
-                int can = url == null ? -1 : url.indexOf("?");
-                if (can == -1) {
+                int queryStart = url == null ? -1 : url.indexOf("?");
+                if (queryStart == -1) {
                     url += "?";
                 } else {
                     url += "&";
