@@ -159,7 +159,7 @@ public class MXPDataContaint {
 				Activity a = activity;
 				while(true) {
 					if(a.getParent() != null) {
-						a = (Activity) a.getParent();
+						a = a.getParent();
 					}else {
 						break;
 					}
@@ -224,7 +224,7 @@ public class MXPDataContaint {
 				Activity a = activity;
 				while(true) {
 					if(a.getParent() != null) {
-						a = (Activity) a.getParent();
+						a = a.getParent();
 					}else {
 						break;
 					}
@@ -279,13 +279,10 @@ public class MXPDataContaint {
 				if (promotion == null) {
 					MLog.e(TAG, "No Start Ads!");
 				} else {
-					int type = promotion.getType();
-					boolean completed  = requestAD(type, activity, promotion, showType);
-					if(completed){
+					if(requestAD(promotion.getType(), activity, promotion, showType)){
 						MXPPreferencesUtils.setStartBeginTime(activity);
 						promotion.setStart_time(FunctionUtils.getNowTime());
-						DBFetcher db = DBFetcher.getInstance(activity);
-						db.updatePromotion(promotion.getId(),promotion.getStart_time());
+						DBFetcher.getInstance(activity).updatePromotion(promotion.getId(),promotion.getStart_time());
 					}
 				}
 			} else {
@@ -307,13 +304,10 @@ public class MXPDataContaint {
 				if (promotion == null) {
 					MLog.e(TAG, "No Exit Ads!");
 				} else {
-					int type = promotion.getType();
-					boolean completed = requestAD(type, activity, promotion, showType);
-					if(completed){
+					if(requestAD(promotion.getType(), activity, promotion, showType)){
 						MXPPreferencesUtils.setEndBeginTime(activity);
 						promotion.setStart_time(FunctionUtils.getNowTime());
-						DBFetcher db = DBFetcher.getInstance(activity);
-						db.updatePromotion(promotion.getId(),promotion.getStart_time());
+						DBFetcher.getInstance(activity).updatePromotion(promotion.getId(),promotion.getStart_time());
 					}	
 				}
 			} else {
@@ -345,13 +339,10 @@ public class MXPDataContaint {
 				if (promotion == null) {
 					MLog.e(TAG, "No Resume Ads!");
 				} else {
-					int type = promotion.getType();
-					boolean completed = requestAD(type, activity, promotion, showType);
-					if(completed){
+					if(requestAD(promotion.getType(), activity, promotion, showType)){
 						MXPPreferencesUtils.setResumeBeginTime(activity);
 						promotion.setStart_time(FunctionUtils.getNowTime());
-						DBFetcher db = DBFetcher.getInstance(activity);
-						db.updatePromotion(promotion.getId(),promotion.getStart_time());
+						DBFetcher.getInstance(activity).updatePromotion(promotion.getId(),promotion.getStart_time());
 					}
 				}
 			} else {
@@ -376,9 +367,7 @@ public class MXPDataContaint {
 				MLog.e(TAG, "No Manual Ads!");
 				throw new MXPDataNullException();
 			}
-			int type = promotion.getType();
-			boolean completed = requestAD(type, activity, promotion);
-			if(!completed){
+			if(!requestAD(promotion.getType(), activity, promotion)){
 				MLog.e(TAG, "Failed to load Manual Ads!");
 				throw new MXPDataNullException();
 			}
@@ -399,8 +388,7 @@ public class MXPDataContaint {
 			MLog.e(TAG, "No Manual Ads!");
 			throw new MXPDataNullException();
 		}
-		boolean completed = requestAD(type, activity, promotion);
-		if(!completed){
+		if(!requestAD(type, activity, promotion)){
 			MLog.e(TAG, "Failed to load Manual Ads!");
 			throw new MXPDataNullException();
 		}

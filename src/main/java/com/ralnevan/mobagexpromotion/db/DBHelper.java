@@ -59,20 +59,16 @@ public class DBHelper {
 	@SuppressWarnings("unchecked")
 	public <T> ArrayList<T> queryAll(T t) {
 		// Matches every stored object of t's class. t's field values are ignored.
-		ArrayList<T> json = new ArrayList<T>(db().query((Class<T>) t.getClass()));
-		return json;
+		return new ArrayList<T>(db().query((Class<T>) t.getClass()));
 	}
 
     public <T> ArrayList<T> queryConstrain(T t) {
 		// Fields of t that hold their default value do not constrain the result.
-		ArrayList<T> json = new ArrayList<T>(db().queryByExample(t));
-        return json;
+		return new ArrayList<T>(db().queryByExample(t));
     }
 
 	public <T> int count(T t) {
-		ArrayList<T> all = queryAll(t);
-		int count = all.size();
-		return count;
+		return queryAll(t).size();
 	}
 
 	public <T> ArrayList<T> queryAllSortBy(T t, boolean isDesc, String sortBy) {
@@ -82,24 +78,22 @@ public class DBHelper {
 			query.descend(sortBy).orderDescending();
 		else
 			query.descend(sortBy).orderAscending();
-		ArrayList<T> json = new ArrayList<T>(query.execute());
-		return json;
+		return new ArrayList<T>(query.execute());
 	}
 
 	@SuppressWarnings({ "serial", "unchecked", "rawtypes" })
 	public <T> ArrayList<T> queryLimit(T t, int index, int count) {
-		ArrayList<T> json = new ArrayList<T>(db().query(
+		ArrayList<T> all = new ArrayList<T>(db().query(
 				new Predicate(t.getClass()) {
 					@Override
 					public boolean match(Object arg0) {
 						return true;
 					}
 				}));
-		if (json.size() > count * index) {
-			int offset = json.size() - (index+1) * count >= 0 ? (index+1) * count
-					: json.size();
-			List<T> subList = json.subList(index * count, offset);
-			return new ArrayList<T>(subList);
+		if (all.size() > count * index) {
+			int end = all.size() - (index+1) * count >= 0 ? (index+1) * count
+					: all.size();
+			return new ArrayList<T>(all.subList(index * count, end));
 		} else {
 			return new ArrayList<T>();
 		}

@@ -290,8 +290,7 @@ public class MXPImageLoader {
 		// The cache file is keyed by url. A missing file makes decodeFile return null.
 		File f = fileCache.getFile(url);
 		// from SD cache
-		Bitmap b = decodeFile(f, minWidth);
-		return b;
+		return decodeFile(f, minWidth);
 	}
 
 	/**
@@ -310,8 +309,7 @@ public class MXPImageLoader {
 		HttpURLConnection conn = null;
 
 		try {
-			URL imageUrl = new URL(url);
-			conn = (HttpURLConnection) imageUrl.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			// Connect and read each give up after 30 seconds, and the method then returns null.
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);

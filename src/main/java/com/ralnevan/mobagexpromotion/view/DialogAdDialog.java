@@ -71,8 +71,7 @@ public class DialogAdDialog extends Dialog {
 			LinkedList<CreativeBean> cList = promotion.getCreative();
 			if(cList != null && !cList.isEmpty()){
 				// The result goes straight into cList.get, so it must lie in 0..size-1.
-				int position = FunctionUtils.creatRandomNum(cList.size());
-				CreativeBean creative = cList.get(position);
+				CreativeBean creative = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 				cId = creative.getId();
 				String imgUrl = creative.getImage_url();
 				String closeBtnUrl = creative.getClose_btn_url();

@@ -61,8 +61,7 @@ public class FullScreenAdDialog extends Dialog{
 			LinkedList<CreativeBean> cList = promotion.getCreative();
 			if(cList != null && !cList.isEmpty()){
 				//randomly select a creative
-				int position = FunctionUtils.creatRandomNum(cList.size());
-				CreativeBean creative = cList.get(position);
+				CreativeBean creative = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 				cId = creative.getId();
 				String imgUrl = creative.getImage_url();
 				String closeBtnUrl = creative.getClose_btn_url();

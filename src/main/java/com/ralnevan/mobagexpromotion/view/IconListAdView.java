@@ -68,8 +68,7 @@ public class IconListAdView extends LinearLayout{
 			name = promotion.getName();
 			LinkedList<CreativeBean> cList = promotion.getCreative();
 			if(cList != null && !cList.isEmpty()){
-				int position = FunctionUtils.creatRandomNum(cList.size());
-				CreativeBean creative = cList.get(position);
+				CreativeBean creative = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 				cId = creative.getId();
 				String closeBtnUrl = creative.getClose_btn_url();
 				delay = promotion.getDelay();

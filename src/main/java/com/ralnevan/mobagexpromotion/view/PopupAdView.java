@@ -81,9 +81,7 @@ public class PopupAdView extends LinearLayout {
 
 			if (cList != null && !cList.isEmpty()) {
 
-				int position = FunctionUtils.creatRandomNum(cList.size());
-
-				CreativeBean creativeInfo = cList.get(position);
+				CreativeBean creativeInfo = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 
 				cId = creativeInfo.getId();
 

@@ -124,8 +124,7 @@ public class MXPWebviewClient extends WebViewClient {
                 }
                 String sign = MXPGlobalVAR.gameId + MXPGlobalVAR.mAffcode
                         + MXPGlobalVAR.userId + FunctionUtils.getDateString();
-                String base = MXPGlobalVAR.consumerSecret;
-                String sig = MD5.md5(base + sign);
+                String sig = MD5.md5(MXPGlobalVAR.consumerSecret + sign);
                 url += "utm_source=xpromotion&utm_medium="
                         + MXPGlobalVAR.gameId;
                 url += "&utm_aff=" + MXPGlobalVAR.mAffcode;
@@ -180,8 +179,7 @@ public class MXPWebviewClient extends WebViewClient {
      */
     public void onClickForwardButton() {
 
-        boolean can = this.webView.canGoForward();
-        if (can) {
+        if (this.webView.canGoForward()) {
             this.webView.goForward();
         }
     }
