@@ -202,8 +202,7 @@ public class DialogAdDialog extends Dialog {
 		if(delay == 0){
 			closeBtn.setVisibility(View.VISIBLE);
 		}else{
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -217,8 +216,7 @@ public class DialogAdDialog extends Dialog {
 		// A duration of 0 means the dialog never closes by itself.
 		if(duration != 0){
 			MLog.d(TAG,"Gobby-- DialogAd duration --->close");
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {

@@ -144,8 +144,7 @@ public class FullScreenAdDialog extends Dialog{
 			if(delay == 0){
 				closeBtn.setVisibility(View.VISIBLE);
 			}else{
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -159,8 +158,7 @@ public class FullScreenAdDialog extends Dialog{
 			// A duration of 0 means no automatic dismiss.
 			if(duration != 0){
 				MLog.d(TAG,"Gobby-- fullscreen ad duration --->close");
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {

@@ -174,8 +174,7 @@ public class IconListAdView extends LinearLayout{
 			if(delay == 0){
 				closeBtn.setVisibility(View.VISIBLE);
 			}else{
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -189,8 +188,7 @@ public class IconListAdView extends LinearLayout{
 			// A duration of 0 means the popup never closes by itself.
 			if(duration != 0){
 				MLog.d(TAG,"Gobby-- iconlist ad duration --->close");
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {

@@ -230,9 +230,7 @@ public class PopupAdView extends LinearLayout {
 
 			} else {
 
-				Handler h = new Handler();
-
-				h.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -256,9 +254,7 @@ public class PopupAdView extends LinearLayout {
 
 				MLog.d(TAG, "Gobby-- pop ad duration --->close");
 
-				Handler h = new Handler();
-
-				h.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
