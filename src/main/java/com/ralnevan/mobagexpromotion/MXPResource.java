@@ -306,8 +306,7 @@ public class MXPResource {
 				break;
 			}
 
-			int eventType = xrp.getEventType();
-			switch (eventType) {
+			switch (xrp.getEventType()) {
 			case XmlPullParser.START_TAG:
 				// Tag names are compared case-sensitively.
 				if (xrp.getName().equals(MARKET_TAG)) {

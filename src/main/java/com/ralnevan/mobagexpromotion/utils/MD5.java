@@ -11,8 +11,7 @@ public class MD5 {
 	 */
 	public static String md5(String s) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(s.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder(digest.length * 2);
 			for (byte b : digest) {
 				sb.append(Integer.toHexString((b & 0xf0) >>> 4));
