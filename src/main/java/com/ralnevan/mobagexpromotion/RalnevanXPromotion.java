@@ -15,6 +15,7 @@ import com.ralnevan.mobagexpromotion.exception.MXPInitFailedException;
 import com.ralnevan.mobagexpromotion.exception.MXPNullContextException;
 import com.ralnevan.mobagexpromotion.exception.MXPScreenPixelsException;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 
 /**
@@ -30,31 +31,31 @@ public class RalnevanXPromotion {
 	private RalnevanXPromotion() {}
 
 	public void onCreate() {
-		MXPController.activityLiveStatus = 1;
+		MXPController.activityLiveStatus = MXPConstants.CREATE;
 		MLog.i(LOG_TAG, "RalnevanPromotion.onCreate()");
 	}
 	
 
 	public void onPause() {
-		MXPController.activityLiveStatus = 3;
+		MXPController.activityLiveStatus = MXPConstants.PAUSE;
 		MLog.i(LOG_TAG, "RalnevanPromotion.onPause()");
 	}
 
 	/**
 	 * The flags and current activity must be stored before requestAD, which reads both.
 	 */
-	public void onResume(Activity arg, boolean isStart, boolean isMiddle,
+	public void onResume(Activity activity, boolean isStart, boolean isMiddle,
 			boolean isLast) {
-		setCurrentActivity(arg, isStart, isMiddle, isLast);
-		MXPController.activityLiveStatus = 2;
+		setCurrentActivity(activity, isStart, isMiddle, isLast);
+		MXPController.activityLiveStatus = MXPConstants.RESUME;
 		// Scene 0 is resume and scene 1 is focus gain. requestExitAD passes 2.
-		requestAD(0);
+		requestAD(MXPConstants.SHOW_RESUME);
 		MLog.i(LOG_TAG, "RalnevanPromotion.onResume()");
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			requestAD(1);
+			requestAD(MXPConstants.SHOW_WINDOW);
 		}
 		MLog.i(LOG_TAG, "RalnevanPromotion.onWindowFocusChanged()");
 	}
@@ -109,7 +110,7 @@ public class RalnevanXPromotion {
 	}
 
 	public void onStop() {
-		MXPController.activityLiveStatus = 4;
+		MXPController.activityLiveStatus = MXPConstants.STOP;
 		MLog.i(LOG_TAG, "RalnevanPromotion.onStop()");
 	}
 
@@ -160,8 +161,8 @@ public class RalnevanXPromotion {
 			}
 			// A width greater than the height gives 0 (LANDSCAPE), otherwise 1 (PORTRAIT). For
 			// example, 1280x720 gives 0, and a square screen counts as portrait.
-			MXPGlobalVAR.screenOrientation = (MXPGlobalVAR.screenWidth > MXPGlobalVAR.screenHeight) ? 0
-					: 1;
+			MXPGlobalVAR.screenOrientation = (MXPGlobalVAR.screenWidth > MXPGlobalVAR.screenHeight) ? LANDSCAPE
+					: PORTRAIT;
 					MLog.i(LOG_TAG, "screenHeight:" + MXPGlobalVAR.screenHeight);
 					MLog.i(LOG_TAG, "screenWidth:" + MXPGlobalVAR.screenWidth);
 					MLog.i(LOG_TAG, "screenOrientation:"
@@ -275,30 +276,30 @@ public class RalnevanXPromotion {
 		} 
 	}
 	
-	public void registerRalnevanResource(Activity context, String ease_R){
+	public void registerRalnevanResource(Activity context, String resClassName){
 		MXPResource R = MXPResource.getInstance();
 		try {
-			R.initialize(context, ease_R);
+			R.initialize(context, resClassName);
 		} catch (Exception e) {
 			MLog.i(LOG_TAG, "Resource h");
 		} 
 	}
 	
 	
-	public void requestExitAD(Activity arg) throws BadTokenException {
-		MXPDataContaint.getInstance().requestExitAD(arg, 2);
+	public void requestExitAD(Activity activity) throws BadTokenException {
+		MXPDataContaint.getInstance().requestExitAD(activity, MXPConstants.SHOW_DEFAULT);
 	}
 
 
-	public void requestManualAD(Activity arg)
+	public void requestManualAD(Activity activity)
 	throws BadTokenException, MXPDataNullException {
-		MXPDataContaint.getInstance().requestManualAD(arg);
+		MXPDataContaint.getInstance().requestManualAD(activity);
 	}
 
 
-	public void requestManualAD(Activity arg, int RadAD_TXTINDEX_DEFAULT)
+	public void requestManualAD(Activity activity, int type)
 	throws MXPDataNullException {
-		MXPDataContaint.getInstance().requestManualAD(arg,
-				RadAD_TXTINDEX_DEFAULT);
+		MXPDataContaint.getInstance().requestManualAD(activity,
+				type);
 	}
 }

@@ -14,6 +14,7 @@ import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.exception.MXPDataNullException;
 import com.ralnevan.mobagexpromotion.utils.FunctionUtils;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 import com.ralnevan.mobagexpromotion.view.DialogAdDialog;
 import com.ralnevan.mobagexpromotion.view.FullScreenAdDialog;
@@ -158,7 +159,7 @@ public class MXPDataContaint {
 				Activity a = activity;
 				while(true) {
 					if(a.getParent() != null) {
-						a = (Activity) a.getParent();
+						a = a.getParent();
 					}else {
 						break;
 					}
@@ -166,21 +167,21 @@ public class MXPDataContaint {
 				// Align codes: 0 top, 1 bottom, 3 left, 4 right. Anything else, including 2, is
 				// centred.
 				switch (pop.getAlign()) {
-				case 0:
+				case MXPConstants.ALIGN_TOP_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_top_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL
 							, 0, statusBarHeight);
 					break;
-				case 1:
+				case MXPConstants.ALIGN_BOTTOM_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_bottom_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
-				case 3:
+				case MXPConstants.ALIGN_LEFT_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_left_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.LEFT | Gravity.CENTER_VERTICAL
 							, 0, statusBarHeight);
 					break;
-				case 4:
+				case MXPConstants.ALIGN_RIGHT_CENTER:
 					iconwin.setAnimationStyle(R.getStyle("promotion_right_popup_anim"));
 					iconwin.showAtLocation(a.getWindow().getDecorView(), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, statusBarHeight);
 					break;
@@ -223,27 +224,27 @@ public class MXPDataContaint {
 				Activity a = activity;
 				while(true) {
 					if(a.getParent() != null) {
-						a = (Activity) a.getParent();
+						a = a.getParent();
 					}else {
 						break;
 					}
 				}
 				switch (pop.getAlign()) {
-				case 0:
+				case MXPConstants.ALIGN_TOP_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_top_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL
 							, 0, statusBarHeight);
 					break;
-				case 1:
+				case MXPConstants.ALIGN_BOTTOM_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_bottom_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
-				case 3:
+				case MXPConstants.ALIGN_LEFT_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_left_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.LEFT | Gravity.CENTER_VERTICAL
 							, 0, statusBarHeight);
 					break;
-				case 4:
+				case MXPConstants.ALIGN_RIGHT_CENTER:
 					popwin.setAnimationStyle(R.getStyle("promotion_right_popup_anim"));
 					popwin.showAtLocation(a.getWindow().getDecorView(), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, statusBarHeight);
 					break;
@@ -265,8 +266,8 @@ public class MXPDataContaint {
 	public void requestStartAD(final Activity activity, int showType) {
 		MLog.i(TAG, "requestStartAD");
 		// Ads are requested only while activityLiveStatus is 1 or 2.
-		if (MXPController.activityLiveStatus == 2
-				|| MXPController.activityLiveStatus == 1) {
+		if (MXPController.activityLiveStatus == MXPConstants.RESUME
+				|| MXPController.activityLiveStatus == MXPConstants.CREATE) {
 			if (MXPController.enabled
 					&& MXPPreferencesUtils.isImmunityOver(activity)
 					&& MXPPreferencesUtils.isStartIntervalOver(activity)) {
@@ -278,13 +279,10 @@ public class MXPDataContaint {
 				if (promotion == null) {
 					MLog.e(TAG, "No Start Ads!");
 				} else {
-					int type = promotion.getType();
-					boolean completed  = requestAD(type, activity, promotion, showType);
-					if(completed){
+					if(requestAD(promotion.getType(), activity, promotion, showType)){
 						MXPPreferencesUtils.setStartBeginTime(activity);
 						promotion.setStart_time(FunctionUtils.getNowTime());
-						DBFetcher db = DBFetcher.getInstance(activity);
-						db.updatePromotion(promotion.getId(),promotion.getStart_time());
+						DBFetcher.getInstance(activity).updatePromotion(promotion.getId(),promotion.getStart_time());
 					}
 				}
 			} else {
@@ -295,8 +293,8 @@ public class MXPDataContaint {
 
 	public void requestExitAD(final Activity activity, int showType) {
 		MLog.i(TAG, "requestExitAD");
-		if (MXPController.activityLiveStatus == 2
-				|| MXPController.activityLiveStatus == 1) {
+		if (MXPController.activityLiveStatus == MXPConstants.RESUME
+				|| MXPController.activityLiveStatus == MXPConstants.CREATE) {
 			if (MXPController.enabled
 					&& MXPPreferencesUtils.isImmunityOver(activity)
 					&& MXPPreferencesUtils.isEndIntervalOver(activity)) {
@@ -306,13 +304,10 @@ public class MXPDataContaint {
 				if (promotion == null) {
 					MLog.e(TAG, "No Exit Ads!");
 				} else {
-					int type = promotion.getType();
-					boolean completed = requestAD(type, activity, promotion, showType);
-					if(completed){
+					if(requestAD(promotion.getType(), activity, promotion, showType)){
 						MXPPreferencesUtils.setEndBeginTime(activity);
 						promotion.setStart_time(FunctionUtils.getNowTime());
-						DBFetcher db = DBFetcher.getInstance(activity);
-						db.updatePromotion(promotion.getId(),promotion.getStart_time());
+						DBFetcher.getInstance(activity).updatePromotion(promotion.getId(),promotion.getStart_time());
 					}	
 				}
 			} else {
@@ -323,8 +318,8 @@ public class MXPDataContaint {
 
 	public void requestResumeAD(final Activity activity, int showType) {
 		MLog.i(TAG, "requestResumeAD");
-		if (MXPController.activityLiveStatus == 2
-				|| MXPController.activityLiveStatus == 1) {
+		if (MXPController.activityLiveStatus == MXPConstants.RESUME
+				|| MXPController.activityLiveStatus == MXPConstants.CREATE) {
 			if (MXPController.enabled
 					&& MXPPreferencesUtils.isImmunityOver(activity)
 					&& MXPPreferencesUtils.isResumeIntervalOver(activity)) {
@@ -344,13 +339,10 @@ public class MXPDataContaint {
 				if (promotion == null) {
 					MLog.e(TAG, "No Resume Ads!");
 				} else {
-					int type = promotion.getType();
-					boolean completed = requestAD(type, activity, promotion, showType);
-					if(completed){
+					if(requestAD(promotion.getType(), activity, promotion, showType)){
 						MXPPreferencesUtils.setResumeBeginTime(activity);
 						promotion.setStart_time(FunctionUtils.getNowTime());
-						DBFetcher db = DBFetcher.getInstance(activity);
-						db.updatePromotion(promotion.getId(),promotion.getStart_time());
+						DBFetcher.getInstance(activity).updatePromotion(promotion.getId(),promotion.getStart_time());
 					}
 				}
 			} else {
@@ -375,9 +367,7 @@ public class MXPDataContaint {
 				MLog.e(TAG, "No Manual Ads!");
 				throw new MXPDataNullException();
 			}
-			int type = promotion.getType();
-			boolean completed = requestAD(type, activity, promotion);
-			if(!completed){
+			if(!requestAD(promotion.getType(), activity, promotion)){
 				MLog.e(TAG, "Failed to load Manual Ads!");
 				throw new MXPDataNullException();
 			}
@@ -398,8 +388,7 @@ public class MXPDataContaint {
 			MLog.e(TAG, "No Manual Ads!");
 			throw new MXPDataNullException();
 		}
-		boolean completed = requestAD(type, activity, promotion);
-		if(!completed){
+		if(!requestAD(type, activity, promotion)){
 			MLog.e(TAG, "Failed to load Manual Ads!");
 			throw new MXPDataNullException();
 		}
@@ -426,7 +415,7 @@ public class MXPDataContaint {
 	}
 
 	private boolean requestAD(int type, Activity activity, PromotionBean promotion){
-		return requestAD(type, activity, promotion,2);
+		return requestAD(type, activity, promotion,MXPConstants.SHOW_DEFAULT);
 	}
 	/**
 	 * showType limits which ad types may appear. 0 allows only full screen (0) and dialog (1). 1
@@ -436,23 +425,23 @@ public class MXPDataContaint {
 	private boolean requestAD(int type, Activity activity, PromotionBean promotion, int showType) {
 		boolean isCompleted = false;
 		switch (type) {
-		case 0:
-			if (showType != 1) {
+		case MXPConstants.TYPE_FULL_SCREEN:
+			if (showType != MXPConstants.SHOW_WINDOW) {
 				isCompleted = showFullScreenAD(activity, promotion);
 			}
 			break;
-		case 1:
-			if (showType != 1) {
+		case MXPConstants.TYPE_DIALOG:
+			if (showType != MXPConstants.SHOW_WINDOW) {
 				isCompleted = showDialogAD(activity, promotion);
 			}
 			break;
-		case 2:
-			if (showType != 0) {
+		case MXPConstants.TYPE_POPUP:
+			if (showType != MXPConstants.SHOW_RESUME) {
 				isCompleted = showPoPupAD(activity, promotion);
 			}
 			break;
-		case 3:
-			if (showType != 0) {
+		case MXPConstants.TYPE_ICON_LIST:
+			if (showType != MXPConstants.SHOW_RESUME) {
 				isCompleted = showIconListAD(activity, promotion);
 			}
 			break;
@@ -467,13 +456,13 @@ public class MXPDataContaint {
 	 */
 	private static void setCid(int trigger, String cId) {
 		switch (trigger) {
-		case 0:
+		case MXPConstants.TRIGGER_EXIT:
 			exitCid = cId;
 			break;
-		case 1:
+		case MXPConstants.TRIGGER_START:
 			startCid = cId;
 			break;
-		case 2:
+		case MXPConstants.TRIGGER_RESUME:
 			resumeCid = cId;
 			break;
 
@@ -482,16 +471,16 @@ public class MXPDataContaint {
 		}
 	}
 
-	private PromotionBean getPromotion(ArrayList<PromotionBean> list1,
+	private PromotionBean getPromotion(ArrayList<PromotionBean> triggerList,
 			Context context) {
 
-		if(list1 == null || list1.isEmpty()){
+		if(triggerList == null || triggerList.isEmpty()){
 			return null;
 		}
 
 		DBFetcher db = DBFetcher.getInstance(context);
 		ArrayList<PromotionBean> list = new ArrayList<PromotionBean>();
-		for (PromotionBean p : list1) {
+		for (PromotionBean p : triggerList) {
 			try {
 				// Cooldown filter. A promotion qualifies if it has never been shown (start_time 0)
 				// or if more than interval seconds, converted to milliseconds, have passed since
@@ -552,13 +541,13 @@ public class MXPDataContaint {
 		if (bean != null) {
 			int trigger = bean.getTrigger();
 			switch (trigger) {
-			case 2:
+			case MXPConstants.TRIGGER_RESUME:
 				resumePid = bean.getId();
 				break;
-			case 0:
+			case MXPConstants.TRIGGER_EXIT:
 				exitPid = bean.getId();
 				break;
-			case 1:
+			case MXPConstants.TRIGGER_START:
 				startPid = bean.getId();
 				break;
 

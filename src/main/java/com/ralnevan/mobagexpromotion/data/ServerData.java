@@ -16,6 +16,7 @@ import com.ralnevan.mobagexpromotion.entity.IconBean;
 import com.ralnevan.mobagexpromotion.entity.PromotionActionObject;
 import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPJsonUtils;
 import com.ralnevan.mobagexpromotion.utils.MXPPreferencesUtils;
 
@@ -32,11 +33,11 @@ public class ServerData {
 	 * Counts request attempts. It is set back to 0 after a reply arrives or after the last retry
 	 * fails, so the next load starts a fresh count.
 	 */
-	static int time = 0;
+	static int attempts = 0;
 	
 	public static synchronized void loadPromotionsFromServer(final Context context) {
-		MLog.d(LOG_TAG, "loadPromotionsFromServer time : " + time);
-		time++;
+		MLog.d(LOG_TAG, "loadPromotionsFromServer time : " + attempts);
+		attempts++;
 		// Each call, including a retry, builds its own client, so no request state carries over
 		// between attempts.
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -56,7 +57,7 @@ public class ServerData {
 
 					@Override
 					public void run() {
-						time = 0;
+						attempts = 0;
 						parseData(response, context);
 					}
 
@@ -68,13 +69,13 @@ public class ServerData {
 				super.onFailure(error);
 				MLog.e(LOG_TAG, "Failed to load data from server!");
 				// retry up to three times
-				if (time < 3) {
-					// time is raised before each request, so the count includes the first attempt.
+				if (attempts < 3) {
+					// attempts is raised before each request, so the count includes the first attempt.
 					// The counts go 1, 2, 3, and the third failure stops at 3 < 3, giving at most
 					// three requests in all.
 					loadPromotionsFromServer(context);
 				} else {
-					time = 0;
+					attempts = 0;
 				}
 			}
 
@@ -156,7 +157,7 @@ public class ServerData {
 								db.saveCreative(ce);
 								// Creatives of any other type are stored without child rows.
 								int type = ce.getType();
-								if(type == 1) { // type 1 : buttons
+								if(type == MXPConstants.TYPE_DIALOG) { // type 1 : buttons
 									LinkedList<ButtonBean> bList = cb.getButton_list();
 									if(bList != null && bList.size() != 0) {
 										for(ButtonBean bb : bList) {
@@ -175,7 +176,7 @@ public class ServerData {
 										}
 									}
 								}
-								if(type == 3) { // type 3 : icons
+								if(type == MXPConstants.TYPE_ICON_LIST) { // type 3 : icons
 									LinkedList<IconBean> iList = cb.getIcon_list();
 									if(iList != null && iList.size() != 0) {
 										for(IconBean ib : iList) {

@@ -71,8 +71,7 @@ public class DialogAdDialog extends Dialog {
 			LinkedList<CreativeBean> cList = promotion.getCreative();
 			if(cList != null && !cList.isEmpty()){
 				// The result goes straight into cList.get, so it must lie in 0..size-1.
-				int position = FunctionUtils.creatRandomNum(cList.size());
-				CreativeBean creative = cList.get(position);
+				CreativeBean creative = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 				cId = creative.getId();
 				String imgUrl = creative.getImage_url();
 				String closeBtnUrl = creative.getClose_btn_url();
@@ -148,8 +147,8 @@ public class DialogAdDialog extends Dialog {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) main.getLayoutParams();
 				params.width = width;
 				params.height = height;
-				// -1 is RelativeLayout.TRUE, so the ad box is centred.
-				params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+				// The ad box is centred.
+				params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 			main.setLayoutParams(params);
 			img = new ImageView(context);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -203,8 +202,7 @@ public class DialogAdDialog extends Dialog {
 		if(delay == 0){
 			closeBtn.setVisibility(View.VISIBLE);
 		}else{
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -218,8 +216,7 @@ public class DialogAdDialog extends Dialog {
 		// A duration of 0 means the dialog never closes by itself.
 		if(duration != 0){
 			MLog.d(TAG,"Gobby-- DialogAd duration --->close");
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {

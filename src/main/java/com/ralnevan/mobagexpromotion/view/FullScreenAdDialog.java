@@ -61,8 +61,7 @@ public class FullScreenAdDialog extends Dialog{
 			LinkedList<CreativeBean> cList = promotion.getCreative();
 			if(cList != null && !cList.isEmpty()){
 				//randomly select a creative
-				int position = FunctionUtils.creatRandomNum(cList.size());
-				CreativeBean creative = cList.get(position);
+				CreativeBean creative = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 				cId = creative.getId();
 				String imgUrl = creative.getImage_url();
 				String closeBtnUrl = creative.getClose_btn_url();
@@ -145,8 +144,7 @@ public class FullScreenAdDialog extends Dialog{
 			if(delay == 0){
 				closeBtn.setVisibility(View.VISIBLE);
 			}else{
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -160,8 +158,7 @@ public class FullScreenAdDialog extends Dialog{
 			// A duration of 0 means no automatic dismiss.
 			if(duration != 0){
 				MLog.d(TAG,"Gobby-- fullscreen ad duration --->close");
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {

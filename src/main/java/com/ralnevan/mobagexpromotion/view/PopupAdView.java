@@ -19,6 +19,7 @@ import com.ralnevan.mobagexpromotion.entity.PromotionBean;
 import com.ralnevan.mobagexpromotion.utils.AnimFactory;
 import com.ralnevan.mobagexpromotion.utils.FunctionUtils;
 import com.ralnevan.mobagexpromotion.utils.MLog;
+import com.ralnevan.mobagexpromotion.utils.MXPConstants;
 import com.ralnevan.mobagexpromotion.utils.MXPImageLoader;
 import com.ralnevan.mobagexpromotion.utils.MXPUtils;
 
@@ -53,7 +54,7 @@ public class PopupAdView extends LinearLayout {
 	private String target = "";
 	private int open_type;
 
-	private int align = 2;
+	private int align = MXPConstants.ALIGN_CENTER_IN_PARENTS;
 	
 	private Bitmap imgBitmap, closeBitmap;
 
@@ -80,9 +81,7 @@ public class PopupAdView extends LinearLayout {
 
 			if (cList != null && !cList.isEmpty()) {
 
-				int position = FunctionUtils.creatRandomNum(cList.size());
-
-				CreativeBean creativeInfo = cList.get(position);
+				CreativeBean creativeInfo = cList.get(FunctionUtils.creatRandomNum(cList.size()));
 
 				cId = creativeInfo.getId();
 
@@ -231,9 +230,7 @@ public class PopupAdView extends LinearLayout {
 
 			} else {
 
-				Handler h = new Handler();
-
-				h.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -257,9 +254,7 @@ public class PopupAdView extends LinearLayout {
 
 				MLog.d(TAG, "Gobby-- pop ad duration --->close");
 
-				Handler h = new Handler();
-
-				h.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {

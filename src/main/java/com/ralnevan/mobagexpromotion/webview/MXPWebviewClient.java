@@ -67,8 +67,8 @@ public class MXPWebviewClient extends WebViewClient {
             if (url.startsWith(NgCommands.NGCOMMAND_NORMAL_PAGE)) {
                 Bundle param = UrlUtils.parseUrl(url);
                 if (!param.containsKey("utm_source")) {
-                    int can = url.indexOf("?");
-                    if (can == -1) {
+                    int queryStart = url.indexOf("?");
+                    if (queryStart == -1) {
                         url += "?";
                     } else {
                         url += "&";
@@ -116,16 +116,15 @@ public class MXPWebviewClient extends WebViewClient {
             bundle = UrlUtils.parseUrl(command);
             if (bundle.containsKey("url")) {
                 String url = bundle.getString("url");
-                int can = url == null ? -1 : url.indexOf("?");
-                if (can == -1) {
+                int queryStart = url == null ? -1 : url.indexOf("?");
+                if (queryStart == -1) {
                     url += "?";
                 } else {
                     url += "&";
                 }
                 String sign = MXPGlobalVAR.gameId + MXPGlobalVAR.mAffcode
                         + MXPGlobalVAR.userId + FunctionUtils.getDateString();
-                String base = MXPGlobalVAR.consumerSecret;
-                String sig = MD5.md5(base + sign);
+                String sig = MD5.md5(MXPGlobalVAR.consumerSecret + sign);
                 url += "utm_source=xpromotion&utm_medium="
                         + MXPGlobalVAR.gameId;
                 url += "&utm_aff=" + MXPGlobalVAR.mAffcode;
@@ -180,8 +179,7 @@ public class MXPWebviewClient extends WebViewClient {
      */
     public void onClickForwardButton() {
 
-        boolean can = this.webView.canGoForward();
-        if (can) {
+        if (this.webView.canGoForward()) {
             this.webView.goForward();
         }
     }
