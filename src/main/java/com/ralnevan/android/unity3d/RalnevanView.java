@@ -34,19 +34,20 @@ public class RalnevanView {
 
     /**
      * Opens the document in the web dialog; its close reaches Unity through the document's dialog
-     * listener (UnityProxyDialogListener25, 26 and 27 for the agreement, contact and legal pages).
+     * listener (UnityProxyAgreementDialogListener, UnityProxyContactDialogListener or
+     * UnityProxyLegalDialogListener).
      */
     public void openDocument(Context context, RalnevanDocumentType type) {
         final Service.OnDialogComplete onComplete;
         switch (type) {
         case AGREEMENT:
-            onComplete = new UnityProxyDialogListener25();
+            onComplete = new UnityProxyAgreementDialogListener();
             break;
         case CONTACT:
-            onComplete = new UnityProxyDialogListener26();
+            onComplete = new UnityProxyContactDialogListener();
             break;
         default:
-            onComplete = new UnityProxyDialogListener27();
+            onComplete = new UnityProxyLegalDialogListener();
             break;
         }
         com.ralnevan.android.social.jp.Service.openDocument(DocumentType.valueOf(type.name()),

@@ -3,7 +3,7 @@ package com.ralnevan.android.unity3d;
 import com.ralnevan.android.social.cn.Service;
 import com.unity3d.player.UnityPlayer;
 
-	class UnityProxyDialogListener26 implements Service.OnDialogComplete {
+	class UnityProxyContactDialogListener implements Service.OnDialogComplete {
 
 	/**
 	 * Every dismiss sends the same fixed message to OnDialogComplete.
