@@ -1153,7 +1153,7 @@ public class UnityProxy extends Activity {
             @Override
             public void run() {
                 // Runs on a background thread. Only a package query and startActivity happen here.
-                Context context = (Context)Ralnevan.getCurrentActivity();
+                Context context = Ralnevan.getCurrentActivity();
                 PackageManager packageManager = context.getPackageManager();
                 Intent intent = new Intent("com.ralnevan.action.PORTAL");
                 // With MATCH_DEFAULT_ONLY, only activities that accept the default category count.
@@ -1176,7 +1176,7 @@ public class UnityProxy extends Activity {
             public void run() {
                 // Without a Debit instance nothing is shown and Unity receives no callback.
                 if(null != Debit.getInstance()){
-                    Debit.getInstance().showUI((Context)Ralnevan.getCurrentActivity());
+                    Debit.getInstance().showUI(Ralnevan.getCurrentActivity());
                 }
             }
             
@@ -1190,7 +1190,7 @@ public class UnityProxy extends Activity {
             @Override
             public void run() {
                 // Runs on the main looper because the friend picker shows UI.
-                FriendPicker.getInstance().show((Context)Ralnevan.getCurrentActivity(), strVal, new FriendPicker.OnFriendPickerListener() {
+                FriendPicker.getInstance().show(Ralnevan.getCurrentActivity(), strVal, new FriendPicker.OnFriendPickerListener() {
                     
                     @Override
                     public void onPicked(String[] friends) {
@@ -1231,7 +1231,7 @@ public class UnityProxy extends Activity {
             AgreementHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RalnevanView.getInstance().openDocument((Context)Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.AGREEMENT);
+                    RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.AGREEMENT);
                 }
             });
             break;
@@ -1240,7 +1240,7 @@ public class UnityProxy extends Activity {
             ContactHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RalnevanView.getInstance().openDocument((Context)Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.CONTACT);
+                    RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.CONTACT);
                 }
             });
             break;
@@ -1249,7 +1249,7 @@ public class UnityProxy extends Activity {
             LegalHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RalnevanView.getInstance().openDocument((Context)Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.LEGAL);
+                    RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.LEGAL);
                 }
             });
             break;
@@ -1316,7 +1316,7 @@ public class UnityProxy extends Activity {
             public void run() {
                 // Dismiss is reported as DialogComplete and load as OnDialogComplete. The two
                 // names are easy to swap by mistake.
-                RalnevanView.getInstance().openUserProfile((Context)Ralnevan.getCurrentActivity(), userId2, new OnDialogWebViewListener() {
+                RalnevanView.getInstance().openUserProfile(Ralnevan.getCurrentActivity(), userId2, new OnDialogWebViewListener() {
 
                     @Override
                     public void onDismiss() {
