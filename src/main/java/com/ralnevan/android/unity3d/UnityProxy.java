@@ -247,8 +247,7 @@ public class UnityProxy extends Activity {
     {
         // Registration is posted to the main looper, so it takes effect after this method returns,
         // not during the call.
-        Handler openFriendPickerHandler = new Handler(Looper.getMainLooper());
-        openFriendPickerHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Ralnevan.addListener(new UnityProxy.UnitySDKListener());
@@ -1147,8 +1146,7 @@ public class UnityProxy extends Activity {
         // launch the portal app via Intent on a worker thread
         HandlerThread LaunchPortalAppThreadHandler = new HandlerThread("LaunchPortalAppThread");
         LaunchPortalAppThreadHandler.start();
-        Handler LaunchPortalAppHandler = new Handler(LaunchPortalAppThreadHandler.getLooper());
-        LaunchPortalAppHandler.post(new Runnable() {
+        new Handler(LaunchPortalAppThreadHandler.getLooper()).post(new Runnable() {
 
             @Override
             public void run() {
@@ -1169,8 +1167,7 @@ public class UnityProxy extends Activity {
     }
     
     public static void showBankUi() {
-        Handler showBankUiHandler = new Handler(Looper.getMainLooper());
-        showBankUiHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {
@@ -1183,14 +1180,12 @@ public class UnityProxy extends Activity {
         });
     }
     
-    public static void openFriendPicker(String aStr){
-        final String strVal = aStr;
-        Handler openFriendPickerHandler = new Handler(Looper.getMainLooper());
-        openFriendPickerHandler.post(new Runnable() {
+    public static void openFriendPicker(final String aStr){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Runs on the main looper because the friend picker shows UI.
-                FriendPicker.getInstance().show(Ralnevan.getCurrentActivity(), strVal, new FriendPicker.OnFriendPickerListener() {
+                FriendPicker.getInstance().show(Ralnevan.getCurrentActivity(), aStr, new FriendPicker.OnFriendPickerListener() {
                     
                     @Override
                     public void onPicked(String[] friends) {
@@ -1227,8 +1222,7 @@ public class UnityProxy extends Activity {
         // document. A non-numeric Id throws here, before anything is posted.
         switch(mId) {
         case 1:
-            Handler AgreementHandler = new Handler(Looper.getMainLooper());
-            AgreementHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.AGREEMENT);
@@ -1236,8 +1230,7 @@ public class UnityProxy extends Activity {
             });
             break;
         case 2:
-            Handler ContactHandler = new Handler(Looper.getMainLooper());
-            ContactHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.CONTACT);
@@ -1245,8 +1238,7 @@ public class UnityProxy extends Activity {
             });
             break;
         default:
-            Handler LegalHandler = new Handler(Looper.getMainLooper());
-            LegalHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.LEGAL);
@@ -1303,20 +1295,18 @@ public class UnityProxy extends Activity {
         }
     }
     
-    public static void openUserProfile(String userId) {
+    public static void openUserProfile(final String userId) {
         // Dispatch on a dedicated worker thread with its own looper.
         HandlerThread openUserProfileThreadHandler = new HandlerThread("openUserProfileThreadHandler");
         openUserProfileThreadHandler.start();
-        Handler openUserProfileHandler = new Handler(openUserProfileThreadHandler.getLooper());
         
-        final String userId2 = userId;
-        openUserProfileHandler.post(new Runnable() {
+        new Handler(openUserProfileThreadHandler.getLooper()).post(new Runnable() {
             
             @Override
             public void run() {
                 // Dismiss is reported as DialogComplete and load as OnDialogComplete. The two
                 // names are easy to swap by mistake.
-                RalnevanView.getInstance().openUserProfile(Ralnevan.getCurrentActivity(), userId2, new OnDialogWebViewListener() {
+                RalnevanView.getInstance().openUserProfile(Ralnevan.getCurrentActivity(), userId, new OnDialogWebViewListener() {
 
                     @Override
                     public void onDismiss() {
@@ -1337,8 +1327,7 @@ public class UnityProxy extends Activity {
     public static void Logout(){
         // Logout runs on the main looper. Completion and cancellation each reach Unity under their
         // own method name.
-        Handler LegalHandler = new Handler(Looper.getMainLooper());
-        LegalHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
              @Override
               public void run() {
                  Ralnevan.logout(new OnLogoutListener() {
