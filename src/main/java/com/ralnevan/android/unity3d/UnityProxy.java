@@ -340,8 +340,7 @@ public class UnityProxy extends Activity {
                String val = new String("{");
                val += "{Users::";
                for( int i = 0; i < responses.size(); i++ ) {
-                   User responseJson = responses.get( i );
-                   val += responseJson.toJson().toString();
+                   val += responses.get( i ).toJson().toString();
                    if( i + 1 == responses.size() ) {
                        break;
                    }
@@ -399,8 +398,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    User responseJson = responses.get( i );
-                    val += responseJson.toJson().toString();
+                    val += responses.get( i ).toJson().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -455,8 +453,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    User responseJson = responses.get( i );
-                    val += responseJson.toJson().toString();
+                    val += responses.get( i ).toJson().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1437,8 +1434,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LBSUser responseJson = responses.get( i );
-                    val += responseJson.toJsonForUnity().toString();
+                    val += responses.get( i ).toJsonForUnity().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1500,8 +1496,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LBSUser responseJson = responses.get( i );
-                    val += responseJson.toJsonForUnity().toString();
+                    val += responses.get( i ).toJsonForUnity().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1586,8 +1581,7 @@ public class UnityProxy extends Activity {
                 // example "{...},{...}". An empty list sends "".
                 String val = "";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardResponse temp = responses.get( i );
-                    val += leaderboardResponsetoJson(temp).toString();
+                    val += leaderboardResponsetoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1617,8 +1611,7 @@ public class UnityProxy extends Activity {
                 String val = "";
                 // Same comma-joined, unbracketed layout as GetLeaderBoards.
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardResponse temp = responses.get( i );
-                    val += leaderboardResponsetoJson(temp).toString();
+                    val += leaderboardResponsetoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1659,8 +1652,7 @@ public class UnityProxy extends Activity {
                 String val = "";
                 // Score objects are comma-joined without brackets. An empty list sends "".
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardTopScore temp = responses.get( i );
-                    val += leaderboardTopScoretoJson(temp).toString();
+                    val += leaderboardTopScoretoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1699,8 +1691,7 @@ public class UnityProxy extends Activity {
             public void onSuccess(ArrayList<LeaderboardTopScore> responses) {
                 String val = "";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardTopScore temp = responses.get( i );
-                    val += leaderboardTopScoretoJson(temp).toString();
+                    val += leaderboardTopScoretoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1744,8 +1735,7 @@ public class UnityProxy extends Activity {
             
             @Override
             public void onSuccess(LeaderboardTopScore response) {
-                String val = leaderboardTopScoretoJson(response).toString();
-                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETSCORE_OK, val );
+                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETSCORE_OK, leaderboardTopScoretoJson(response).toString() );
             }
             
             @Override
@@ -1764,8 +1754,7 @@ public class UnityProxy extends Activity {
             
             @Override
             public void onSuccess(LeaderboardTopScore response) {
-                String val = leaderboardTopScoretoJson(response).toString();
-                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_UPDATECURRENTUSERSCORE_OK, val );
+                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_UPDATECURRENTUSERSCORE_OK, leaderboardTopScoretoJson(response).toString() );
             }
             
             @Override
@@ -1838,8 +1827,7 @@ public class UnityProxy extends Activity {
 
                     @Override
                     public void onSuccess(RemoteNotificationResponse remoteNotificationResponse) {
-                        String val = remoteNotificationResponse.toJsonObject().toString();
-                        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_SEND_OK, val );
+                        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_SEND_OK, remoteNotificationResponse.toJsonObject().toString() );
                     }
                 });
     }
