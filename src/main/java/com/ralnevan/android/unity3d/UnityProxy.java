@@ -723,8 +723,7 @@ public class UnityProxy extends Activity {
             strVal = jsonStr.substring(priceIdx + 7, descIdx - 1);
             // Price must be plain digits. A NumberFormatException here is not caught and ends the
             // call before any transaction is started.
-            int iVal = Integer.parseInt(strVal);
-            item.setPrice(iVal);
+            item.setPrice(Integer.parseInt(strVal));
         }
         
         if( -1 != descIdx ) {
@@ -741,8 +740,7 @@ public class UnityProxy extends Activity {
             // Quantity stops three characters before "Comment::", so exactly three separator
             // characters must sit between the quantity digits and that key, for example "},{".
             strVal = jsonStr.substring(qaIdx + 10, comIdx - 3);
-            int iVal = Integer.parseInt(strVal);
-            billingItem.setQuantity(iVal);
+            billingItem.setQuantity(Integer.parseInt(strVal));
         }
         
         billingItem.setItem(item);
@@ -1214,10 +1212,9 @@ public class UnityProxy extends Activity {
     }
     
     public static void openDocument(String Id) {
-        int mId = Integer.parseInt(Id);
         // 1 opens the agreement and 2 the contact page. Every other number opens the legal
         // document. A non-numeric Id throws here, before anything is posted.
-        switch(mId) {
+        switch(Integer.parseInt(Id)) {
         case 1:
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -1346,11 +1343,9 @@ public class UnityProxy extends Activity {
     }
     
     public static void setRalnevanToolBarVisibility(String aStr) {
-        ActivityStorage mStorage=ActivityStorage.getInstance();
-        Activity mActivity = mStorage.getCurrent();
         // The current activity must implement MenuBarController, or this cast throws
         // ClassCastException.
-        MenuBarController controller=(MenuBarController)mActivity;
+        MenuBarController controller=(MenuBarController)ActivityStorage.getInstance().getCurrent();
 
         // Boolean.parseBoolean is true only for "true", ignoring case. Anything else, including
         // null, hides the toolbar.
@@ -1364,12 +1359,9 @@ public class UnityProxy extends Activity {
     }
     
     public static void setRalnevanToolBarLocation(String aStr) {
-        ActivityStorage mStorage  = ActivityStorage.getInstance();
-        Activity mActivity        = mStorage.getCurrent();
-        MenuBarController controller = (MenuBarController)mActivity;
+        MenuBarController controller = (MenuBarController)ActivityStorage.getInstance().getCurrent();
         // Must be an integer string. The value is passed on without any range check.
-        int location              = Integer.parseInt(aStr);
-        controller.setRalnevanToolbarLocation(location);
+        controller.setRalnevanToolbarLocation(Integer.parseInt(aStr));
     }
     
     public static void getLocation() {
@@ -1406,8 +1398,7 @@ public class UnityProxy extends Activity {
             // "OptCount::" below.
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String tempdistance = jsonStr.substring(startSet, endSet);
-            distance = Double.parseDouble(tempdistance);
+            distance = Double.parseDouble(jsonStr.substring(startSet, endSet));
         }
         PagingOption pagingOption = new PagingOption();
         startSet = jsonStr.indexOf("OptStart::");
@@ -1415,8 +1406,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String OpStart = jsonStr.substring(startSet, endSet);
-            pagingOption.start = Integer.parseInt(OpStart);
+            pagingOption.start = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         startSet = jsonStr.indexOf("OptCount::");
@@ -1424,8 +1414,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf('}', startSet);
-            String OpCount = jsonStr.substring(startSet, endSet);
-            pagingOption.count = Integer.parseInt(OpCount);
+            pagingOption.count = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         LBS.getNearbyUsers(distance, pagingOption, new LBS.OnGetNearbyUsersComplete() {
@@ -1469,8 +1458,7 @@ public class UnityProxy extends Activity {
         if( -1 != startSet ) {
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String tempdistance = jsonStr.substring(startSet, endSet);
-            distance = Double.parseDouble(tempdistance);
+            distance = Double.parseDouble(jsonStr.substring(startSet, endSet));
         }
         PagingOption pagingOption = new PagingOption();
         startSet = jsonStr.indexOf("OptStart::");
@@ -1478,8 +1466,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String OpStart = jsonStr.substring(startSet, endSet);
-            pagingOption.start = Integer.parseInt(OpStart);
+            pagingOption.start = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         startSet = jsonStr.indexOf("OptCount::");
@@ -1487,8 +1474,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf('}', startSet);
-            String OpCount = jsonStr.substring(startSet, endSet);
-            pagingOption.count = Integer.parseInt(OpCount);
+            pagingOption.count = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         LBS.getNearbyFriends(distance, pagingOption, new LBS.OnGetNearbyUsersComplete() {
@@ -1631,12 +1617,10 @@ public class UnityProxy extends Activity {
     public static void GetTopScoresList(String jsonStr) {
         PagingOption pagingOption = new PagingOption();
         String LeaderboardId = getSubString( jsonStr, "leaderboardId::" );
-        String OpStart = getSubString( jsonStr, "OptStart::" );
         // Unlike GetFriends, parse errors are not caught here. A missing OptStart or OptCount
         // yields "" from getSubString, and parseInt throws.
-        pagingOption.start = Integer.parseInt(OpStart);
-        String OpCount = getSubString( jsonStr, "OptCount::" );
-        pagingOption.count = Integer.parseInt(OpCount);
+        pagingOption.start = Integer.parseInt(getSubString( jsonStr, "OptStart::" ));
+        pagingOption.count = Integer.parseInt(getSubString( jsonStr, "OptCount::" ));
         
         Leaderboard.Field[] reqFields = null;
         int fieldNum = CntLeaderboardFieldNum( jsonStr );
@@ -1671,12 +1655,10 @@ public class UnityProxy extends Activity {
     public static void GetFriendsScoresList(String jsonStr) {
         PagingOption pagingOption = new PagingOption();
         String LeaderboardId = getSubString( jsonStr, "leaderboardId::" );
-        String OpStart = getSubString( jsonStr, "OptStart::" );
         // Both paging keys are required here as well. A missing or non-numeric value throws before
         // any request is made.
-        pagingOption.start = Integer.parseInt(OpStart);
-        String OpCount = getSubString( jsonStr, "OptCount::" );
-        pagingOption.count = Integer.parseInt(OpCount);
+        pagingOption.start = Integer.parseInt(getSubString( jsonStr, "OptStart::" ));
+        pagingOption.count = Integer.parseInt(getSubString( jsonStr, "OptCount::" ));
         
         Leaderboard.Field[] reqFields = null;
         int fieldNum = CntLeaderboardFieldNum( jsonStr );
@@ -1766,8 +1748,7 @@ public class UnityProxy extends Activity {
     
     public static void DeleteCurrentUserScore(String jsonStr) {
         // The whole argument is the leaderboard id, with no "key::" prefix to strip.
-        String LeaderboardId = jsonStr;
-        Leaderboard.deleteCurrentUserScore(LeaderboardId, new Leaderboard.OnDeleteCurrentUserScoreComplete() {
+        Leaderboard.deleteCurrentUserScore(jsonStr, new Leaderboard.OnDeleteCurrentUserScoreComplete() {
             
             @Override
             public void onSuccess() {
@@ -1908,8 +1889,7 @@ public class UnityProxy extends Activity {
     public static void getRalnevanVendorId() {
         // This Ralnevan is a different class from the imported com.ralnevan.android.Ralnevan, hence the
         // fully qualified name.
-        String ralnevanVendorId = com.ralnevan.global.android.Ralnevan.getRalnevanVendorId();
-        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETMOBAGEVENDORID_OK, ralnevanVendorId);
+        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETMOBAGEVENDORID_OK, com.ralnevan.global.android.Ralnevan.getRalnevanVendorId());
     }
     
     public static void setLocalNotificationOnce(String jsonStr) {
