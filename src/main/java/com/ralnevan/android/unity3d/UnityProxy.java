@@ -765,8 +765,7 @@ public class UnityProxy extends Activity {
                     // The success payload is {"id", "items":[{"quantity",
                     // "item":{id,name,price,description,imageUrl}}], "comment", "state",
                     // "published", "updated"}.
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -822,8 +821,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -877,8 +875,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -926,8 +923,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -975,8 +971,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -1023,8 +1018,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -1071,8 +1065,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
