@@ -30,7 +30,7 @@ public abstract class SocialListener<T> implements Response.Listener<T> {
 			} else {
 				// If neither key is present, the error code is 501.
 				com.ralnevan.android.Error error = new com.ralnevan.android.Error();
-				error.setCode(501);
+				error.setCode(com.ralnevan.android.Error.UNKNOWN_ERROR);
 				error.setDescription("Unknow error.");
 				onGetError(error.toJson());
 			}
