@@ -840,9 +840,9 @@ public final class Debit {
 		ArrayList<BillingItem> items = new ArrayList<BillingItem>();
 		BillingItem it = new BillingItem();
 		it.setQuantity(item.getQuantity());
-		ItemData id = new ItemData();
-		id.setId(item.getItem().getId());
-		it.setItem(id);
+		ItemData itemData = new ItemData();
+		itemData.setId(item.getItem().getId());
+		it.setItem(itemData);
 		items.add(it);
 		t.setItems(items);
 
