@@ -2052,13 +2052,13 @@ public class UnityProxy extends Activity {
     /**
      * On a JSONException the object is returned with only the fields put before the failure.
      */
-    private static JSONObject leaderboardTopScoretoJson(LeaderboardTopScore temp) {
+    private static JSONObject leaderboardTopScoretoJson(LeaderboardTopScore score) {
         JSONObject json = new JSONObject();
         try {
-            json.put("displayValue", temp.getDisplayValue());
-            json.put("userId", temp.getUserId());
-            json.put("rank", temp.getRank());
-            json.put("value", temp.getValue());
+            json.put("displayValue", score.getDisplayValue());
+            json.put("userId", score.getUserId());
+            json.put("rank", score.getRank());
+            json.put("value", score.getValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2068,21 +2068,21 @@ public class UnityProxy extends Activity {
     /**
      * As with scores, a JSONException leaves a partial object with the fields put so far.
      */
-    private static JSONObject leaderboardResponsetoJson(LeaderboardResponse temp) {
+    private static JSONObject leaderboardResponsetoJson(LeaderboardResponse leaderboard) {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", temp.getId());
-            json.put("appId", temp.getAppId());
-            json.put("title", temp.getTitle());
-            json.put("scoreFormat", temp.getScoreFormat());
-            json.put("scorePrecision", temp.getScorePrecision());
-            json.put("iconUrl", temp.getIconUrl());
-            json.put("allowLowerScore", temp.getAllowLowerScore());
-            json.put("reverse", temp.getReverse());
-            json.put("archived", temp.getArchived());
-            json.put("defaultScore", temp.getDefaultScore());
-            json.put("published", temp.getPublished());
-            json.put("updated", temp.getUpdated());
+            json.put("id", leaderboard.getId());
+            json.put("appId", leaderboard.getAppId());
+            json.put("title", leaderboard.getTitle());
+            json.put("scoreFormat", leaderboard.getScoreFormat());
+            json.put("scorePrecision", leaderboard.getScorePrecision());
+            json.put("iconUrl", leaderboard.getIconUrl());
+            json.put("allowLowerScore", leaderboard.getAllowLowerScore());
+            json.put("reverse", leaderboard.getReverse());
+            json.put("archived", leaderboard.getArchived());
+            json.put("defaultScore", leaderboard.getDefaultScore());
+            json.put("published", leaderboard.getPublished());
+            json.put("updated", leaderboard.getUpdated());
         } catch (JSONException e) {
             e.printStackTrace();
         }
