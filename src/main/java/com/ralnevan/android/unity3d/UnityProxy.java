@@ -247,8 +247,7 @@ public class UnityProxy extends Activity {
     {
         // Registration is posted to the main looper, so it takes effect after this method returns,
         // not during the call.
-        Handler openFriendPickerHandler = new Handler(Looper.getMainLooper());
-        openFriendPickerHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Ralnevan.addListener(new UnityProxy.UnitySDKListener());
@@ -341,8 +340,7 @@ public class UnityProxy extends Activity {
                String val = new String("{");
                val += "{Users::";
                for( int i = 0; i < responses.size(); i++ ) {
-                   User responseJson = responses.get( i );
-                   val += responseJson.toJson().toString();
+                   val += responses.get( i ).toJson().toString();
                    if( i + 1 == responses.size() ) {
                        break;
                    }
@@ -400,8 +398,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    User responseJson = responses.get( i );
-                    val += responseJson.toJson().toString();
+                    val += responses.get( i ).toJson().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -456,8 +453,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    User responseJson = responses.get( i );
-                    val += responseJson.toJson().toString();
+                    val += responses.get( i ).toJson().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -727,8 +723,7 @@ public class UnityProxy extends Activity {
             strVal = jsonStr.substring(priceIdx + 7, descIdx - 1);
             // Price must be plain digits. A NumberFormatException here is not caught and ends the
             // call before any transaction is started.
-            int iVal = Integer.parseInt(strVal);
-            item.setPrice(iVal);
+            item.setPrice(Integer.parseInt(strVal));
         }
         
         if( -1 != descIdx ) {
@@ -745,8 +740,7 @@ public class UnityProxy extends Activity {
             // Quantity stops three characters before "Comment::", so exactly three separator
             // characters must sit between the quantity digits and that key, for example "},{".
             strVal = jsonStr.substring(qaIdx + 10, comIdx - 3);
-            int iVal = Integer.parseInt(strVal);
-            billingItem.setQuantity(iVal);
+            billingItem.setQuantity(Integer.parseInt(strVal));
         }
         
         billingItem.setItem(item);
@@ -771,8 +765,7 @@ public class UnityProxy extends Activity {
                     // The success payload is {"id", "items":[{"quantity",
                     // "item":{id,name,price,description,imageUrl}}], "comment", "state",
                     // "published", "updated"}.
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -828,8 +821,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -883,8 +875,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -932,8 +923,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -981,8 +971,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -1029,8 +1018,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -1077,8 +1065,7 @@ public class UnityProxy extends Activity {
                     JSONObject jBillingItem = new JSONObject();
                     JSONArray jItems = new JSONArray();
                     JSONObject json = new JSONObject();
-                    ArrayList<Debit.BillingItem> items = response.getItems();
-                    Iterator<Debit.BillingItem> ite = items.iterator();
+                    Iterator<Debit.BillingItem> ite = response.getItems().iterator();
                     while (ite.hasNext()) {
                         Debit.BillingItem BillItem = ite.next();
                         jItem = new JSONObject();
@@ -1147,13 +1134,12 @@ public class UnityProxy extends Activity {
         // launch the portal app via Intent on a worker thread
         HandlerThread LaunchPortalAppThreadHandler = new HandlerThread("LaunchPortalAppThread");
         LaunchPortalAppThreadHandler.start();
-        Handler LaunchPortalAppHandler = new Handler(LaunchPortalAppThreadHandler.getLooper());
-        LaunchPortalAppHandler.post(new Runnable() {
+        new Handler(LaunchPortalAppThreadHandler.getLooper()).post(new Runnable() {
 
             @Override
             public void run() {
                 // Runs on a background thread. Only a package query and startActivity happen here.
-                Context context = (Context)Ralnevan.getCurrentActivity();
+                Context context = Ralnevan.getCurrentActivity();
                 PackageManager packageManager = context.getPackageManager();
                 Intent intent = new Intent("com.ralnevan.action.PORTAL");
                 // With MATCH_DEFAULT_ONLY, only activities that accept the default category count.
@@ -1169,28 +1155,25 @@ public class UnityProxy extends Activity {
     }
     
     public static void showBankUi() {
-        Handler showBankUiHandler = new Handler(Looper.getMainLooper());
-        showBankUiHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {
                 // Without a Debit instance nothing is shown and Unity receives no callback.
                 if(null != Debit.getInstance()){
-                    Debit.getInstance().showUI((Context)Ralnevan.getCurrentActivity());
+                    Debit.getInstance().showUI(Ralnevan.getCurrentActivity());
                 }
             }
             
         });
     }
     
-    public static void openFriendPicker(String aStr){
-        final String strVal = aStr;
-        Handler openFriendPickerHandler = new Handler(Looper.getMainLooper());
-        openFriendPickerHandler.post(new Runnable() {
+    public static void openFriendPicker(final String aStr){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Runs on the main looper because the friend picker shows UI.
-                FriendPicker.getInstance().show((Context)Ralnevan.getCurrentActivity(), strVal, new FriendPicker.OnFriendPickerListener() {
+                FriendPicker.getInstance().show(Ralnevan.getCurrentActivity(), aStr, new FriendPicker.OnFriendPickerListener() {
                     
                     @Override
                     public void onPicked(String[] friends) {
@@ -1222,34 +1205,30 @@ public class UnityProxy extends Activity {
     }
     
     public static void openDocument(String Id) {
-        int mId = Integer.parseInt(Id);
         // 1 opens the agreement and 2 the contact page. Every other number opens the legal
         // document. A non-numeric Id throws here, before anything is posted.
-        switch(mId) {
+        switch(Integer.parseInt(Id)) {
         case 1:
-            Handler AgreementHandler = new Handler(Looper.getMainLooper());
-            AgreementHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RalnevanView.getInstance().openDocument((Context)Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.AGREEMENT);
+                    RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.AGREEMENT);
                 }
             });
             break;
         case 2:
-            Handler ContactHandler = new Handler(Looper.getMainLooper());
-            ContactHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RalnevanView.getInstance().openDocument((Context)Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.CONTACT);
+                    RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.CONTACT);
                 }
             });
             break;
         default:
-            Handler LegalHandler = new Handler(Looper.getMainLooper());
-            LegalHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RalnevanView.getInstance().openDocument((Context)Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.LEGAL);
+                    RalnevanView.getInstance().openDocument(Ralnevan.getCurrentActivity(), RalnevanView.RalnevanDocumentType.LEGAL);
                 }
             });
             break;
@@ -1303,20 +1282,18 @@ public class UnityProxy extends Activity {
         }
     }
     
-    public static void openUserProfile(String userId) {
+    public static void openUserProfile(final String userId) {
         // Dispatch on a dedicated worker thread with its own looper.
         HandlerThread openUserProfileThreadHandler = new HandlerThread("openUserProfileThreadHandler");
         openUserProfileThreadHandler.start();
-        Handler openUserProfileHandler = new Handler(openUserProfileThreadHandler.getLooper());
         
-        final String userId2 = userId;
-        openUserProfileHandler.post(new Runnable() {
+        new Handler(openUserProfileThreadHandler.getLooper()).post(new Runnable() {
             
             @Override
             public void run() {
                 // Dismiss is reported as DialogComplete and load as OnDialogComplete. The two
                 // names are easy to swap by mistake.
-                RalnevanView.getInstance().openUserProfile((Context)Ralnevan.getCurrentActivity(), userId2, new OnDialogWebViewListener() {
+                RalnevanView.getInstance().openUserProfile(Ralnevan.getCurrentActivity(), userId, new OnDialogWebViewListener() {
 
                     @Override
                     public void onDismiss() {
@@ -1337,8 +1314,7 @@ public class UnityProxy extends Activity {
     public static void Logout(){
         // Logout runs on the main looper. Completion and cancellation each reach Unity under their
         // own method name.
-        Handler LegalHandler = new Handler(Looper.getMainLooper());
-        LegalHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
              @Override
               public void run() {
                  Ralnevan.logout(new OnLogoutListener() {
@@ -1360,11 +1336,9 @@ public class UnityProxy extends Activity {
     }
     
     public static void setRalnevanToolBarVisibility(String aStr) {
-        ActivityStorage mStorage=ActivityStorage.getInstance();
-        Activity mActivity = mStorage.getCurrent();
         // The current activity must implement MenuBarController, or this cast throws
         // ClassCastException.
-        MenuBarController controller=(MenuBarController)mActivity;
+        MenuBarController controller=(MenuBarController)ActivityStorage.getInstance().getCurrent();
 
         // Boolean.parseBoolean is true only for "true", ignoring case. Anything else, including
         // null, hides the toolbar.
@@ -1378,12 +1352,9 @@ public class UnityProxy extends Activity {
     }
     
     public static void setRalnevanToolBarLocation(String aStr) {
-        ActivityStorage mStorage  = ActivityStorage.getInstance();
-        Activity mActivity        = mStorage.getCurrent();
-        MenuBarController controller = (MenuBarController)mActivity;
+        MenuBarController controller = (MenuBarController)ActivityStorage.getInstance().getCurrent();
         // Must be an integer string. The value is passed on without any range check.
-        int location              = Integer.parseInt(aStr);
-        controller.setRalnevanToolbarLocation(location);
+        controller.setRalnevanToolbarLocation(Integer.parseInt(aStr));
     }
     
     public static void getLocation() {
@@ -1420,8 +1391,7 @@ public class UnityProxy extends Activity {
             // "OptCount::" below.
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String tempdistance = jsonStr.substring(startSet, endSet);
-            distance = Double.parseDouble(tempdistance);
+            distance = Double.parseDouble(jsonStr.substring(startSet, endSet));
         }
         PagingOption pagingOption = new PagingOption();
         startSet = jsonStr.indexOf("OptStart::");
@@ -1429,8 +1399,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String OpStart = jsonStr.substring(startSet, endSet);
-            pagingOption.start = Integer.parseInt(OpStart);
+            pagingOption.start = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         startSet = jsonStr.indexOf("OptCount::");
@@ -1438,8 +1407,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf('}', startSet);
-            String OpCount = jsonStr.substring(startSet, endSet);
-            pagingOption.count = Integer.parseInt(OpCount);
+            pagingOption.count = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         LBS.getNearbyUsers(distance, pagingOption, new LBS.OnGetNearbyUsersComplete() {
@@ -1448,8 +1416,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LBSUser responseJson = responses.get( i );
-                    val += responseJson.toJsonForUnity().toString();
+                    val += responses.get( i ).toJsonForUnity().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1484,8 +1451,7 @@ public class UnityProxy extends Activity {
         if( -1 != startSet ) {
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String tempdistance = jsonStr.substring(startSet, endSet);
-            distance = Double.parseDouble(tempdistance);
+            distance = Double.parseDouble(jsonStr.substring(startSet, endSet));
         }
         PagingOption pagingOption = new PagingOption();
         startSet = jsonStr.indexOf("OptStart::");
@@ -1493,8 +1459,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf(',', startSet);
-            String OpStart = jsonStr.substring(startSet, endSet);
-            pagingOption.start = Integer.parseInt(OpStart);
+            pagingOption.start = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         startSet = jsonStr.indexOf("OptCount::");
@@ -1502,8 +1467,7 @@ public class UnityProxy extends Activity {
         if (-1 != startSet) {
             startSet += 10;
             endSet = jsonStr.indexOf('}', startSet);
-            String OpCount = jsonStr.substring(startSet, endSet);
-            pagingOption.count = Integer.parseInt(OpCount);
+            pagingOption.count = Integer.parseInt(jsonStr.substring(startSet, endSet));
         }
         
         LBS.getNearbyFriends(distance, pagingOption, new LBS.OnGetNearbyUsersComplete() {
@@ -1511,8 +1475,7 @@ public class UnityProxy extends Activity {
                 String val = new String("{");
                 val += "{Users::";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LBSUser responseJson = responses.get( i );
-                    val += responseJson.toJsonForUnity().toString();
+                    val += responses.get( i ).toJsonForUnity().toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1597,8 +1560,7 @@ public class UnityProxy extends Activity {
                 // example "{...},{...}". An empty list sends "".
                 String val = "";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardResponse temp = responses.get( i );
-                    val += leaderboardResponsetoJson(temp).toString();
+                    val += leaderboardResponsetoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1628,8 +1590,7 @@ public class UnityProxy extends Activity {
                 String val = "";
                 // Same comma-joined, unbracketed layout as GetLeaderBoards.
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardResponse temp = responses.get( i );
-                    val += leaderboardResponsetoJson(temp).toString();
+                    val += leaderboardResponsetoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1649,12 +1610,10 @@ public class UnityProxy extends Activity {
     public static void GetTopScoresList(String jsonStr) {
         PagingOption pagingOption = new PagingOption();
         String LeaderboardId = getSubString( jsonStr, "leaderboardId::" );
-        String OpStart = getSubString( jsonStr, "OptStart::" );
         // Unlike GetFriends, parse errors are not caught here. A missing OptStart or OptCount
         // yields "" from getSubString, and parseInt throws.
-        pagingOption.start = Integer.parseInt(OpStart);
-        String OpCount = getSubString( jsonStr, "OptCount::" );
-        pagingOption.count = Integer.parseInt(OpCount);
+        pagingOption.start = Integer.parseInt(getSubString( jsonStr, "OptStart::" ));
+        pagingOption.count = Integer.parseInt(getSubString( jsonStr, "OptCount::" ));
         
         Leaderboard.Field[] reqFields = null;
         int fieldNum = CntLeaderboardFieldNum( jsonStr );
@@ -1670,8 +1629,7 @@ public class UnityProxy extends Activity {
                 String val = "";
                 // Score objects are comma-joined without brackets. An empty list sends "".
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardTopScore temp = responses.get( i );
-                    val += leaderboardTopScoretoJson(temp).toString();
+                    val += leaderboardTopScoretoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1690,12 +1648,10 @@ public class UnityProxy extends Activity {
     public static void GetFriendsScoresList(String jsonStr) {
         PagingOption pagingOption = new PagingOption();
         String LeaderboardId = getSubString( jsonStr, "leaderboardId::" );
-        String OpStart = getSubString( jsonStr, "OptStart::" );
         // Both paging keys are required here as well. A missing or non-numeric value throws before
         // any request is made.
-        pagingOption.start = Integer.parseInt(OpStart);
-        String OpCount = getSubString( jsonStr, "OptCount::" );
-        pagingOption.count = Integer.parseInt(OpCount);
+        pagingOption.start = Integer.parseInt(getSubString( jsonStr, "OptStart::" ));
+        pagingOption.count = Integer.parseInt(getSubString( jsonStr, "OptCount::" ));
         
         Leaderboard.Field[] reqFields = null;
         int fieldNum = CntLeaderboardFieldNum( jsonStr );
@@ -1710,8 +1666,7 @@ public class UnityProxy extends Activity {
             public void onSuccess(ArrayList<LeaderboardTopScore> responses) {
                 String val = "";
                 for( int i = 0; i < responses.size(); i++ ) {
-                    LeaderboardTopScore temp = responses.get( i );
-                    val += leaderboardTopScoretoJson(temp).toString();
+                    val += leaderboardTopScoretoJson(responses.get( i )).toString();
                     if( i + 1 == responses.size() ) {
                         break;
                     }
@@ -1755,8 +1710,7 @@ public class UnityProxy extends Activity {
             
             @Override
             public void onSuccess(LeaderboardTopScore response) {
-                String val = leaderboardTopScoretoJson(response).toString();
-                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETSCORE_OK, val );
+                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETSCORE_OK, leaderboardTopScoretoJson(response).toString() );
             }
             
             @Override
@@ -1775,8 +1729,7 @@ public class UnityProxy extends Activity {
             
             @Override
             public void onSuccess(LeaderboardTopScore response) {
-                String val = leaderboardTopScoretoJson(response).toString();
-                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_UPDATECURRENTUSERSCORE_OK, val );
+                UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_UPDATECURRENTUSERSCORE_OK, leaderboardTopScoretoJson(response).toString() );
             }
             
             @Override
@@ -1788,8 +1741,7 @@ public class UnityProxy extends Activity {
     
     public static void DeleteCurrentUserScore(String jsonStr) {
         // The whole argument is the leaderboard id, with no "key::" prefix to strip.
-        String LeaderboardId = jsonStr;
-        Leaderboard.deleteCurrentUserScore(LeaderboardId, new Leaderboard.OnDeleteCurrentUserScoreComplete() {
+        Leaderboard.deleteCurrentUserScore(jsonStr, new Leaderboard.OnDeleteCurrentUserScoreComplete() {
             
             @Override
             public void onSuccess() {
@@ -1849,8 +1801,7 @@ public class UnityProxy extends Activity {
 
                     @Override
                     public void onSuccess(RemoteNotificationResponse remoteNotificationResponse) {
-                        String val = remoteNotificationResponse.toJsonObject().toString();
-                        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_SEND_OK, val );
+                        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_SEND_OK, remoteNotificationResponse.toJsonObject().toString() );
                     }
                 });
     }
@@ -1931,8 +1882,7 @@ public class UnityProxy extends Activity {
     public static void getRalnevanVendorId() {
         // This Ralnevan is a different class from the imported com.ralnevan.android.Ralnevan, hence the
         // fully qualified name.
-        String ralnevanVendorId = com.ralnevan.global.android.Ralnevan.getRalnevanVendorId();
-        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETMOBAGEVENDORID_OK, ralnevanVendorId);
+        UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETMOBAGEVENDORID_OK, com.ralnevan.global.android.Ralnevan.getRalnevanVendorId());
     }
     
     public static void setLocalNotificationOnce(String jsonStr) {
@@ -2102,13 +2052,13 @@ public class UnityProxy extends Activity {
     /**
      * On a JSONException the object is returned with only the fields put before the failure.
      */
-    private static JSONObject leaderboardTopScoretoJson(LeaderboardTopScore temp) {
+    private static JSONObject leaderboardTopScoretoJson(LeaderboardTopScore score) {
         JSONObject json = new JSONObject();
         try {
-            json.put("displayValue", temp.getDisplayValue());
-            json.put("userId", temp.getUserId());
-            json.put("rank", temp.getRank());
-            json.put("value", temp.getValue());
+            json.put("displayValue", score.getDisplayValue());
+            json.put("userId", score.getUserId());
+            json.put("rank", score.getRank());
+            json.put("value", score.getValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2118,21 +2068,21 @@ public class UnityProxy extends Activity {
     /**
      * As with scores, a JSONException leaves a partial object with the fields put so far.
      */
-    private static JSONObject leaderboardResponsetoJson(LeaderboardResponse temp) {
+    private static JSONObject leaderboardResponsetoJson(LeaderboardResponse leaderboard) {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", temp.getId());
-            json.put("appId", temp.getAppId());
-            json.put("title", temp.getTitle());
-            json.put("scoreFormat", temp.getScoreFormat());
-            json.put("scorePrecision", temp.getScorePrecision());
-            json.put("iconUrl", temp.getIconUrl());
-            json.put("allowLowerScore", temp.getAllowLowerScore());
-            json.put("reverse", temp.getReverse());
-            json.put("archived", temp.getArchived());
-            json.put("defaultScore", temp.getDefaultScore());
-            json.put("published", temp.getPublished());
-            json.put("updated", temp.getUpdated());
+            json.put("id", leaderboard.getId());
+            json.put("appId", leaderboard.getAppId());
+            json.put("title", leaderboard.getTitle());
+            json.put("scoreFormat", leaderboard.getScoreFormat());
+            json.put("scorePrecision", leaderboard.getScorePrecision());
+            json.put("iconUrl", leaderboard.getIconUrl());
+            json.put("allowLowerScore", leaderboard.getAllowLowerScore());
+            json.put("reverse", leaderboard.getReverse());
+            json.put("archived", leaderboard.getArchived());
+            json.put("defaultScore", leaderboard.getDefaultScore());
+            json.put("published", leaderboard.getPublished());
+            json.put("updated", leaderboard.getUpdated());
         } catch (JSONException e) {
             e.printStackTrace();
         }
