@@ -1,7 +1,7 @@
 package com.ralnevan.android;
 
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.RalnevanConstant;
 
@@ -31,7 +31,7 @@ public class RalnevanReportSender implements ReportSender {
 			MLog.e(TAG, e.toString());
 		}
 		if (null != info) {
-			sendDataInfo(info, new HttpUtils_2.ResponseListener() {
+			sendDataInfo(info, new HttpUtils.ResponseListener() {
 
 				@Override
 				public void onSuccess(String response) {
@@ -58,13 +58,13 @@ public class RalnevanReportSender implements ReportSender {
 	 * The POST is synchronous, so it runs on the caller's thread (ACRA's send worker) and the
 	 * listener hears the answer before this returns. A null info sends nothing.
 	 */
-	public void sendDataInfo(String info, HttpUtils_2.ResponseListener listener) {
+	public void sendDataInfo(String info, HttpUtils.ResponseListener listener) {
 		if (null != info) {
 			HttpConfig config = new HttpConfig(RalnevanConstant.CRASH_COLLECT_URL,
 					HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.POST,
 					HttpConfig.ResponseMethod.RP_STRING);
 			config.setRequestParams(HttpConfig.ParamMethod.JSON, null, info);
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			String response = httpUtils.startSyncForString(config);
 			if (response != null) {
 				listener.onSuccess(response);

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 /**
- * One request for HttpUtils_2: URL, method, headers, cookies, body and the form of the answer.
+ * One request for HttpUtils: URL, method, headers, cookies, body and the form of the answer.
  */
 public class HttpConfig {
 

@@ -99,7 +99,7 @@ public class MLog {
     }
 
     /**
-     * Also controls the request and cookie details logged in HttpUtils_2.
+     * Also controls the request and cookie details logged in HttpUtils.
      */
     public static void setDebugLogEnabled(boolean enable) {
     	DEBUG = enable;

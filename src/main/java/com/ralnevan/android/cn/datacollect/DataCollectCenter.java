@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.RalnevanConstant;
 
@@ -150,7 +150,7 @@ public class DataCollectCenter {
 		HttpConfig config = new HttpConfig(RalnevanConstant.DATA_COLLECT_URL, HttpConfig.NetMethod.ASYNC,
 				HttpConfig.HttpMethod.POST, HttpConfig.ResponseMethod.RP_STRING);
 		config.setRequestParams(HttpConfig.ParamMethod.JSON, null, body.toString());
-		new HttpUtils_2().startAsync(config, new HttpUtils_2.ResponseListener() {
+		new HttpUtils().startAsync(config, new HttpUtils.ResponseListener() {
 			@Override
 			public void onSuccess(String response) {
 				MLog.d(TAG, "data sent");

@@ -16,7 +16,7 @@ import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class DynamicMenuBarController {
 			public void run() {
 				HttpConfig config = new HttpConfig(iconUrl, HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.GET,
 						HttpConfig.ResponseMethod.RP_STREAM);
-				InputStream stream = new HttpUtils_2().startSyncForStream(config);
+				InputStream stream = new HttpUtils().startSyncForStream(config);
 				if (stream == null) {
 					MLog.e(TAG, "icon not loaded: " + iconUrl);
 					return;

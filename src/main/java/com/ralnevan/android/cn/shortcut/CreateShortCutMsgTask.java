@@ -4,7 +4,7 @@ import android.webkit.CookieManager;
 
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 
 public class CreateShortCutMsgTask implements Runnable
 {
@@ -28,7 +28,7 @@ public class CreateShortCutMsgTask implements Runnable
         final CookieManager cookieManager = CookieManager.getInstance();
         String cookie = cookieManager.getCookie(GlobalVAR.COOKIE_DOMAIN);
         httpConfig.addCookie(HttpConfig.CookieMethod.COOKIE_STRING, null, cookie);
-        final HttpUtils_2 client = new HttpUtils_2();
+        final HttpUtils client = new HttpUtils();
         final String result = client.startSyncForString(httpConfig);
         return result;
     }

@@ -2,7 +2,7 @@ package com.ralnevan.android.cn.widget;
 
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 
 public class CNSlideDialog {
@@ -20,7 +20,7 @@ public class CNSlideDialog {
 	public static void sendAnalyticsRequest(String url) {
 		HttpConfig httpConfig = new HttpConfig(url, HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.GET,
 				HttpConfig.ResponseMethod.RP_STRING);
-		String result = new HttpUtils_2().startSyncForString(httpConfig);
+		String result = new HttpUtils().startSyncForString(httpConfig);
 		MLog.d(TAG, "analytics request " + url + " answered " + (result != null));
 	}
 }

@@ -21,7 +21,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.utils.Crypt;
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 
 import java.util.HashMap;
@@ -120,7 +120,7 @@ public class NotificationService extends Service {
 		}
 		HttpConfig config = new HttpConfig(url, HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.GET,
 				HttpConfig.ResponseMethod.RP_STRING);
-		String response = new HttpUtils_2().startSyncForString(config);
+		String response = new HttpUtils().startSyncForString(config);
 		if (response == null) {
 			MLog.d(TAG, "poll failed: " + url);
 			return;

@@ -43,8 +43,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
-public class HttpUtils_2{
-    public static String TAG = HttpUtils_2.class.getSimpleName();
+public class HttpUtils{
+    public static String TAG = HttpUtils.class.getSimpleName();
     private DefaultHttpClient mHttpClient = null;
     private HttpConfig mHttpConfig = null;
     private ResponseListener mResponseListener = null;
@@ -86,7 +86,7 @@ public class HttpUtils_2{
     public static String ContentTypeJson = "application/json";
     public static String ContentTypeUrl = "application/x-www-form-urlencoded";
     
-    public HttpUtils_2(){
+    public HttpUtils(){
     	mHttpClient = new DefaultHttpClient(connectionManager, httpParams);
     }
 
@@ -357,8 +357,8 @@ public class HttpUtils_2{
      */
     private class NetAsyncTask extends AsyncTask<Void, Integer, HttpConfig.HttpResponse> {
         // Each task keeps the config and listener of its own startAsync call.
-        private final HttpConfig mHttpConfig = HttpUtils_2.this.mHttpConfig;
-        private final ResponseListener mResponseListener = HttpUtils_2.this.mResponseListener;
+        private final HttpConfig mHttpConfig = HttpUtils.this.mHttpConfig;
+        private final ResponseListener mResponseListener = HttpUtils.this.mResponseListener;
 
         @Override
         protected void onPostExecute(HttpConfig.HttpResponse result) {
@@ -382,7 +382,7 @@ public class HttpUtils_2{
 
         @Override
         protected HttpConfig.HttpResponse doInBackground(Void... params) {
-            HttpUtils_2.this.mHttpConfig = mHttpConfig;
+            HttpUtils.this.mHttpConfig = mHttpConfig;
         	HttpConfig.HttpResponse result = networkProcessor();
             return result;
         }
