@@ -64,8 +64,7 @@ public class RalnevanReportSender implements ReportSender {
 					HttpConfig.NetMethod.SYNC, HttpConfig.HttpMethod.POST,
 					HttpConfig.ResponseMethod.RP_STRING);
 			config.setRequestParams(HttpConfig.ParamMethod.JSON, null, info);
-			HttpUtils httpUtils = new HttpUtils();
-			String response = httpUtils.startSyncForString(config);
+			String response = new HttpUtils().startSyncForString(config);
 			if (response != null) {
 				listener.onSuccess(response);
 			} else {

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -69,8 +70,7 @@ public class HttpUtils{
 		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ConnManagerParams.setMaxTotalConnections(httpParams, MAX_TOTAL_CONNECTIONS);
 		ConnManagerParams.setTimeout(httpParams, WAIT_TIMEOUT);
-		ConnPerRouteBean connPerRoute = new ConnPerRouteBean(MAX_ROUTE_CONNECTIONS);
-		ConnManagerParams.setMaxConnectionsPerRoute(httpParams, connPerRoute);
+		ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(MAX_ROUTE_CONNECTIONS));
 		
 	    // These 30 s connect and socket timeouts are the ones applied. CONNECT_TIMEOUT and
 	    // READ_TIMEOUT are not read here.
@@ -287,7 +287,7 @@ public class HttpUtils{
         /*开始对response进行处理*/
         httpResponse = mHttpConfig.new HttpResponse();
         // Only a 200 answer is read; any other gives its connection back to the shared pool here.
-        if(response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null){
+        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && response.getEntity() != null){
             try {
                 response.getEntity().consumeContent();
             } catch (IOException e) {
@@ -298,10 +298,9 @@ public class HttpUtils{
         // codes fall to the error branch and yield null. Each hop overwrites the config's URL with
         // the Location resolved against it and recurses. If no Location header is present, an
         // empty non-null response is returned.
-        if(response.getStatusLine().getStatusCode() == 302){
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY){
         	// follow the redirect manually, since automatic redirects are disabled
-        	Header[] heads = response.getAllHeaders();
-        	for (Header head : heads) {  
+        	for (Header head : response.getAllHeaders()) {  
         		if (head.getName().toLowerCase().equals("location")) { 	
         			MLog.i(TAG, "Location: " + head.getValue());
         			mHttpConfig.setUrl(URIUtils.resolve(URI.create(mHttpConfig.getUrl()), head.getValue()).toString());
@@ -311,14 +310,13 @@ public class HttpUtils{
         			break;
                 }  
             }
-        }else if(response.getStatusLine().getStatusCode() == 200){
+        }else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
             HttpEntity httpEntity = response.getEntity();
             if(mHttpConfig.getResponseMethod() == HttpConfig.ResponseMethod.RP_STREAM) {
                 try {
                     // The caller must read or close this stream before the connection goes back to
                     // the shared pool.
-                    InputStream stream = httpEntity.getContent();
-                    httpResponse.setInputStream(stream);
+                    httpResponse.setInputStream(httpEntity.getContent());
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     httpResponse = null;
@@ -345,8 +343,7 @@ public class HttpUtils{
         }else{
             // Any status other than 200 or 302 yields null, and the code appears only in the debug
             // log.
-            int errorid = response.getStatusLine().getStatusCode();
-            MLog.d(TAG, "network error id "+errorid);
+            MLog.d(TAG, "network error id "+response.getStatusLine().getStatusCode());
             httpResponse = null;
         }
         return httpResponse;
@@ -383,8 +380,7 @@ public class HttpUtils{
         @Override
         protected HttpConfig.HttpResponse doInBackground(Void... params) {
             HttpUtils.this.mHttpConfig = mHttpConfig;
-        	HttpConfig.HttpResponse result = networkProcessor();
-            return result;
+            return networkProcessor();
         }
     }
 
