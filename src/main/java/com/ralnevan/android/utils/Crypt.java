@@ -58,8 +58,7 @@ public class Crypt {
 				Mac             mac      = Mac.getInstance("HmacSHA1");
 				mac.init(sk);
 				byte[] result = mac.doFinal(src.getBytes());  
-				// flag 2: no line wrapping
-				result = Base64.encode(result, 2);
+				result = Base64.encode(result, Base64.NO_WRAP);
 				hash = new String(result).trim();
 			}
 			catch(Exception e){
@@ -99,8 +98,7 @@ public class Crypt {
             digestSHA1.update(src.getBytes());
             byte[] hashByte = digestSHA1.digest();
             
-            // flag 2: no line wrapping
-            byte[] result = Base64.encode(hashByte, 2);
+            byte[] result = Base64.encode(hashByte, Base64.NO_WRAP);
             base64Str = new String(result).trim();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
