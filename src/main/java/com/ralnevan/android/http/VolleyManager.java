@@ -26,7 +26,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.cookie.Cookie;
@@ -145,10 +144,7 @@ public class VolleyManager {
 		request.setHeader(USER_AGENT_HEADER, GlobalVAR.userAgent);
 		request.setHeader("Content-Type", "application/json");
 		
-		String unknowVerCode = "HTTP/1.1";
-		String unknowMethod = "POST";
-		
-		request.setHeader("Method", unknowMethod+" "+request.getUrl()+" "+unknowVerCode);
+		request.setHeader("Method", "POST "+request.getUrl()+" HTTP/1.1");
 		
 		MLog.d(TAG, "post url:"+request.getUrl());
 		getRequestQueue().add(request);
@@ -166,8 +162,7 @@ public class VolleyManager {
         sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);  
         SchemeRegistry supportedSchemes = new SchemeRegistry();  
         
-        SocketFactory httopSf = PlainSocketFactory.getSocketFactory();  
-        supportedSchemes.register(new Scheme("http", httopSf, 80));  
+        supportedSchemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));  
         supportedSchemes.register(new Scheme("https", sf, 443));  
  
         HttpParams httpParams = createHttpParams();  
@@ -247,7 +242,7 @@ public class VolleyManager {
                 	// Only name=value is copied, so the cookie's domain, path and expiry are
                 	// dropped. On API 14 and above, the cookie is also set for the SSL server.
                 	cookieManager.setCookie(GlobalVAR.COOKIE_DOMAIN, cookie.getName()+"="+cookie.getValue());
-                	if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
+                	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 		cookieManager.setCookie(GlobalVAR.API_SSL_SERVER, cookie.getName()+"="+cookie.getValue());
                 	}
                 	// Only names are logged, never values; for example, two cookies give "A;B;".
@@ -270,7 +265,7 @@ public class VolleyManager {
 		writeCookie(cookieManager,GlobalVAR.COOKIE_DOMAIN);
 		
 		// From API 11 on, the SDK cookies are also written for the SSL server.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			writeCookie(cookieManager,GlobalVAR.COOKIE_DOMAIN);
 			writeCookie(cookieManager,GlobalVAR.API_SSL_SERVER);
 		}
