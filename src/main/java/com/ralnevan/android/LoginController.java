@@ -58,7 +58,7 @@ public abstract class LoginController {
 
     public abstract void checkLoginStatus() throws SDKException;
     
-    public abstract void onLoginComplete(String message);
+    public abstract void onLoginComplete(String userId);
     public abstract void onLoginError(Error error);
     public abstract void onLoginCancel();
     
@@ -78,8 +78,8 @@ public abstract class LoginController {
 
     public abstract void showSplashScreen();
     public abstract void hideSplashScreen();
-    public abstract void showSplashScreen(int time);
+    public abstract void showSplashScreen(int layoutXmlId);
     
-    public abstract void setAuthToken(String token, String secret, int timestamp);
+    public abstract void setAuthToken(String token, String secret, int expiresIn);
     public abstract void setConsumerInfo(String key, String secret);
 }

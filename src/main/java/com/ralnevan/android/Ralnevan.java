@@ -735,7 +735,7 @@ public class Ralnevan {
 
         public void onDashboardClose();
 
-        public void onLoginComplete(String access_token);
+        public void onLoginComplete(String userId);
 
         public void onLoginError(final Error error);
 
