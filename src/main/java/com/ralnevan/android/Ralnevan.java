@@ -120,8 +120,7 @@ public class Ralnevan {
 
 
         pushActivity(rootActivity);
-        Context context=rootActivity.getApplication().getApplicationContext();
-        CookieSyncManager.createInstance(context);
+        CookieSyncManager.createInstance(rootActivity.getApplication().getApplicationContext());
         // Initialize Platform.
         Platform.getInstance().initialize(rootActivity, appId, region, serverMode, consumerKey, consumerSecret);
 
@@ -154,8 +153,7 @@ public class Ralnevan {
     private static void init(final Region region, final ServerMode serverMode, final String consumerKey,
             final String consumerSecret, String appId) {
         if (region == Region.JP) {
-            GlobalVAR _var = new GlobalVAR();
-            _var.setRegion(Region.JP);
+            new GlobalVAR().setRegion(Region.JP);
 
             JPServerConfig config = new JPServerConfig(region);
             config.setServerMode(serverMode);
@@ -168,8 +166,7 @@ public class Ralnevan {
                 loginController.showSplashScreen(Platform.getInstance().getSplashLayoutId());
                 LoginController.setInstance(loginController);
 
-                final JPConfirmDialogController confirmDialog = new JPConfirmDialogController();
-                ConfirmDialogController.setInstance(confirmDialog);
+                ConfirmDialogController.setInstance(new JPConfirmDialogController());
 
                 final JPWebDialogController webDialogController = new JPWebDialogController();
                 webDialogController.registerResources(Platform.getInstance().getCloseButtonId());
@@ -180,8 +177,7 @@ public class Ralnevan {
             }
 
         } else if (region == Region.CN) {
-            GlobalVAR _var = new GlobalVAR();
-            _var.setRegion(Region.CN);
+            new GlobalVAR().setRegion(Region.CN);
 
             CNServerConfig config = new CNServerConfig(region);
             config.setServerMode(serverMode);
@@ -196,8 +192,7 @@ public class Ralnevan {
                 }
                 LoginController.setInstance(loginController);
 
-                final CNConfirmDialogController confirmDialog = new CNConfirmDialogController();
-                ConfirmDialogController.setInstance(confirmDialog);
+                ConfirmDialogController.setInstance(new CNConfirmDialogController());
 
                 final CNWebDialogController webDialogController = new CNWebDialogController();
                 webDialogController.registerResources(Platform.getInstance().getCloseButtonId());
@@ -209,8 +204,7 @@ public class Ralnevan {
                     .getApplicationContext());
             pUtils.setCommonString("XMPP_REGION", region.name());
         }else if (region == Region.TW) {
-            GlobalVAR _var = new GlobalVAR();
-            _var.setRegion(Region.TW);
+            new GlobalVAR().setRegion(Region.TW);
 
             CNServerConfig config = new CNServerConfig(region);
             config.setServerMode(serverMode);
@@ -227,8 +221,7 @@ public class Ralnevan {
                 loginController.showSplashScreen();
                 LoginController.setInstance(loginController);
 
-                final CNConfirmDialogController confirmDialog = new CNConfirmDialogController();
-                ConfirmDialogController.setInstance(confirmDialog);
+                ConfirmDialogController.setInstance(new CNConfirmDialogController());
 
                 final CNWebDialogController webDialogController = new CNWebDialogController();
                 webDialogController.registerResources(Platform.getInstance().getCloseButtonId());
@@ -421,8 +414,7 @@ public class Ralnevan {
         }
         
         // Stop Datacollect 
-        DataCollectCenter dc = DataCollectCenter.getInstance();
-        dc.end();
+        DataCollectCenter.getInstance().end();
 
         // stop alliance access
         RalnevanAlliance.getInstance().onPause(Ralnevan.getCurrentActivity());
@@ -436,8 +428,7 @@ public class Ralnevan {
         Platform.getInstance().resume();
 
         // Start Datacollect 
-        DataCollectCenter dc = DataCollectCenter.getInstance();
-        dc.start();
+        DataCollectCenter.getInstance().start();
 
         // Resume Xpromotion
         RalnevanXPromotion.getInstance().onResume(Ralnevan.getCurrentActivity(),
@@ -471,8 +462,7 @@ public class Ralnevan {
     	DynamicMenuBarController.unRegRef();
     	DynamicMenuBarController.recycleRes();//recycle resources
         // Destroy Datacollect 
-        DataCollectCenter dc = DataCollectCenter.getInstance();
-        dc.destroy();
+        DataCollectCenter.getInstance().destroy();
         
         RalnevanAlliance.getInstance().onDestory(Ralnevan.getCurrentActivity());
         RalnevanXPromotion.getInstance().onStop();
