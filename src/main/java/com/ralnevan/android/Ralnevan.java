@@ -479,14 +479,13 @@ public class Ralnevan {
 
     private static boolean checkExistDebugFile() {
         final File sd = Environment.getExternalStorageDirectory();
-        final String csv = sd.getAbsolutePath() + "/.ralnevan.debug";
-        final File csvFile = new File(csv);
-        return csvFile.exists();
+        final String path = sd.getAbsolutePath() + "/.ralnevan.debug";
+        return new File(path).exists();
     }
 
     public static JSONObject loadDevelopmentConfig(Context context) {
-        final File sd = context.getFilesDir();
-        final String path = sd.getAbsolutePath() + "/.ralnevan.debug.internal.json";
+        final File filesDir = context.getFilesDir();
+        final String path = filesDir.getAbsolutePath() + "/.ralnevan.debug.internal.json";
         final File file = new File(path);
 
         JSONObject developmentConfig = null;
@@ -696,17 +695,17 @@ public class Ralnevan {
             }
         }
 
-        public static MarketCode fromString(String i) {
-            if (i == null || i.trim().length() == 0) {
+        public static MarketCode fromString(String value) {
+            if (value == null || value.trim().length() == 0) {
                 return RALNEVAN;
             }
-            final String ii = i.trim().toLowerCase();
-            if (ii.equals("amkt")) {
+            final String code = value.trim().toLowerCase();
+            if (code.equals("amkt")) {
                 return GOOGLE_ANDROID_MARKET;
-            } else if (ii.equals("mbga")) {
+            } else if (code.equals("mbga")) {
                 return RALNEVAN;
             } else {
-                MLog.w(TAG, "unknown market code:" + i);
+                MLog.w(TAG, "unknown market code:" + value);
                 return RALNEVAN;
             }
         }
