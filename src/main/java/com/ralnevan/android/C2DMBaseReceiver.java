@@ -120,7 +120,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
                     NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);

@@ -138,7 +138,7 @@ public class RalnevanActivity extends Activity {
         });
 
         IntentFilter filter = new IntentFilter(ACTION_DOWNLOAD_SIGN);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mDownloadSignReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mDownloadSignReceiver, filter);
