@@ -4,7 +4,7 @@ import android.webkit.CookieManager;
 
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.utils.HttpConfig;
-import com.ralnevan.android.utils.HttpUtils_2;
+import com.ralnevan.android.utils.HttpUtils;
 
 public class CreateShortCutMsgTask implements Runnable
 {
@@ -27,7 +27,7 @@ public class CreateShortCutMsgTask implements Runnable
                 HttpConfig.ResponseMethod.RP_STRING);
         String cookie = CookieManager.getInstance().getCookie(GlobalVAR.COOKIE_DOMAIN);
         httpConfig.addCookie(HttpConfig.CookieMethod.COOKIE_STRING, null, cookie);
-        final HttpUtils_2 client = new HttpUtils_2();
+        final HttpUtils client = new HttpUtils();
         return client.startSyncForString(httpConfig);
     }
 
